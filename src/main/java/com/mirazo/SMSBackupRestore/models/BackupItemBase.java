@@ -1,0 +1,83 @@
+package com.mirazo.SMSBackupRestore.models;
+
+import androidx.annotation.NonNull;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Common base class that stores information shared by backup items.
+ */
+public class BackupItemBase {
+
+    @SerializedName("BackupMode")
+    private String mBackupMode;
+
+    @SerializedName("Date")
+    private long mDate;
+
+    @SerializedName("FilePath")
+    private String mFilePath;
+
+    BackupItemBase(String filePath, String backupMode, long date) {
+        mFilePath = filePath;
+        mDate = date;
+        mBackupMode = backupMode;
+    }
+
+    BackupItemBase(String filePath) {
+        mFilePath = filePath;
+    }
+
+    public int compareTo(@NonNull BackupItemBase other) {
+        int ret;
+        // Newer dates sort first; equal dates fall back to the backup mode.
+        ret = this.mDate == other.mDate ? 0 : (this.mDate > other.mDate ? -1 : 1);
+
+        // Only this side's mode is checked for null; the other item must also have a mode when
+        // dates are equal.
+        if (ret == 0 && this.mBackupMode != null) {
+            ret = this.mBackupMode.compareTo(other.mBackupMode);
+        }
+
+        return ret;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        // Items without a path are never equal, not even to themselves.
+        if (mFilePath == null) {
+            return false;
+        }
+
+        if (other instanceof BackupItemBase) {
+            String fp = ((BackupItemBase) other).mFilePath;
+            return fp != null && this.mFilePath.equals(fp);
+        }
+
+        return false;
+    }
+
+    public String getBackupMode() {
+        return mBackupMode;
+    }
+
+    public long getDate() {
+        return mDate;
+    }
+
+    public String getFilePath() {
+        return mFilePath;
+    }
+
+    public boolean hasCalls() {
+        return "calls".equals(mBackupMode);
+    }
+
+    public boolean hasMessages() {
+        return "sms".equals(mBackupMode);
+    }
+
+    public void setFilePath(String path) {
+        mFilePath = path;
+    }
+}
