@@ -70,7 +70,7 @@ public abstract class DialogFragmentCommon extends DialogFragment {
     @Override
     @NonNull
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
-        return createAlertDialog(getLifecycleActivity(), savedInstanceState);
+        return createAlertDialog(getActivity(), savedInstanceState);
     }
 
     @Override
@@ -107,7 +107,7 @@ public abstract class DialogFragmentCommon extends DialogFragment {
         // The manager exists only if a safe transaction or state save ever created it, so nothing
         // is replayed otherwise.
         if (mSafeFragmentTransactionManager != null) {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 mSafeFragmentTransactionManager.onStateResumed(activity);
             }

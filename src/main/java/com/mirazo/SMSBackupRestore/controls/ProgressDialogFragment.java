@@ -237,7 +237,7 @@ public class ProgressDialogFragment extends DialogFragmentCommon implements
     @Override
     protected void setupParentHandler(Context activity) {
         // Applies progress that was set while no activity was attached.
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             mDialogRefreshNeeded = true;
             updateProgressDialog();
         } else {
@@ -306,7 +306,7 @@ public class ProgressDialogFragment extends DialogFragmentCommon implements
      * field.
      */
     private void updateProgressDialogOnUIThread() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity != null) {
             activity.runOnUiThread(mUpdateProgressDialogRunnable);

@@ -98,7 +98,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
 
     @Override
     public Context getHolderContext() {
-        return getLifecycleActivity();
+        return getActivity();
     }
 
     /**
@@ -207,10 +207,10 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
         } else if (TAG_CREATE_FOLDER.equals(tag)) {
 
             if (TextUtils.isEmpty(value) || value.contains("/")) {
-                Toast.makeText(getLifecycleActivity(), R.string.please_enter_valid_folder_name, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.please_enter_valid_folder_name, Toast.LENGTH_SHORT).show();
             } else {
                 dialog.dismiss();
-                CreateFolderTask task = new CreateFolderTask(getLifecycleActivity(), getFileListProvider(), this, mCurrentBackupFolder, value);
+                CreateFolderTask task = new CreateFolderTask(getActivity(), getFileListProvider(), this, mCurrentBackupFolder, value);
                 task.execute();
             }
         }
@@ -235,7 +235,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
 
     @Override
     public void onFilesDetailsLoaded(boolean succeeded, FilesPasswordHolder filesPasswordHolder) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity != null) {
             dismissProgressDialog();
@@ -272,7 +272,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int sortOrder = PreferenceHelper.getIntPreference(getLifecycleActivity(), "backup_file_sort_order");
+        final int sortOrder = PreferenceHelper.getIntPreference(getActivity(), "backup_file_sort_order");
         int menuItemId = item.getItemId();
 
         if (menuItemId == R.id.select_file_menu_sort_date) {
@@ -378,7 +378,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
                 if (mFileOperation == 9) {
 
                     if (mCurrentBackupFolder != null) {
-                        Activity activity = getLifecycleActivity();
+                        Activity activity = getActivity();
                         Intent i = new Intent();
                         i.putExtra("BackupFolder", mCurrentBackupFolder);
                         activity.setResult(Activity.RESULT_OK, i);
@@ -395,7 +395,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
     @Override
     public void performActionsOnDownloadComplete(CharSequence errorMessage, BackupFileListResult resultData) {
         if (!TextUtils.isEmpty(errorMessage)) {
-            AlertDialogHelper.DisplayMessage(getLifecycleActivity(), errorMessage.toString());
+            AlertDialogHelper.DisplayMessage(getActivity(), errorMessage.toString());
         } else if (resultData == null || resultData.Files == null || resultData.Files.isEmpty()) {
             LogHelper.logDebug("Download completed but returned no files");
         } else if (isVisible() && isResumed()) {
@@ -490,6 +490,10 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
     protected boolean isViewLoaded() {
         return mLoaded;
     }
+
+    public abstract IFileListProvider getFileListProvider();
+
+    public abstract String getProviderName(Context context);
 
     protected abstract boolean providerNeedsConfiguration(Context context);
 
@@ -597,7 +601,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
             listview.clearChoices();
 
             int latestFilePosition = -1;
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
 
             // Set the retrieved data in Adapter
             if (mBackupFiles != null && mBackupFiles.Files != null && !mBackupFiles.Files.isEmpty()) {
@@ -638,7 +642,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
     }
 
     protected void setupView() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity == null)
             return;
@@ -683,7 +687,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
             setListRelatedMenuItemsVisible(false);
 
             TextView textView = view.findViewById(R.id.file_list_configure_textView);
-            String productName = getProviderName(getLifecycleActivity());
+            String productName = getProviderName(getActivity());
             textView.setText(String.format(getString(R.string.log_in_to_access_files), productName));
 
             Button configureButton;
@@ -693,7 +697,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
 
                 @Override
                 public void onClick(View v) {
-                    startProviderConfiguration(getLifecycleActivity());
+                    startProviderConfiguration(getActivity());
                 }
             });
         }
@@ -720,7 +724,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
     }
 
     protected boolean showListRelatedMenus() {
-        return !providerNeedsConfiguration(getLifecycleActivity());
+        return !providerNeedsConfiguration(getActivity());
     }
 
     protected abstract void startProviderConfiguration(Activity activity);
@@ -748,7 +752,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
 
         for (BackupFile file : selectedFiles) {
             if (file.getFileName().equals(fileName)) {
-                file.updateRecordCount(getLifecycleActivity(), resultData.getRecordCount());
+                file.updateRecordCount(getActivity(), resultData.getRecordCount());
                 notifyDataSetChanged();
                 break;
             }
@@ -760,7 +764,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
             return;
 
         IFileListProvider provider = getFileListProvider();
-        String result = provider.getFolderForDisplay(getLifecycleActivity(), mCurrentBackupFolder.getName(), null);
+        String result = provider.getFolderForDisplay(getActivity(), mCurrentBackupFolder.getName(), null);
 
         if (mCurrentFolderTextView != null)
             mCurrentFolderTextView.setText(result);
@@ -825,7 +829,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
         final ListView listview = getListView();
         listview.clearChoices();
 
-        PreferenceHelper.setIntPreference(getLifecycleActivity(), "backup_file_sort_order", sortOption);
+        PreferenceHelper.setIntPreference(getActivity(), "backup_file_sort_order", sortOption);
 
         int messageResourceId = 0;
 
@@ -846,7 +850,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
                 break;
         }
 
-        Toast.makeText(getLifecycleActivity(), messageResourceId, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), messageResourceId, Toast.LENGTH_SHORT).show();
 
         setupDataInAdapter();
     }
@@ -866,7 +870,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
         if (mAdapter == null) {
             mBackupFiles = new BackupFileListResult();
             // Create a new Adapter
-            mAdapter = new BackupFileListAdapter(getLifecycleActivity(),
+            mAdapter = new BackupFileListAdapter(getActivity(),
                                                  R.layout.backup_list_row,
                                                  mBackupFiles.Files,
                                                  getSelectionMode(),
@@ -875,7 +879,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
         }
 
         final ListView listview = getListView();
-        View newHead = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.file_list_header, null);
+        View newHead = LayoutInflater.from(getActivity()).inflate(R.layout.file_list_header, null);
 
         mCurrentFolderTextView = newHead.findViewById(R.id.file_list_header_current_folder_textView);
         ImageButton upButton = newHead.findViewById(R.id.file_list_header_up_imageButton);
@@ -926,7 +930,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
 
     private void startCallLogsViewer(BackupFile backupFile, boolean shouldDelete) {
         try {
-            Intent i = new Intent(getLifecycleActivity(), CallsSummaryActivity.class);
+            Intent i = new Intent(getActivity(), CallsSummaryActivity.class);
             i.putExtra("CurrentBackupFile", backupFile);
             i.putExtra("delete_after_processing_finished", shouldDelete);
             i.putExtra("FileOperation", mFileOperation);
@@ -940,7 +944,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
         mDownloadedFilePendingView = null;
 
         if (mDownloadServiceClientHelper == null) {
-            mDownloadServiceClientHelper = new DownloadServiceClientHelper(getLifecycleActivity(), this);
+            mDownloadServiceClientHelper = new DownloadServiceClientHelper(getActivity(), this);
         }
 
         BackupFileListResult selectedBackupFiles = new BackupFileListResult();
@@ -951,7 +955,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
 
     private void startMessageViewer(BackupFile backupFile, boolean shouldDelete) {
         try {
-            Intent i = new Intent(getLifecycleActivity(), ContactListActivity.class);
+            Intent i = new Intent(getActivity(), ContactListActivity.class);
             i.putExtra("CurrentBackupFile", backupFile);
             i.putExtra("delete_after_processing_finished", shouldDelete);
             i.putExtra("FileOperation", mFileOperation);
@@ -1005,7 +1009,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
                         String parentFolderPath = currentPath.substring(0, index);
 
                         try {
-                            if (BackupFileHelper.Instance().getDocumentFileFromTreeUri(getLifecycleActivity(), parentFolderPath) != null) {
+                            if (BackupFileHelper.Instance().getDocumentFileFromTreeUri(getActivity(), parentFolderPath) != null) {
                                 setCurrentFolder(parentFolderPath);
                             }
                         } catch (Exception ex) {

@@ -66,7 +66,7 @@ class BackupLocationPreferencesFragment : BasePreferenceFragment(), BackupLocati
             DRIVE_CONNECTOR -> if (mSendBackupToDrive.isChecked) {
                 mSendBackupToDrive.isChecked = resultCode == Activity.RESULT_OK
                 updatePrimaryBackupLocation("GoogleDrive", resultCode == Activity.RESULT_OK) }
-            else -> mBackupLocationSelectionDialogFragment?.processActivityResult(requestCode, resultCode, data, lifecycleActivity)
+            else -> mBackupLocationSelectionDialogFragment?.processActivityResult(requestCode, resultCode, data, activity)
         }
 
         super.onActivityResult(requestCode, resultCode, data)
@@ -89,7 +89,7 @@ class BackupLocationPreferencesFragment : BasePreferenceFragment(), BackupLocati
         mKeepBackupsLocally = findPreference<SwitchPreference>("keep_backups_locally")!!
         mPrimaryBackupLocationPreference = findPreference<Preference>("primary_backup_location_preference")!!
         // Throws if the host activity is not a CustomActionBarActivity.
-        val activity = lifecycleActivity as CustomActionBarActivity
+        val activity = activity as CustomActionBarActivity
         mPrimaryBackupLocationPreference.intent = Intent(activity, PrimaryBackupLocationActivity::class.java)
 
         findPreference<Preference>(EMAIL_SETTINGS_PREFERENCE_KEY)?.setOnPreferenceClickListener {
@@ -212,7 +212,7 @@ class BackupLocationPreferencesFragment : BasePreferenceFragment(), BackupLocati
                 val chargingOnly = newValue as Boolean
                 // If Charging only was unchecked, try to start the upload now
                 if (!chargingOnly) {
-                    val uploadActivity = lifecycleActivity
+                    val uploadActivity = activity
                     PreferenceHelper.setBooleanPreference(
                         uploadActivity,
                         "upload_charging_only",
@@ -241,7 +241,7 @@ class BackupLocationPreferencesFragment : BasePreferenceFragment(), BackupLocati
 
     override fun onResume() {
         super.onResume()
-        val activity = lifecycleActivity
+        val activity = activity
         // Storage Size Preference
         if (PreferenceHelper.preferenceExists(activity, "storage_threshold_value")) {
             mStorageSizePreference.summary = getString(R.string.phone_storage_threshold_summary,
@@ -287,7 +287,7 @@ class BackupLocationPreferencesFragment : BasePreferenceFragment(), BackupLocati
      * that reason.
      */
     private fun updatePrimaryBackupLocation(backupLocation: String, settingChecked: Boolean) {
-        val activity = lifecycleActivity
+        val activity = activity
         val primaryLocation = PreferenceHelper.getStringPreference(activity,
             "primary_backup_location")
         if (!TextUtils.isEmpty(primaryLocation) && primaryLocation == backupLocation && !settingChecked) {

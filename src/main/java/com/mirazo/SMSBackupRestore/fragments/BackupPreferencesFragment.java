@@ -49,7 +49,7 @@ public class BackupPreferencesFragment
 	public void onCreatePreferences(Bundle bundle, String s) {
 		addPreferencesFromResource(R.xml.backup_preferences);
 
-		CustomActionBarActivity activity = (CustomActionBarActivity) getLifecycleActivity();
+		CustomActionBarActivity activity = (CustomActionBarActivity) getActivity();
 
 		// these options only apply to Samsung devices
 		if (!Common.isSamsungDevice()) {
@@ -67,7 +67,7 @@ public class BackupPreferencesFragment
 
 		Preference selectConversationsPreference = findPreference(SELECT_CONVERSATIONS_PREFERENCE_KEY);
 		if (selectConversationsPreference != null) {
-			Intent selectConversationsIntent = new Intent(getLifecycleActivity(), ConversationListActivity.class);
+			Intent selectConversationsIntent = new Intent(getActivity(), ConversationListActivity.class);
 			selectConversationsPreference.setIntent(selectConversationsIntent);
 		}
 
@@ -89,7 +89,7 @@ public class BackupPreferencesFragment
 
 		Preference compressionPreference = findPreference(COMPRESSION_PREFERENCE);
 		if (compressionPreference != null) {
-			Intent compressionIntent = ProductHelper.getCompressionActivityIntent(getLifecycleActivity());
+			Intent compressionIntent = ProductHelper.getCompressionActivityIntent(getActivity());
 			if (compressionIntent == null) {
 				// this feature is only available on the Pro version
 				compressionPreference.setEnabled(false);
@@ -168,7 +168,7 @@ public class BackupPreferencesFragment
 
 		// Summaries are refreshed on every resume, so values changed on the sub-screens show on
 		// return.
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 
 		if (mBackupTypePreference != null) {
 			int backupType = PreferenceHelper.getIntPreference(activity, "backup_type");
@@ -206,9 +206,9 @@ public class BackupPreferencesFragment
 			// These devices get the dialog through a Holo-themed wrapper context; the same context
 			// is later used to format and save the date.
 			if (Common.isBrokenSamsungDevice()) {
-				context = new ContextThemeWrapper(getLifecycleActivity(), android.R.style.Theme_Holo_Light_Dialog);
+				context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
 			} else {
-				context = getLifecycleActivity();
+				context = getActivity();
 			}
 
 			final Calendar calendar = Calendar.getInstance();
@@ -257,7 +257,7 @@ public class BackupPreferencesFragment
 			mDatePickerDialog.show();
 		} catch (Exception e) {
 			// the date picker can fail on some devices
-			LogHelper.logError(getLifecycleActivity(), "Could not updateDate in picker", e);
+			LogHelper.logError(getActivity(), "Could not updateDate in picker", e);
 			// Dropped so the next call does not read the picker of a dialog that failed to build
 			// or show.
 			mDatePickerDialog = null;

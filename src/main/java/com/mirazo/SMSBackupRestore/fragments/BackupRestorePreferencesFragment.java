@@ -67,7 +67,7 @@ public class BackupRestorePreferencesFragment extends BasePreferenceFragment imp
         // The XML has to be inflated before any findPreference call below, or every lookup returns
         // null.
         addPreferencesFromResource(R.xml.preferences);
-        final CustomActionBarActivity backupRestorePreferencesActivity = (CustomActionBarActivity) getLifecycleActivity();
+        final CustomActionBarActivity backupRestorePreferencesActivity = (CustomActionBarActivity) getActivity();
         // Without a host activity no intents can be built, so the screen is left unwired.
         if (backupRestorePreferencesActivity == null) return;
 
@@ -152,7 +152,7 @@ public class BackupRestorePreferencesFragment extends BasePreferenceFragment imp
 
         final Preference appVersionPreference = findPreference(APP_DISPLAY_VERSION_PREFERENCE_KEY);
         if (appVersionPreference != null) {
-            appVersionPreference.setTitle(getString(R.string.app_version, ApplicationHelper.getVersion(getLifecycleActivity())));
+            appVersionPreference.setTitle(getString(R.string.app_version, ApplicationHelper.getVersion(getActivity())));
         }
 
         final Preference contactDeveloperPreference = findPreference(CONTACT_DEVELOPER_PREFERENCE_KEY);
@@ -211,7 +211,7 @@ public class BackupRestorePreferencesFragment extends BasePreferenceFragment imp
     public void onResume() {
         super.onResume();
 
-        String language = PreferenceHelper.getStringPreference(getLifecycleActivity(), "selected_language_name");
+        String language = PreferenceHelper.getStringPreference(getActivity(), "selected_language_name");
         // Falls back to "Default" when no language name has been stored, whether null or empty.
         if (TextUtils.isEmpty(language)) {
             language = "Default";
@@ -244,7 +244,7 @@ public class BackupRestorePreferencesFragment extends BasePreferenceFragment imp
                     final String action = intent.getAction();
                     if ("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.backup_started".equals(action)
                             || "com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.set_result".equals(action)) {
-                        Activity activity = getLifecycleActivity();
+                        Activity activity = getActivity();
                         // A broadcast can arrive after the fragment has lost its activity. In that
                         // case it is dropped rather than touching detached preferences.
                         if (activity == null || activity.isDestroyed()) return;

@@ -33,7 +33,7 @@ public abstract class BaseFragment extends Fragment {
         //Check and run any pending fragment transactions.
         if (mSafeFragmentTransactionManager != null) {
             // Without an activity the postponed transactions stay pending until a later resume.
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 // This ends the postponed state of any transaction committed after onSaveInstanceState
                 mSafeFragmentTransactionManager.onStateResumed(activity);

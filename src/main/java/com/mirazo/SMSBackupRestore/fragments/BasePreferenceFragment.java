@@ -28,7 +28,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         //Check and run any pending fragment transactions.
         if (mSafeFragmentTransactionManager != null) {
             // Without an activity the postponed transactions stay pending until a later resume.
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 // This ends the postponed state of any transaction committed after onSaveInstanceState
                 mSafeFragmentTransactionManager.onStateResumed(activity);

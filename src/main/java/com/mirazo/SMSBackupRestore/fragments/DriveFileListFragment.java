@@ -50,7 +50,7 @@ public class DriveFileListFragment extends BackupFileListFragmentBase implements
 
     @Override
     public CustomActionBarActivity getConsumerActivity() {
-        return (CustomActionBarActivity) getLifecycleActivity();
+        return (CustomActionBarActivity) getActivity();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class DriveFileListFragment extends BackupFileListFragmentBase implements
         // time it is needed.
         GoogleDriveHelper driveHelper = GoogleDriveHelper.getInstance();
         if (!driveHelper.isInitialized()) {
-            driveHelper.initialize(getLifecycleActivity());
+            driveHelper.initialize(getActivity());
         }
         return driveHelper;
     }
@@ -178,9 +178,9 @@ public class DriveFileListFragment extends BackupFileListFragmentBase implements
                 // mGoogleDriveHelper is only set in startProviderConfiguration, so this path
                 // relies on that having run first.
                 if (!mGoogleDriveHelper.isInitialized()) {
-                    mGoogleDriveHelper.initialize(getLifecycleActivity());
+                    mGoogleDriveHelper.initialize(getActivity());
                 }
-                mGoogleDriveHelper.startAuthentication(getLifecycleActivity(), this);
+                mGoogleDriveHelper.startAuthentication(getActivity(), this);
             } else {
                 String rationale = result.getRequestDenialRationale();
                 // With a rationale the user gets a retry dialog. With none, the dialog sends them
@@ -220,7 +220,7 @@ public class DriveFileListFragment extends BackupFileListFragmentBase implements
         // Configuration starts only when the page becomes visible and the start flag is still set.
         if (isVisibleToUser) {
             if (shouldStartConfiguration()) {
-                startProviderConfiguration(getLifecycleActivity());
+                startProviderConfiguration(getActivity());
             }
         }
     }

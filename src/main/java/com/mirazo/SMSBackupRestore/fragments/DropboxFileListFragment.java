@@ -42,7 +42,7 @@ public class DropboxFileListFragment extends BackupFileListFragmentBase {
         DropboxHelper helper = DropboxHelper.getInstance();
 
         if (!helper.isInitialized()) {
-            helper.initialize(getLifecycleActivity());
+            helper.initialize(getActivity());
         }
 
         return helper;
@@ -82,7 +82,7 @@ public class DropboxFileListFragment extends BackupFileListFragmentBase {
         // Only a missing cloud folder gets its own message; every other error uses the base
         // handling.
         if (exception instanceof CloudFolderNotFoundException) {
-            final Activity activity = getLifecycleActivity();
+            final Activity activity = getActivity();
 
             // No dialog can be shown once the activity is gone or finishing.
             if (activity == null || activity.isFinishing()) {
@@ -120,13 +120,13 @@ public class DropboxFileListFragment extends BackupFileListFragmentBase {
 
             // Settings that are still invalid mean the sign-in result has not been stored yet, so
             // the task processes it. Valid settings mean the list can be set up directly.
-            if (!helper.areSettingsValid(getLifecycleActivity())) {
+            if (!helper.areSettingsValid(getActivity())) {
                 DropboxProcessAuthenticationResultTask task =
                         new DropboxProcessAuthenticationResultTask(
                                 new DropboxProcessAuthenticationResultTask.ITaskHolder() {
                                     @Override
                                     public Context getContext() {
-                                        return getLifecycleActivity();
+                                        return getActivity();
                                     }
 
                                     @Override
@@ -136,7 +136,7 @@ public class DropboxFileListFragment extends BackupFileListFragmentBase {
 
                                     @Override
                                     public void onAuthenticationResultProcessed(boolean success) {
-                                        FragmentActivity activity = getLifecycleActivity();
+                                        FragmentActivity activity = getActivity();
 
                                         // The task may report back after the activity has been
                                         // destroyed.
@@ -166,7 +166,7 @@ public class DropboxFileListFragment extends BackupFileListFragmentBase {
             // is not restarted straight after it.
             if (this.isVisibleToUser()) {
                 if (shouldStartConfiguration()) {
-                    startProviderConfiguration(getLifecycleActivity());
+                    startProviderConfiguration(getActivity());
                 }
             }
         }

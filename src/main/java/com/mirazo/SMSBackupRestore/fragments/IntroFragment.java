@@ -44,7 +44,7 @@ public class IntroFragment extends Fragment {
 
         // Locks the host activity to portrait. This fragment never restores the previous
         // orientation.
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         final View view = inflater.inflate(
                 R.layout.intro_fragment, container, false);
@@ -67,7 +67,7 @@ public class IntroFragment extends Fragment {
                     public void onClick(View v) {
                         // User clicked on the Privacy Policy link
                         startActivity(new Intent(
-                                getLifecycleActivity(),
+                                getActivity(),
                                 PrivacyPolicyActivity.class));
                     }
                 });

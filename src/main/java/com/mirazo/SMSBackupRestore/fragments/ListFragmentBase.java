@@ -94,7 +94,7 @@ public abstract class ListFragmentBase extends ListFragment
 
         // The manager is created lazily, so there is nothing to resume if it was never used.
         if (mSafeFragmentTransactionManager != null) {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
 
             if (activity != null) {
                 mSafeFragmentTransactionManager.onStateResumed(activity);
@@ -129,7 +129,7 @@ public abstract class ListFragmentBase extends ListFragment
                     mErrorMessage = exception.getMessage();
                 }
 
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
 
                 // Nothing is posted back once the activity is gone or finishing.
                 if (activity == null || activity.isFinishing()) {
@@ -155,7 +155,7 @@ public abstract class ListFragmentBase extends ListFragment
     protected Runnable mDataLoadResultProcessor = new Runnable() {
         @Override
         public void run() {
-            final Activity activity = getLifecycleActivity();
+            final Activity activity = getActivity();
 
             if (activity == null || activity.isFinishing()) {
                 return;
@@ -248,7 +248,7 @@ public abstract class ListFragmentBase extends ListFragment
      */
     protected void showProgressDialog() {
         if (mProgressDialog != null && !mProgressDialog.isAdded()
-            && !getLifecycleActivity().isFinishing()) {
+            && !getActivity().isFinishing()) {
             showDialogSafely(mProgressDialog, PROGRESS_DIALOG_TAG);
         }
     }
@@ -259,7 +259,7 @@ public abstract class ListFragmentBase extends ListFragment
      */
     protected void showProgressDialog(CharSequence message) {
         if (mProgressDialog != null && !mProgressDialog.isAdded()
-            && !getLifecycleActivity().isFinishing()) {
+            && !getActivity().isFinishing()) {
 
             mProgressDialog.setMessage(message);
             showDialogSafely(mProgressDialog, PROGRESS_DIALOG_TAG);

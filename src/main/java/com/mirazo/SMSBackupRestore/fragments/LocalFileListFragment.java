@@ -143,7 +143,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
     public void onDataIntentUriProcessed(BackupFile backupFile) {
         // The activity may be gone by the time async work reports back. In that case the result is
         // dropped silently.
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
             // A null file means the Uri could not be turned into a backup file. The activity
@@ -175,7 +175,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
 
     @Override
     public void onDestroy() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         // Tasks are cancelled only when the activity is really finishing. A recreation, such as a
         // configuration change, leaves them running.
@@ -202,7 +202,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
 
     @Override
     public void onFilesDetailsLoaded(boolean success, FilesPasswordHolder result) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
             dismissProgressDialog();
@@ -277,7 +277,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         // The application object must be an AnalyticsApplication, or this cast throws.
         AnalyticsApplication application = (AnalyticsApplication) activity.getApplication();
 
@@ -339,7 +339,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
 
         mShouldDeleteTemporaryFiles = false;
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         Button button = view.findViewById(R.id.restore_file_list_empty_login_to_google_drive_button);
 
@@ -457,7 +457,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
         // back to the "log in to" text here.
         if (isVisibleToUser) {
             View view = getView();
-            final FragmentActivity activity = getLifecycleActivity();
+            final FragmentActivity activity = getActivity();
 
             if (view != null) {
                 Button button = view.findViewById(R.id.restore_file_list_empty_login_to_google_drive_button);
@@ -502,7 +502,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
     protected void processSelectedFile(BackupFile backupFile) {
         mSelectedBackupFile = backupFile;
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
             int operation = getFileOperation();
@@ -551,7 +551,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
     }
 
     protected void sendFileForRestoreSelection(BackupFile file) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity != null) {
             // A single file is wrapped in a result list and returned to the caller with RESULT_OK,
@@ -587,7 +587,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
         // delete is logged and otherwise ignored.
         if (mShouldDeleteTemporaryFiles && mSelectedBackupFile != null) {
             try {
-                FragmentActivity activity = getLifecycleActivity();
+                FragmentActivity activity = getActivity();
                 BackupFileHelper.Instance().deleteFile(activity, mSelectedBackupFile.getFullPath());
             } catch (IOException e) {
                 LogHelper.logDebug("Could not delete temporary file", e);
@@ -626,7 +626,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
         // "Backup Folder" preference.
         if (currentBackupFolder != null) {
             String defaultFolderId = PreferenceHelper.getStringPreference(
-                    getLifecycleActivity(), "Backup Folder");
+                    getActivity(), "Backup Folder");
 
             isDefault = currentBackupFolder.getId().equals(defaultFolderId);
         }
@@ -635,7 +635,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
     }
 
     private void sendEmail(BackupFile backupFile) {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
@@ -665,7 +665,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
         uris.add(uri);
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
-        long fileSize = BackupFileHelper.Instance().getFileSizeBytes(getLifecycleActivity(), fullPath);
+        long fileSize = BackupFileHelper.Instance().getFileSizeBytes(getActivity(), fullPath);
 
         // 20 MiB is 1024 * 1024 * 20 = 20,971,520 bytes. A file of exactly that size counts as
         // small and gets only the instructions in the body.
@@ -707,7 +707,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
     }
 
     private void startRestore(BackupFile backupFile) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
             Intent restoreIntent = new Intent(activity, RestoreActivity.class);

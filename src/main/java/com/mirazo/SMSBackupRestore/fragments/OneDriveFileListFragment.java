@@ -35,7 +35,7 @@ public class OneDriveFileListFragment extends BackupFileListFragmentBase impleme
         // The helper is a shared singleton, so it is initialized only once, from whichever
         // activity first needs it.
         if (!helper.isInitialized()) {
-            helper.initialize(getLifecycleActivity());
+            helper.initialize(getActivity());
         }
         return helper;
     }
@@ -62,14 +62,14 @@ public class OneDriveFileListFragment extends BackupFileListFragmentBase impleme
         // Missing or expired sign-in is handled by showing the configuration layout so the user
         // can sign in again, not by a generic error.
         if (exception instanceof MsalUiRequiredException || exception instanceof OneDriveUserMissingException) {
-            Activity activity = this.getLifecycleActivity();
+            Activity activity = this.getActivity();
             // If the activity is gone or finishing, the error is dropped without any UI.
             if (activity != null && !activity.isFinishing()) {
                 this.dismissProgressDialog();
                 this.showConfigurationLayout();
             }
         } else if(exception instanceof CloudFolderNotFoundException) {
-            Activity activity = this.getLifecycleActivity();
+            Activity activity = this.getActivity();
             if (activity != null && !activity.isFinishing()) {
                 this.dismissProgressDialog();
                 AlertDialogHelper.DisplayMessage(activity,
@@ -99,7 +99,7 @@ public class OneDriveFileListFragment extends BackupFileListFragmentBase impleme
 
     @Override
     public void onOneDriveAuthenticationComplete(boolean success, String errorMessage) {
-        FragmentActivity activity = this.getLifecycleActivity();
+        FragmentActivity activity = this.getActivity();
 
         // Authentication completes asynchronously, so the fragment may already be detached when
         // this runs.

@@ -41,7 +41,7 @@ public class PermissionsFragment extends Fragment {
     private final View.OnClickListener mSettingsButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            startActivity(Common.createSettingsIntent(getLifecycleActivity()));
+            startActivity(Common.createSettingsIntent(getActivity()));
             // The flag makes onResume recheck permissions when the user comes back from the system
             // settings screen.
             mAwaitingManualPermissionResult = true;
@@ -58,7 +58,7 @@ public class PermissionsFragment extends Fragment {
     private final View.OnClickListener mExitButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PermissionsFragment.this.getLifecycleActivity().finish();
+            PermissionsFragment.this.getActivity().finish();
         }
     };
 
@@ -143,7 +143,7 @@ public class PermissionsFragment extends Fragment {
 
         // The flag stays set until the minimal permissions are present. Each return from settings
         // without them falls through to the pending-action branch.
-        if (mAwaitingManualPermissionResult && PermissionManager.checkPermissionsForMinimalUse(getLifecycleActivity())) {
+        if (mAwaitingManualPermissionResult && PermissionManager.checkPermissionsForMinimalUse(getActivity())) {
             mAwaitingManualPermissionResult = false;
             mPermissionsFragmentHolder.onPermissionProcessComplete();
         } else if (mPendingUserAction) {

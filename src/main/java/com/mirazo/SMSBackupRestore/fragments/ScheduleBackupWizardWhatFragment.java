@@ -97,7 +97,7 @@ public class ScheduleBackupWizardWhatFragment extends WizardStepBaseFragment {
 		// The conversation list needs contacts permission. Once it is granted, onPermissionGranted
 		// opens the list.
 		mChangeSelectedConversationsTextView.setOnClickListener(clickedView -> {
-			if (PermissionManager.checkPermissionsForReadingContacts(getLifecycleActivity())) {
+			if (PermissionManager.checkPermissionsForReadingContacts(getActivity())) {
 				openConversationSelectionScreen();
 			} else {
 				getPermissionManager().requestReadContactsPermissions(PERMISSION_REQUEST_READ_CONTACTS);
@@ -147,7 +147,7 @@ public class ScheduleBackupWizardWhatFragment extends WizardStepBaseFragment {
 			mWizardData = (ScheduleBackupWizardData) getWizardData("schedule_backup_wizard_data");
 		}
 
-		final FragmentActivity lifecycleActivity = getLifecycleActivity();
+		final FragmentActivity lifecycleActivity = getActivity();
 
 		// A switch shows its stored value only while the permission is held. Without the
 		// permission it is forced off, and storeSelection will then save false.
@@ -250,7 +250,7 @@ public class ScheduleBackupWizardWhatFragment extends WizardStepBaseFragment {
 	 * the last backup date, and an empty label is shown when none are pending.
 	 */
 	private void updateCheckboxWithPendingRecords(String dataType) {
-		final FragmentActivity lifecycleActivity = getLifecycleActivity();
+		final FragmentActivity lifecycleActivity = getActivity();
 		final long lastBackupDate = PreferenceHelper.getLongPreference(lifecycleActivity,
 				"last_backup_date");
 		final int recordsPendingBackup = BackupProcessor.getRecordsPendingBackup(lifecycleActivity, dataType,
@@ -302,7 +302,7 @@ public class ScheduleBackupWizardWhatFragment extends WizardStepBaseFragment {
 					mAdvancedOptionsTextView.setVisibility(View.GONE);
 				}
 			} else {
-				final FragmentActivity lifecycleActivity = getLifecycleActivity();
+				final FragmentActivity lifecycleActivity = getActivity();
 				boolean requestCallsPermission = false;
 				boolean requestMessagesPermission = false;
 

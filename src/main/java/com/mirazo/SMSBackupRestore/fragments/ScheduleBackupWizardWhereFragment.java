@@ -91,7 +91,7 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment
     // onCreate.
     if (mBackupLocationSelectionDialogFragment != null) {
       mBackupLocationSelectionDialogFragment.processActivityResult(
-          requestCode, resultCode, intent, this.getLifecycleActivity());
+          requestCode, resultCode, intent, this.getActivity());
     }
 
     super.onActivityResult(requestCode, resultCode, intent);
@@ -253,7 +253,7 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment
     // Handle Google Drive switch value changed
     mGoogleDriveSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
       if (isChecked) {
-        FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getLifecycleActivity();
+        FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getActivity();
         mGoogleDriveConfigureTextView.setVisibility(View.VISIBLE);
 
         // Without the cloud upload permission, next is left as it was and a permission request is
@@ -291,7 +291,7 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment
     // Handle Dropbox switch value changed
     mDropboxSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
       if (isChecked) {
-        FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getLifecycleActivity();
+        FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getActivity();
         mDropboxConfigureTextView.setVisibility(View.VISIBLE);
 
         if (PermissionManager.checkPermissionsForCloudUpload(fragmentActivity)) {
@@ -323,7 +323,7 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment
     // Handle OneDrive switch value changed
     mOneDriveSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
       if (isChecked) {
-        FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getLifecycleActivity();
+        FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getActivity();
         mOneDriveConfigureTextView.setVisibility(View.VISIBLE);
 
         if (PermissionManager.checkPermissionsForCloudUpload(fragmentActivity)) {
@@ -355,7 +355,7 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment
     // Handle WebDav switch value changed
     mWebDavSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
       if (isChecked) {
-        FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getLifecycleActivity();
+        FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getActivity();
         mWebDavConfigureTextView.setVisibility(View.VISIBLE);
 
         if (PermissionManager.checkPermissionsForCloudUpload(fragmentActivity)) {
@@ -387,7 +387,7 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment
     // Handle Local switch value changed
     mLocalSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
       if (isChecked) {
-        FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getLifecycleActivity();
+        FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getActivity();
         mLocalConfigureTextView.setVisibility(View.VISIBLE);
         // Unlike the cloud switches, next is enabled at once, before the folder or permission is
         // confirmed.
@@ -421,7 +421,7 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment
     // storeSelection copies the switches into the wizard data before another screen takes over.
     mGoogleDriveConfigureTextView.setOnClickListener((View v) -> {
       storeSelection();
-      FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getLifecycleActivity();
+      FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getActivity();
 
       // Verify if permissions have been granted or not
       if (PermissionManager.checkPermissionsForCloudUpload(fragmentActivity)) {
@@ -435,7 +435,7 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment
 
     mOneDriveConfigureTextView.setOnClickListener((View v) -> {
       storeSelection();
-      FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getLifecycleActivity();
+      FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getActivity();
 
       if (PermissionManager.checkPermissionsForCloudUpload(fragmentActivity)) {
         Intent intent = new Intent(fragmentActivity, OneDriveSetupActivity.class);
@@ -448,7 +448,7 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment
 
     mWebDavConfigureTextView.setOnClickListener((View v) -> {
       storeSelection();
-      FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getLifecycleActivity();
+      FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getActivity();
 
       if (PermissionManager.checkPermissionsForCloudUpload(fragmentActivity)) {
         Intent intent = ProductHelper.getWebDavActivityIntent(fragmentActivity);
@@ -461,7 +461,7 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment
 
     mDropboxConfigureTextView.setOnClickListener((View v) -> {
       storeSelection();
-      FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getLifecycleActivity();
+      FragmentActivity fragmentActivity = ScheduleBackupWizardWhereFragment.this.getActivity();
 
       if (PermissionManager.checkPermissionsForCloudUpload(fragmentActivity)) {
         Intent intent = new Intent(fragmentActivity, DropboxSetupActivity.class);
@@ -535,7 +535,7 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment
   protected void onPermissionGranted(int permissionsRequestCode) {
     // Opens the matching setup screen when its settings are not yet valid. Next is enabled for
     // every code, including unknown ones.
-    FragmentActivity fragmentActivity = this.getLifecycleActivity();
+    FragmentActivity fragmentActivity = this.getActivity();
 
     switch (permissionsRequestCode) {
       case PERMISSION_REQUEST_CLOUD_UPLOAD_GOOGLE_DRIVE:

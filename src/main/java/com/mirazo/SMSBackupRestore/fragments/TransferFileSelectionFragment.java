@@ -223,7 +223,7 @@ public class TransferFileSelectionFragment extends TransferFragment {
     @Override
     public void onDialogPositiveClick(final String dialogTag, final DialogInterface dialogInterface, final int position) {
         if (TAG_TRANSFER_COMPLETE.equals(dialogTag)) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
         } else {
             super.onDialogPositiveClick(dialogTag, dialogInterface, position);
         }
@@ -268,7 +268,7 @@ public class TransferFileSelectionFragment extends TransferFragment {
                 // A user cancel from the progress dialog closes the activity. A cancel triggered
                 // by markTransferFailed leaves it open.
                 if (!mDoNotFinishOnCancel) {
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             } else {
                 // A non-null exception message means failure even when the result is not

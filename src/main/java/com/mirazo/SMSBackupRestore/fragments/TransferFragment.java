@@ -241,13 +241,13 @@ public abstract class TransferFragment extends BaseFragment
             case TAG_WIFI_DISABLED: // No
             case TAG_CONNECTION_FAILED: // cancel
             case TAG_PAIRING_FAILED_TRY_AGAIN: // cancel
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 break;
             // Here the negative button is labelled help. It opens help and still closes the
             // activity.
             case TAG_WIFI_DIRECT_NOT_AVAILABLE: // help
                 Common.openHelp(getContext());
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 break;
             default:
                 break;
@@ -260,7 +260,7 @@ public abstract class TransferFragment extends BaseFragment
             // If no activity handles the settings intent, the error is logged and the activity
             // stays open with the dialog gone.
             try {
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 activity.startActivity(mTransferFailureSettingsIntent);
                 activity.finish();
             } catch (ActivityNotFoundException e) {
@@ -270,7 +270,7 @@ public abstract class TransferFragment extends BaseFragment
         } else if (TAG_PAIRING_FAILED_TRY_AGAIN.equals(tag)) {
             // open help
             try {
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, HELP_URL));
                 activity.finish();
             } catch (Exception e) {
@@ -294,7 +294,7 @@ public abstract class TransferFragment extends BaseFragment
             case TAG_PAIRING_FAILED: // OK
             case TAG_WIFI_DIRECT_NOT_AVAILABLE: // ok
             case TAG_TRANSFER_FAILED:
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 break;
             case TAG_CONNECTION_FAILED:
                 // "Try again" after a connection failure restarts the current step without
@@ -313,7 +313,7 @@ public abstract class TransferFragment extends BaseFragment
         // There is a chance that some messages were queued up because the fragment was not attached to an activity
         // We process those messages now before the activity resumes
         if (!mQueue.isEmpty()) {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             // The loop runs on the main thread, where runOnUiThread runs each task at once, so
             // queued dialogs replay in the order they were posted. remove(0) empties the queue as
             // it goes, so nothing replays twice.
@@ -418,7 +418,7 @@ public abstract class TransferFragment extends BaseFragment
      * caller is already on the UI thread.
      */
     protected void postRunnableToUiThread(Runnable task) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity != null) {
             activity.runOnUiThread(task);

@@ -84,7 +84,7 @@ public class TransferReceiveFragment extends TransferFragment implements FileRec
                 mFileReceiverTask.cancelTask();
             }
             mWifiDirectHelper.closeConnections(true);
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
 
         super.onAsyncTaskCancelled(tag, result);
@@ -119,7 +119,7 @@ public class TransferReceiveFragment extends TransferFragment implements FileRec
                         break;
 
                     case "cancelled":
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                         break;
                 }
             }
@@ -265,7 +265,7 @@ public class TransferReceiveFragment extends TransferFragment implements FileRec
                 break;
 
             case TAG_TRANSFER_RESTORE_COMPLETED:
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 break;
 
             case "change_sms_app":

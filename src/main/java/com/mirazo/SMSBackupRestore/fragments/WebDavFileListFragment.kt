@@ -63,7 +63,7 @@ class WebDavFileListFragment : BackupFileListFragmentBase() {
         // instead of the raw WebDavException.
         var ex = ex
         if (ex is WebDavException) {
-            val activity = lifecycleActivity
+            val activity = activity
             val e = ex
             when (e.statusCode) {
                 401 -> {

@@ -99,7 +99,7 @@ public abstract class WizardStepBaseFragment extends BaseFragment
         } else if (SETTINGS_DIALOG_TAG.equals(tag)) {
 
             // user wants to go to our application's settings screen
-            startActivity(Common.createSettingsIntent(getLifecycleActivity()));
+            startActivity(Common.createSettingsIntent(getActivity()));
         }
     }
 

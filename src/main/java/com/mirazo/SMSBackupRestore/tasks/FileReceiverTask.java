@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * Receives files from a sender over the holder's client socket.
  */
 @SuppressWarnings("ResultOfMethodCallIgnored")
-public class FileReceiverTask extends AsyncTaskFragment<Object, Integer, FileReceiverTask.FileReceiverTaskResult>
+public class FileReceiverTask extends AsyncTaskFragment
 {
     public static final String TRANSFER_ERROR = "error";
     public static final String TRANSFER_CANCELLED = "cancelled";

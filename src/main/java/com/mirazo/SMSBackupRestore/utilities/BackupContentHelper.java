@@ -15,7 +15,6 @@ import com.mirazo.SMSBackupRestore.exceptions.CustomException;
 import com.mirazo.SMSBackupRestore.exceptions.IncorrectEncryptionPasswordException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.CallContact;
-import com.mirazo.SMSBackupRestore.models.CallContactIdComparer;
 import com.mirazo.SMSBackupRestore.models.CallContactNumbers;
 import com.mirazo.SMSBackupRestore.models.CallDetail;
 import com.mirazo.SMSBackupRestore.models.CallDetailComparerAscending;
@@ -1419,7 +1418,7 @@ public class BackupContentHelper
 			// Grouping needs equal ids next to each other, so the list is re-sorted by id and ids
 			// are compared case-insensitively. For ids "a", "A", "b" this yields two entries: the
 			// first holds both numbers and the first contact's name.
-			Collections.sort(contactList, new CallContactIdComparer());
+			Collections.sort(contactList, new ContactIdComparer());
 
 			returnValue = new ArrayList<CallContactNumbers>();
 

@@ -299,7 +299,7 @@ public class PermissionManager {
 
         Activity activity = mActivity;
         if (activity == null) {
-            activity = mFragment.getLifecycleActivity();
+            activity = mFragment.getActivity();
         }
 
         for (String permission : BASIC_APP_PERMISSIONS) {
@@ -510,7 +510,7 @@ public class PermissionManager {
         if (activity != null) {
             shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
         } else {
-            activity = mFragment.getLifecycleActivity();
+            activity = mFragment.getActivity();
             shouldShowRequestPermissionRationale = mFragment.shouldShowRequestPermissionRationale(permission);
         }
 

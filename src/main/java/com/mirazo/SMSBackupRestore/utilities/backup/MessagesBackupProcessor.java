@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.exceptions.CustomException;
+import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupOptions;
 import com.mirazo.SMSBackupRestore.models.BackupRestoreOperationResult;
 import com.mirazo.SMSBackupRestore.models.BackupStatus;
@@ -628,8 +629,8 @@ class MessagesBackupProcessor extends BackupProcessor {
 
         try {
             is = BackupFileHelper.Instance().createInputStream(context,
-                    backupFolder,
                     fileName,
+                    new BackupFile(backupFolder, fileName).getFullPath(),
                     BackupFileHelper.getEncryptionPassword(context));
 
             // we need to parse the xml extract the date from there and increase our progress counter

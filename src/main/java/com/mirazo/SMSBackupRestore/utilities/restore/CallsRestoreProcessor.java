@@ -69,12 +69,12 @@ public class CallsRestoreProcessor extends RestoreProcessor {
             String[] columnNames = Common.getCallLogsColumnNames();
             String[] mandatoryColumnNames = Common.getCallLogsMandatoryColumnNames();
 
-            HashMap<String, String> existingColumns = Common.loadColumnList(
+            HashMap<String, Integer> existingColumns = Common.loadColumnList(
                     context,
                     BackupRestoreConstants.CALL_LOGS_CONTENT_URI,
                     mandatoryColumnNames);
             mAdjustUnknownNumbersOnKitKat =
-                    existingColumns.containsKey(Calls.PRESENTATION);
+                    existingColumns.containsKey(Calls.NUMBER_PRESENTATION);
 
             while (eventType != XmlPullParser.END_DOCUMENT
                     && !sCancelRestore) {
@@ -202,23 +202,23 @@ public class CallsRestoreProcessor extends RestoreProcessor {
                     record.put(CallLog.Calls.NUMBER, "");
                     switch (contactNumber){
                         case "-2":
-                            record.put(Calls.PRESENTATION, "2");
+                            record.put(Calls.NUMBER_PRESENTATION, "2");
                             break;
                         case "-3":
-                            record.put(Calls.PRESENTATION, "4");
+                            record.put(Calls.NUMBER_PRESENTATION, "4");
                             break;
                         default:
-                            record.put(Calls.PRESENTATION, "3");
+                            record.put(Calls.NUMBER_PRESENTATION, "3");
                             break;
                     }
                 }
             } else {
                 // Number is unknown - check if presentation already exists
-                String presentation = record.getAsString(CallLog.Calls.PRESENTATION);
+                String presentation = record.getAsString(CallLog.Calls.NUMBER_PRESENTATION);
                 // An empty number with no presentation, or one marked as allowed, is stored as
                 // presentation "3".
                 if (TextUtils.isEmpty(presentation) || presentation.equals(CallLog.Calls.PRESENTATION_ALLOWED + "")){
-                    record.put(Calls.PRESENTATION, "3");
+                    record.put(Calls.NUMBER_PRESENTATION, "3");
                 }
             }
         } else {

@@ -1,0 +1,106 @@
+package com.mirazo.SMSBackupRestore.activities;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Lets the user pick the date pattern used for readable dates: the readable_date written into
+ * backups and the dates shown in the app. The pattern is stored under "Readable Date Format"; no
+ * value means the default format of the phone's language. Each entry shows the current time in
+ * its pattern.
+ */
+public class ReadableDateFormatSelectionActivity extends ActionBarListActivity {
+	/**
+	 * The empty entry is the default format.
+	 */
+	private static final String[] DATE_FORMATS = {
+			"",
+			"yyyy-MM-dd HH:mm:ss",
+			"dd/MM/yyyy HH:mm:ss",
+			"MM/dd/yyyy hh:mm:ss a",
+			"dd.MM.yyyy HH:mm:ss",
+			"d MMM yyyy HH:mm:ss",
+			"MMM d, yyyy h:mm:ss a",
+			"EEE, d MMM yyyy HH:mm:ss"
+	};
+
+	private int mSelectedPosition;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.simple_list_activity);
+		setGoBackOnUp(true);
+
+		String currentFormat = PreferenceHelper.getStringPreference(this, "Readable Date Format");
+		// "Default" is also read as the default format.
+		if (currentFormat == null || currentFormat.equalsIgnoreCase("Default")) {
+			currentFormat = "";
+		}
+
+		Date now = new Date();
+		String[] titles = new String[DATE_FORMATS.length];
+		final String[] subtitles = new String[DATE_FORMATS.length];
+		mSelectedPosition = -1;
+
+		for (int i = 0; i < DATE_FORMATS.length; i++) {
+			if (TextUtils.isEmpty(DATE_FORMATS[i])) {
+				// The default follows the phone's language and 12/24 hour setting, built the same
+				// way as in Common.getDateTimeFormatToUse.
+				String skeleton = android.text.format.DateFormat.is24HourFormat(this) ? "yMMMdHHmmss" : "yMMMdhmmssa";
+				titles[i] = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton),
+						Locale.getDefault()).format(now);
+				subtitles[i] = "Default";
+			} else {
+				titles[i] = new SimpleDateFormat(DATE_FORMATS[i], Locale.getDefault()).format(now);
+				subtitles[i] = DATE_FORMATS[i];
+			}
+
+			if (DATE_FORMATS[i].equals(currentFormat)) {
+				mSelectedPosition = i;
+			}
+		}
+
+		setListAdapter(new ArrayAdapter<String>(this, R.layout.simple_two_line_list_row,
+				R.id.simple_two_line_list_row_title_textView, titles) {
+			@NonNull
+			@Override
+			public View getView(int position, View convertView, @NonNull ViewGroup parent) {
+				View view = super.getView(position, convertView, parent);
+				((TextView) view.findViewById(R.id.simple_two_line_list_row_subtitle_textView)).setText(subtitles[position]);
+				view.findViewById(R.id.simple_two_line_list_row_selected_imageView)
+						.setVisibility(position == mSelectedPosition ? View.VISIBLE : View.INVISIBLE);
+				return view;
+			}
+		});
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		// The default is stored as no value, which the date formatting and the settings summary
+		// both read as the default format.
+		if (TextUtils.isEmpty(DATE_FORMATS[position])) {
+			PreferenceHelper.removePreference(this, "Readable Date Format");
+		} else {
+			PreferenceHelper.setStringPreference(this, "Readable Date Format", DATE_FORMATS[position]);
+		}
+
+		setResult(RESULT_OK);
+		finish();
+	}
+}
