@@ -1,7 +1,10 @@
 package com.mirazo.SMSBackupRestore.activities;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +31,13 @@ import com.mirazo.SMSBackupRestore.utilities.SafeFragmentTransactionManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Base of every screen. The content a subclass sets goes into the content frame of the
  * drawer_activity layout, whose main_app_bar toolbar is the action bar and whose navigation view
- * opens the main screens. The theme follows the dark theme setting. Dialog and fragment
+ * opens the main screens. The theme follows the dark theme setting and the language the language
+ * setting. Dialog and fragment
  * transactions made after the state was saved are deferred until the screen resumes.
  */
 public abstract class CustomActionBarActivity extends AppCompatActivity {
@@ -223,6 +228,22 @@ public abstract class CustomActionBarActivity extends AppCompatActivity {
 	 */
 	public boolean stillExists() {
 		return mStillExists;
+	}
+
+	/**
+	 * The language chosen in the settings (a language tag under "selected_language") overrides
+	 * the phone's; without one the phone's language is kept.
+	 */
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		String languageTag = PreferenceHelper.getStringPreference(newBase, PreferenceKeys.SelectedLanguage);
+		if (!TextUtils.isEmpty(languageTag)) {
+			Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
+			configuration.setLocale(Locale.forLanguageTag(languageTag));
+			newBase = newBase.createConfigurationContext(configuration);
+		}
+
+		super.attachBaseContext(newBase);
 	}
 
 	@Override
