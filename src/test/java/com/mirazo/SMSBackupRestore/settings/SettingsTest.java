@@ -5,13 +5,17 @@ import static com.mirazo.SMSBackupRestore.settings.Screens.openSettings;
 import static com.mirazo.SMSBackupRestore.settings.Screens.preference;
 import static com.mirazo.SMSBackupRestore.settings.Screens.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.mirazo.SMSBackupRestore.R;
@@ -97,6 +101,22 @@ public class SettingsTest {
 		tap(settings, "licenses");
 		assertEquals(OssLicensesMenuActivity.class.getName(),
 				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backupEntriesAreDisabledWhileAnOperationRuns() {
+		BackupRestorePreferencesActivity settings = openSettings().get();
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(settings);
+
+		broadcasts.sendBroadcast(new Intent("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.backup_started"));
+		Screens.idle();
+		assertFalse(preference(settings, "backup_preferences").isEnabled());
+		assertFalse(preference(settings, "backup_location_selection").isEnabled());
+
+		broadcasts.sendBroadcast(new Intent("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.set_result"));
+		Screens.idle();
+		assertTrue(preference(settings, "backup_preferences").isEnabled());
+		assertTrue(preference(settings, "backup_location_selection").isEnabled());
 	}
 
 	private static void clickRow(ActionBarListActivity activity, String title) {

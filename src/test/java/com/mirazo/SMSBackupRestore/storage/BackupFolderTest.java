@@ -86,6 +86,26 @@ public class BackupFolderTest {
 	}
 
 	@Test
+	public void withoutRoomForTheBackupsTheFolderIsChangedWithoutMovingThem() {
+		// No free space left on the phone.
+		ShadowStatFs.registerStats(mApp.getFilesDir(), 1000000, 0, 0);
+		BackupLocationPreferencesActivity locations = openBackupLocations();
+		tap(locations, "keep_backups_locally_setting");
+		FragmentManager fragments = locations.getSupportFragmentManager()
+				.findFragmentById(R.id.preference_activity_fragment_container).getChildFragmentManager();
+		AlertDialog folderDialog = dialog(fragments, "backup_location_selection_dialog_fragment");
+		folderDialog.findViewById(R.id.backup_folder_dialog_internal_app_folder_radioButton).performClick();
+		press(folderDialog, DialogInterface.BUTTON_POSITIVE);
+
+		// "Unable to move the files ... use the new folder anyway?"
+		pressYes(fragments.findFragmentByTag("backup_location_selection_dialog_fragment").getChildFragmentManager(),
+				"unable_to_move_files_dialog");
+
+		assertEquals(mApp.getFilesDir().getAbsolutePath() + "/", PreferenceHelper.getStringPreference(mApp, "Backup Folder"));
+		assertEquals(2, mOldFolder.list().length);
+	}
+
+	@Test
 	public void storageScreenShowsTheUsageOfTheBackupsAndSavesTheLimit() {
 		BackupLocationPreferencesActivity locations = openBackupLocations();
 		tap(locations, "phone_storage_size_preference");
