@@ -4,23 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import org.robolectric.RuntimeEnvironment;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.CreateBackupActivity;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
-import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
-import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
+import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
 import net.iharder.Base64;
@@ -30,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -76,7 +70,9 @@ public class BackupNowTest {
 		BackupTestSupport.clickPositive(createBackup, "confirm_local_only");
 		BackupTestSupport.runStartedBackupService(mApp);
 
-		List<Map<String, String>> sms = BackupTestSupport.records(BackupTestSupport.onlyFile(mFolder, "sms-"), "sms");
+		File smsFile = BackupTestSupport.onlyFile(mFolder, "sms-");
+		assertEquals("4", BackupTestSupport.rootAttribute(smsFile, "count"));
+		List<Map<String, String>> sms = BackupTestSupport.records(smsFile, "sms");
 		assertEquals(3, sms.size());
 		assertEquals(Arrays.asList("+15550001", "+15550001", "+15550002"),
 				Arrays.asList(sms.get(0).get("address"), sms.get(1).get("address"), sms.get(2).get("address")));
@@ -84,8 +80,6 @@ public class BackupNowTest {
 		assertEquals("1700000100000", sms.get(1).get("date"));
 		assertEquals("2", sms.get(1).get("type"));
 
-		File smsFile = BackupTestSupport.onlyFile(mFolder, "sms-");
-		assertEquals("4", BackupTestSupport.rootAttribute(smsFile, "count"));
 		List<Map<String, String>> mms = BackupTestSupport.records(smsFile, "mms");
 		assertEquals(1, mms.size());
 		assertEquals("1700000300000", mms.get(0).get("date"));
@@ -106,10 +100,9 @@ public class BackupNowTest {
 		assertEquals("+15550005", calls.get(1).get("number"));
 		assertEquals("3", calls.get(1).get("type"));
 
-		shadowOf(Looper.getMainLooper()).idle();
 		long lastBackup = PreferenceHelper.getLongPreference(mApp, "last_backup_date");
 		assertNotEquals(1_000_000L, lastBackup);
-		assertEquals(com.mirazo.SMSBackupRestore.utilities.Common.getDateTimeFormattedForDisplay(main, lastBackup),
+		assertEquals(Common.getDateTimeFormattedForDisplay(main, lastBackup),
 				((TextView) main.findViewById(R.id.steady_state_last_backup_date_textView)).getText().toString());
 		assertEquals("4", ((TextView) main.findViewById(R.id.steady_state_messages_textView)).getText().toString());
 		assertEquals("2", ((TextView) main.findViewById(R.id.steady_state_calls_textView)).getText().toString());
@@ -117,14 +110,13 @@ public class BackupNowTest {
 
 	@Test
 	public void backupButtonDisabledWithNeitherMessagesNorCalls() {
-		ActivityController<CreateBackupActivity> controller = Robolectric.buildActivity(CreateBackupActivity.class).setup();
-		CreateBackupActivity activity = controller.get();
+		CreateBackupActivity activity = Robolectric.buildActivity(CreateBackupActivity.class).setup().get();
 		TextView backup = activity.findViewById(R.id.create_backup_now_textView);
 		assertTrue(backup.isEnabled());
 
-		((SwitchCompat) activity.findViewById(R.id.create_backup_messages_switch)).performClick();
+		activity.findViewById(R.id.create_backup_messages_switch).performClick();
 		assertTrue(backup.isEnabled());
-		((SwitchCompat) activity.findViewById(R.id.create_backup_call_logs_switch)).performClick();
+		activity.findViewById(R.id.create_backup_call_logs_switch).performClick();
 		assertFalse(backup.isEnabled());
 	}
 }
