@@ -69,6 +69,8 @@ public class ArchiveAndIncrementalBackupTest {
 	@Test
 	public void incrementalWithNothingNewReportsNoNewRecords() throws Exception {
 		PreferenceHelper.setIntPreference(mApp, "backup_type", 3);
+		// a full backup every 7 days, so the two backups never straddle a month boundary
+		PreferenceHelper.setIntPreference(mApp, "incremental_force_full_type", 1);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		backUpNow(main);
