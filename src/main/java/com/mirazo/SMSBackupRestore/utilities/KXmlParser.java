@@ -123,9 +123,9 @@ public class KXmlParser implements XmlPullParser {
     }
 
     /**
-     * Writes the value of the current element's "data" attribute to the writer, escaped for use
-     * inside a double quoted attribute value (such as the writer of KXmlSerializer.startAttribute).
-     * Does nothing when there is none or it was read already.
+     * Writes the value of the current element's "data" attribute to the writer as it reads, with
+     * references replaced, e.g. into the writer of KXmlSerializer.startAttribute, which escapes
+     * it. Does nothing when there is none or it was read already.
      */
     public void readAndAppendBinaryDataToWriter(Writer writer) throws IOException, XmlPullParserException {
         if (mBinaryDataPending) {
@@ -135,7 +135,7 @@ public class KXmlParser implements XmlPullParser {
         } else {
             String value = getAttributeValue(null, BINARY_DATA_ATTRIBUTE);
             if (value != null) {
-                writeEscaped(value, 0, value.length(), writer);
+                writer.write(value);
             }
         }
     }
@@ -920,7 +920,7 @@ public class KXmlParser implements XmlPullParser {
 
     /**
      * Reads an attribute value up to its closing quote, writing it to the stream (as bytes) or
-     * the writer (escaped for a double quoted value), or to neither to skip it.
+     * the writer, or to neither to skip it.
      */
     private void copyAttributeValue(char quote, OutputStream outputStream, Writer writer)
             throws IOException, XmlPullParserException {
@@ -943,12 +943,11 @@ public class KXmlParser implements XmlPullParser {
                 index++;
             }
 
-            // Literal whitespace is passed on as it is: base64 decoders skip it, and the escaped
-            // writer output keeps it as a character reference.
+            // Literal whitespace is passed on as it is: base64 decoders skip it.
             if (outputStream != null) {
                 writeBytes(mBuffer, start, index, outputStream);
             } else if (writer != null) {
-                writeEscaped(mBuffer, start, index, writer);
+                writer.write(mBuffer, start, index - start);
             }
             mPosition = index;
 
@@ -971,7 +970,7 @@ public class KXmlParser implements XmlPullParser {
             if (outputStream != null) {
                 writeBytes(replacement, 0, replacement.length(), outputStream);
             } else if (writer != null) {
-                writeEscaped(replacement, 0, replacement.length(), writer);
+                writer.write(replacement);
             }
         }
     }
@@ -1009,39 +1008,6 @@ public class KXmlParser implements XmlPullParser {
 
         if (count > 0) {
             outputStream.write(mByteBuffer, 0, count);
-        }
-    }
-
-    private static void writeEscaped(char[] chars, int start, int end, Writer writer) throws IOException {
-        writeEscaped(new CharArraySequence(chars), start, end, writer);
-    }
-
-    private static void writeEscaped(CharSequence chars, int start, int end, Writer writer) throws IOException {
-        int runStart = start;
-
-        for (int index = start; index < end; index++) {
-            char c = chars.charAt(index);
-            String escaped = KXmlSerializer.escapeAttributeChar(c);
-
-            if (escaped != null) {
-                if (index > runStart) {
-                    writeRun(chars, runStart, index, writer);
-                }
-                writer.write(escaped);
-                runStart = index + 1;
-            }
-        }
-
-        if (end > runStart) {
-            writeRun(chars, runStart, end, writer);
-        }
-    }
-
-    private static void writeRun(CharSequence chars, int start, int end, Writer writer) throws IOException {
-        if (chars instanceof CharArraySequence) {
-            writer.write(((CharArraySequence) chars).mChars, start, end - start);
-        } else {
-            writer.write(chars.toString(), start, end - start);
         }
     }
 

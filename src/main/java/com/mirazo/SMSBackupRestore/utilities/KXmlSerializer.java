@@ -418,7 +418,7 @@ public class KXmlSerializer implements XmlSerializer {
      * The escaped form of a character inside a double quoted attribute value, or null when it is
      * written as it is.
      */
-    static String escapeAttributeChar(char c) {
+    private static String escapeAttributeChar(char c) {
         switch (c) {
             case '"':
                 return "&quot;";
