@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -172,17 +173,29 @@ public class BackupFileHelperTest {
 			}
 		}
 
+		// A zip without a password, streamed as the backup writes it, opens with or without one.
+		File plainZip = new File(folder, "sms-3.xml.zip");
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(plainZip))) {
+			out.putNextEntry(new java.util.zip.ZipEntry("sms-3.xml"));
+			out.write(SMS_XML.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(SMS_XML.getBytes(StandardCharsets.UTF_8).length,
+				ProductHelper.getRawFileDetailsFromZip(mContext, plainZip.getPath(), "secret").getSizeBytes());
+
 		// Listing the folder uses the password from the settings, or marks the file when it is
 		// wrong.
 		PreferenceHelper.setBooleanPreference(mContext, "encryption_enabled", true);
 		PreferenceHelper.setStringPreference(mContext, "encryption_password", "secret");
 		BackupFolder backupFolder = new BackupFolder(folder.getPath(), folder.getPath());
-		BackupFile listed = helper.getBackupFilesInFolder(mContext, backupFolder, false).Files.get(0);
-		assertTrue(listed.hasMessages() && listed.isValid() && !listed.hasWrongPassword());
-		assertEquals(2, listed.getRecordCount());
+		List<BackupFile> listedFiles = helper.getBackupFilesInFolder(mContext, backupFolder, false).Files;
+		assertEquals(2, listedFiles.size());
+		for (BackupFile listed : listedFiles) {
+			assertTrue(listed.hasMessages() && listed.isValid() && !listed.hasWrongPassword());
+			assertEquals(2, listed.getRecordCount());
+		}
 
 		PreferenceHelper.setStringPreference(mContext, "encryption_password", "wrong");
-		listed = new BackupFile(folder.getPath(), zip.getName());
+		BackupFile listed = new BackupFile(folder.getPath(), zip.getName());
 		helper.setFileDetails(mContext, listed, BackupFileHelper.getEncryptionPassword(mContext));
 		assertTrue(listed.hasWrongPassword());
 		assertFalse(listed.isValid());
