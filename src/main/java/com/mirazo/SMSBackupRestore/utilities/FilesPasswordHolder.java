@@ -2,11 +2,12 @@ package com.mirazo.SMSBackupRestore.utilities;
 
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Backup files to verify or load together with the password to open them. Holds either one file,
- * or the calls and messages files of a restore.
+ * or the calls and messages files of a restore. A type that is not part of it has an empty list.
  */
 public class FilesPasswordHolder {
 
@@ -17,15 +18,15 @@ public class FilesPasswordHolder {
 
 	public FilesPasswordHolder(BackupFile file, String password) {
 		mFile = file;
-		mCallsFiles = null;
-		mMessagesFiles = null;
+		mCallsFiles = new ArrayList<>();
+		mMessagesFiles = new ArrayList<>();
 		mPassword = password;
 	}
 
 	public FilesPasswordHolder(List<BackupFile> callsFiles, List<BackupFile> messagesFiles, String password) {
 		mFile = null;
-		mCallsFiles = callsFiles;
-		mMessagesFiles = messagesFiles;
+		mCallsFiles = callsFiles != null ? callsFiles : new ArrayList<>();
+		mMessagesFiles = messagesFiles != null ? messagesFiles : new ArrayList<>();
 		mPassword = password;
 	}
 

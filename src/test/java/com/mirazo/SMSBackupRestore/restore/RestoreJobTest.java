@@ -1,13 +1,8 @@
 package com.mirazo.SMSBackupRestore.restore;
 
-import android.Manifest;
-import android.app.role.RoleManager;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.RestoreActivity;
@@ -16,17 +11,13 @@ import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-import static com.mirazo.SMSBackupRestore.restore.Backups.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestoreJobTest {
@@ -35,11 +26,7 @@ public class RestoreJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FakeTelephonyProvider.install();
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
-				Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS);
-		shadowOf(app().getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
-		mFolder = app().getFilesDir().getAbsolutePath() + "/";
+		mFolder = Backups.preparePhone();
 		Backups.write(mFolder, "sms-1.xml", Backups.MESSAGES);
 		Backups.write(mFolder, "calls-1.xml", Backups.CALLS);
 	}
@@ -47,16 +34,18 @@ public class RestoreJobTest {
 	/** Drawer "Restore" -> find the backups -> Restore -> become the default SMS app -> records are back. */
 	@Test
 	public void restoreFromTheDrawerPutsBackMessagesMmsAndCalls() throws Exception {
-		RestoreActivity activity = startRestoreScreenAndFindFiles();
+		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
 
-		pressRestoreAndBecomeDefaultSmsApp(activity);
+		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
 		Backups.runStartedService(activity);
 
 		List<ContentValues> sms = FakeTelephonyProvider.rows("sms", "date");
 		assertEquals(2, sms.size());
 		assertEquals("Hello from A", sms.get(0).getAsString("body"));
 		assertEquals("5550002", sms.get(1).getAsString("address"));
-		assertEquals(1, FakeTelephonyProvider.rows("pdu", null).size());
+		List<ContentValues> mms = FakeTelephonyProvider.rows("pdu", null);
+		assertEquals(1, mms.size());
+		assertEquals("1700200000", mms.get(0).getAsString("date"));
 		List<ContentValues> parts = FakeTelephonyProvider.rows("part", "seq");
 		assertEquals("Look", parts.get(0).getAsString("text"));
 		assertArrayEquals(Backups.PNG, FakeTelephonyProvider.partData(parts.get(1).getAsLong("_id")));
@@ -65,26 +54,5 @@ public class RestoreJobTest {
 		assertEquals(2, calls.size());
 		assertEquals("30", calls.get(0).getAsString("duration"));
 		assertNotNull(Backups.messageOf(Backups.latestDialog()));
-	}
-
-	private RestoreActivity startRestoreScreenAndFindFiles() throws InterruptedException {
-		RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class, new Intent(app(), RestoreActivity.class)).setup().get();
-		// The first visit offers the places to look for backups; the user picks the phone's backup folder.
-		activity.findViewById(R.id.restore_first_time_local_backup_location_button).performClick();
-		Backups.waitFor(() -> activity.findViewById(R.id.restore_restore_textView).getVisibility() == View.VISIBLE
-				&& activity.findViewById(R.id.restore_restore_textView).isEnabled());
-		return activity;
-	}
-
-	private void pressRestoreAndBecomeDefaultSmsApp(RestoreActivity activity) {
-		activity.findViewById(R.id.restore_restore_textView).performClick();
-		Backups.idle();
-		Backups.clickDialogButton(activity, "change_sms_app", DialogInterface.BUTTON_POSITIVE);
-		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(RoleManager.ACTION_REQUEST_ROLE, request.intent.getAction());
-		// The user accepts: the system gives the app the SMS role and answers the request.
-		shadowOf(app().getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
-		shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
-		Backups.idle();
 	}
 }
