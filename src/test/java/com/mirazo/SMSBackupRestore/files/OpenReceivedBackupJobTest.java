@@ -60,5 +60,7 @@ public class OpenReceivedBackupJobTest {
 		assertEquals(3, copy.getRecordCount());
 		assertTrue(viewer.getBooleanExtra("delete_after_processing_finished", false));
 		assertTrue(activity.isFinishing());
+		ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, viewer).setup().get();
+		Backups.waitFor(() -> contacts.getListView().getAdapter().getCount() == 2);
 	}
 }

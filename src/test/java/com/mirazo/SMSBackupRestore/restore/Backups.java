@@ -122,6 +122,11 @@ public final class Backups {
 		return (AlertDialog) dialog;
 	}
 
+	public static String titleOf(AlertDialog dialog) {
+		TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+		return title == null ? null : title.getText().toString();
+	}
+
 	public static String messageOf(AlertDialog dialog) {
 		TextView message = dialog.findViewById(android.R.id.message);
 		return message == null ? null : message.getText().toString();

@@ -17,7 +17,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestoreJobTest {
@@ -53,6 +52,7 @@ public class RestoreJobTest {
 		List<ContentValues> calls = FakeTelephonyProvider.rows("calls", "date");
 		assertEquals(2, calls.size());
 		assertEquals("30", calls.get(0).getAsString("duration"));
-		assertNotNull(Backups.messageOf(Backups.latestDialog()));
+		assertEquals(activity.getString(R.string.operation_completed, activity.getString(R.string.restore)),
+				Backups.titleOf(Backups.latestDialog()));
 	}
 }

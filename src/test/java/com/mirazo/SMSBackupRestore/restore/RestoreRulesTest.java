@@ -1,25 +1,47 @@
 package com.mirazo.SMSBackupRestore.restore;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Window;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.RestoreActivity;
+import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import android.content.ContentValues;
-
+import static com.mirazo.SMSBackupRestore.restore.Backups.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The rules a restore rests on: duplicates, the date filter, and files whose details must be read first. */
+/** The rules a restore rests on: duplicates, the date filter, files whose details must be read first, and choosing a file. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreRulesTest {
 
@@ -82,6 +104,74 @@ public class RestoreRulesTest {
 
 		assertEquals(2, FakeTelephonyProvider.rows("sms", null).size());
 		assertEquals(0, FakeTelephonyProvider.rows("calls", null).size());
+	}
+
+	/**
+	 * Choosing the calls file, the user opens an encrypted messages backup through the system's file browser: a wrong
+	 * password is asked again, and with the right one the file is refused as not a calls backup.
+	 */
+	@Test
+	public void encryptedMessagesBackupChosenAsCallsFileAsksPasswordAgainThenIsRefused() throws Exception {
+		writeBothBackups();
+		RestoreActivity restore = Backups.startRestoreScreenAndFindFiles();
+		restore.findViewById(R.id.restore_calls_view).findViewById(R.id.selected_file_view_action_textView).performClick();
+		Intent chooseCallsFile = shadowOf(restore).getNextStartedActivityForResult().intent;
+		SelectFileActivity picker = Robolectric.buildActivity(SelectFileActivity.class, chooseCallsFile).setup().get();
+		Backups.idle();
+		Uri document = Uri.parse("content://documents.test/document/sms-2.xml.zip");
+		shadowOf(app().getContentResolver()).registerInputStream(document, new ByteArrayInputStream(encryptedZip("sms-2.xml", Backups.MESSAGES, "secret")));
+
+		picker.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(picker).getOptionsMenu().findItem(R.id.select_file_menu_system_browser));
+		Intent browse = shadowOf(picker).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, browse.getAction());
+		shadowOf(picker).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(document));
+
+		enterPassword(picker, "wrong");
+		enterPassword(picker, "secret");
+		Backups.waitFor(() -> picker.getString(R.string.invalid_backup_file, "sms-2.xml.zip", picker.getString(R.string.app_name))
+				.equals(Backups.messageOf(Backups.latestDialog())));
+		Backups.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Backups.idle();
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+	}
+
+	/** Waits for the password prompt and answers it. */
+	private static void enterPassword(FragmentActivity activity, String password) {
+		DialogFragment[] prompt = new DialogFragment[1];
+		Backups.waitFor(() -> (prompt[0] = findDialog(activity.getSupportFragmentManager(), "PasswordDialogTag")) != null
+				&& prompt[0].getDialog() != null && prompt[0].getDialog().isShowing());
+		AlertDialog dialog = (AlertDialog) prompt[0].requireDialog();
+		((EditText) dialog.findViewById(R.id.edittext_dialog_editText)).setText(password);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Backups.idle();
+	}
+
+	private static DialogFragment findDialog(FragmentManager manager, String tag) {
+		for (Fragment fragment : manager.getFragments()) {
+			if (fragment instanceof DialogFragment && tag.equals(fragment.getTag()) && !fragment.isRemoving()) {
+				return (DialogFragment) fragment;
+			}
+			DialogFragment child = fragment.isAdded() ? findDialog(fragment.getChildFragmentManager(), tag) : null;
+			if (child != null) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	private static byte[] encryptedZip(String entryName, String content, String password) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipParameters parameters = new ZipParameters();
+		parameters.setFileNameInZip(entryName);
+		parameters.setEncryptFiles(true);
+		parameters.setEncryptionMethod(EncryptionMethod.AES);
+		try (ZipOutputStream zip = new ZipOutputStream(bytes, password.toCharArray())) {
+			zip.putNextEntry(parameters);
+			zip.write(content.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		return bytes.toByteArray();
 	}
 
 	private void writeBothBackups() throws Exception {
