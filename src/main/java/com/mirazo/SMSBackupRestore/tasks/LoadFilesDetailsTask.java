@@ -52,18 +52,13 @@ public class LoadFilesDetailsTask extends AsyncTask<FilesPasswordHolder, Void, B
             return false;
         }
 
-        // A single file, or the calls and messages files of a restore; a null list means that
-        // type is not part of it.
+        // A single file, or the calls and messages files of a restore.
         List<BackupFile> files = new ArrayList<>();
         if (mFilesPasswordHolder.getFile() != null) {
             files.add(mFilesPasswordHolder.getFile());
         }
-        if (mFilesPasswordHolder.getCallsFiles() != null) {
-            files.addAll(mFilesPasswordHolder.getCallsFiles());
-        }
-        if (mFilesPasswordHolder.getMessagesFiles() != null) {
-            files.addAll(mFilesPasswordHolder.getMessagesFiles());
-        }
+        files.addAll(mFilesPasswordHolder.getCallsFiles());
+        files.addAll(mFilesPasswordHolder.getMessagesFiles());
 
         boolean allValid = true;
         String password = mFilesPasswordHolder.getPassword();

@@ -133,7 +133,7 @@ public final class Backups {
 	}
 
 	/** Runs the BackupRestoreService intent the activity started, as Android would, then lets the result reach the screen. */
-	public static void runStartedService(Activity activity) {
+	public static void runStartedService() {
 		waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
 		Intent intent = shadowOf(app()).getNextStartedService();
 		Robolectric.buildIntentService(BackupRestoreService.class, intent).create().handleIntent().destroy();

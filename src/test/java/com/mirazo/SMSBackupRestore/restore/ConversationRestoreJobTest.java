@@ -44,7 +44,7 @@ public class ConversationRestoreJobTest {
 
 		pressRestoreConversation(activity, activity.getListView(), "5550001");
 		Backups.becomeDefaultSmsApp(activity);
-		Backups.runStartedService(activity);
+		Backups.runStartedService();
 
 		List<ContentValues> sms = FakeTelephonyProvider.rows("sms", null);
 		assertEquals(1, sms.size());
@@ -66,7 +66,7 @@ public class ConversationRestoreJobTest {
 		CallsSummaryActivity activity = Robolectric.buildActivity(CallsSummaryActivity.class, intent).setup().get();
 
 		pressRestoreConversation(activity, activity.getListView(), "5550002");
-		Backups.runStartedService(activity);
+		Backups.runStartedService();
 
 		List<ContentValues> calls = FakeTelephonyProvider.rows("calls", null);
 		assertEquals(1, calls.size());

@@ -36,7 +36,7 @@ public class RestoreJobTest {
 		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
 
 		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
-		Backups.runStartedService(activity);
+		Backups.runStartedService();
 
 		List<ContentValues> sms = FakeTelephonyProvider.rows("sms", "date");
 		assertEquals(2, sms.size());

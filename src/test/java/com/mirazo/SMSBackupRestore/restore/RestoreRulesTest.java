@@ -38,6 +38,7 @@ import java.util.List;
 
 import static com.mirazo.SMSBackupRestore.restore.Backups.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,12 +58,12 @@ public class RestoreRulesTest {
 		writeBothBackups();
 		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
 		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
-		Backups.runStartedService(activity);
+		Backups.runStartedService();
 
 		// Now the default SMS app, the second restore starts at once.
 		activity.findViewById(R.id.restore_restore_textView).performClick();
 		Backups.idle();
-		Backups.runStartedService(activity);
+		Backups.runStartedService();
 
 		assertEquals(2, FakeTelephonyProvider.rows("sms", null).size());
 		assertEquals(1, FakeTelephonyProvider.rows("pdu", null).size());
@@ -82,7 +83,7 @@ public class RestoreRulesTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
-		Backups.runStartedService(activity);
+		Backups.runStartedService();
 
 		List<ContentValues> sms = FakeTelephonyProvider.rows("sms", null);
 		assertEquals(1, sms.size());
@@ -93,6 +94,22 @@ public class RestoreRulesTest {
 		assertEquals("5550002", calls.get(0).getAsString("number"));
 	}
 
+	@Test
+	public void refusingToBecomeTheDefaultSmsAppStartsNoRestore() throws Exception {
+		writeBothBackups();
+		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
+		activity.findViewById(R.id.restore_restore_textView).performClick();
+		Backups.idle();
+		Backups.clickDialogButton(activity, "change_sms_app", DialogInterface.BUTTON_POSITIVE);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+		Backups.idle();
+
+		assertNull(shadowOf(app()).getNextStartedService());
+		assertEquals(0, FakeTelephonyProvider.rows("sms", null).size());
+	}
+
 	/** A messages backup that doesn't state its record count is read again before the restore; no calls file is part of it. */
 	@Test
 	public void messagesBackupWithoutCountIsReadAgainThenRestored() throws Exception {
@@ -100,7 +117,7 @@ public class RestoreRulesTest {
 		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
 
 		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
-		Backups.runStartedService(activity);
+		Backups.runStartedService();
 
 		assertEquals(2, FakeTelephonyProvider.rows("sms", null).size());
 		assertEquals(0, FakeTelephonyProvider.rows("calls", null).size());
