@@ -1,0 +1,198 @@
+package com.mirazo.SMSBackupRestore.restore;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Window;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.activities.RestoreActivity;
+import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
+import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import static com.mirazo.SMSBackupRestore.restore.Backups.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules a restore rests on: duplicates, the date filter, files whose details must be read first, and choosing a file. */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreRulesTest {
+
+	private String mFolder;
+
+	@Before
+	public void setUp() {
+		mFolder = Backups.preparePhone();
+	}
+
+	@Test
+	public void restoringAgainWithDuplicateCheckingAddsNothing() throws Exception {
+		writeBothBackups();
+		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
+		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
+		Backups.runStartedService();
+
+		// Now the default SMS app, the second restore starts at once.
+		activity.findViewById(R.id.restore_restore_textView).performClick();
+		Backups.idle();
+		Backups.runStartedService();
+
+		assertEquals(2, FakeTelephonyProvider.rows("sms", null).size());
+		assertEquals(1, FakeTelephonyProvider.rows("pdu", null).size());
+		assertEquals(2, FakeTelephonyProvider.rows("part", null).size());
+		assertEquals(2, FakeTelephonyProvider.rows("calls", null).size());
+	}
+
+	@Test
+	public void restoreSinceADateLeavesOutOlderRecords() throws Exception {
+		writeBothBackups();
+		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
+		activity.findViewById(R.id.restore_options_textView).performClick();
+		activity.findViewById(R.id.restore_restore_since_radioButton).performClick();
+		activity.findViewById(R.id.restore_date_textView).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2023, 10, 10);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
+		Backups.runStartedService();
+
+		List<ContentValues> sms = FakeTelephonyProvider.rows("sms", null);
+		assertEquals(1, sms.size());
+		assertEquals("Hi B", sms.get(0).getAsString("body"));
+		assertEquals(1, FakeTelephonyProvider.rows("pdu", null).size());
+		List<ContentValues> calls = FakeTelephonyProvider.rows("calls", null);
+		assertEquals(1, calls.size());
+		assertEquals("5550002", calls.get(0).getAsString("number"));
+	}
+
+	@Test
+	public void refusingToBecomeTheDefaultSmsAppStartsNoRestore() throws Exception {
+		writeBothBackups();
+		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
+		activity.findViewById(R.id.restore_restore_textView).performClick();
+		Backups.idle();
+		Backups.clickDialogButton(activity, "change_sms_app", DialogInterface.BUTTON_POSITIVE);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+		Backups.idle();
+
+		assertNull(shadowOf(app()).getNextStartedService());
+		assertEquals(0, FakeTelephonyProvider.rows("sms", null).size());
+	}
+
+	/** A messages backup that doesn't state its record count is read again before the restore; no calls file is part of it. */
+	@Test
+	public void messagesBackupWithoutCountIsReadAgainThenRestored() throws Exception {
+		Backups.write(mFolder, "sms-1.xml", Backups.MESSAGES.replace(" count=\"3\"", ""));
+		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
+
+		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
+		Backups.runStartedService();
+
+		assertEquals(2, FakeTelephonyProvider.rows("sms", null).size());
+		assertEquals(0, FakeTelephonyProvider.rows("calls", null).size());
+	}
+
+	/**
+	 * Choosing the calls file, the user opens an encrypted messages backup through the system's file browser: a wrong
+	 * password is asked again, and with the right one the file is refused as not a calls backup.
+	 */
+	@Test
+	public void encryptedMessagesBackupChosenAsCallsFileAsksPasswordAgainThenIsRefused() throws Exception {
+		writeBothBackups();
+		RestoreActivity restore = Backups.startRestoreScreenAndFindFiles();
+		restore.findViewById(R.id.restore_calls_view).findViewById(R.id.selected_file_view_action_textView).performClick();
+		Intent chooseCallsFile = shadowOf(restore).getNextStartedActivityForResult().intent;
+		SelectFileActivity picker = Robolectric.buildActivity(SelectFileActivity.class, chooseCallsFile).setup().get();
+		Backups.idle();
+		Uri document = Uri.parse("content://documents.test/document/sms-2.xml.zip");
+		shadowOf(app().getContentResolver()).registerInputStream(document, new ByteArrayInputStream(encryptedZip("sms-2.xml", Backups.MESSAGES, "secret")));
+
+		picker.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(picker).getOptionsMenu().findItem(R.id.select_file_menu_system_browser));
+		Intent browse = shadowOf(picker).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, browse.getAction());
+		shadowOf(picker).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(document));
+
+		enterPassword(picker, "wrong");
+		enterPassword(picker, "secret");
+		Backups.waitFor(() -> picker.getString(R.string.invalid_backup_file, "sms-2.xml.zip", picker.getString(R.string.app_name))
+				.equals(Backups.messageOf(Backups.latestDialog())));
+		Backups.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Backups.idle();
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+	}
+
+	/** Waits for the password prompt and answers it. */
+	private static void enterPassword(FragmentActivity activity, String password) {
+		DialogFragment[] prompt = new DialogFragment[1];
+		Backups.waitFor(() -> (prompt[0] = findDialog(activity.getSupportFragmentManager(), "PasswordDialogTag")) != null
+				&& prompt[0].getDialog() != null && prompt[0].getDialog().isShowing());
+		AlertDialog dialog = (AlertDialog) prompt[0].requireDialog();
+		((EditText) dialog.findViewById(R.id.edittext_dialog_editText)).setText(password);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Backups.idle();
+	}
+
+	private static DialogFragment findDialog(FragmentManager manager, String tag) {
+		for (Fragment fragment : manager.getFragments()) {
+			if (fragment instanceof DialogFragment && tag.equals(fragment.getTag()) && !fragment.isRemoving()) {
+				return (DialogFragment) fragment;
+			}
+			DialogFragment child = fragment.isAdded() ? findDialog(fragment.getChildFragmentManager(), tag) : null;
+			if (child != null) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	private static byte[] encryptedZip(String entryName, String content, String password) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipParameters parameters = new ZipParameters();
+		parameters.setFileNameInZip(entryName);
+		parameters.setEncryptFiles(true);
+		parameters.setEncryptionMethod(EncryptionMethod.AES);
+		try (ZipOutputStream zip = new ZipOutputStream(bytes, password.toCharArray())) {
+			zip.putNextEntry(parameters);
+			zip.write(content.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		return bytes.toByteArray();
+	}
+
+	private void writeBothBackups() throws Exception {
+		Backups.write(mFolder, "sms-1.xml", Backups.MESSAGES);
+		Backups.write(mFolder, "calls-1.xml", Backups.CALLS);
+	}
+}
