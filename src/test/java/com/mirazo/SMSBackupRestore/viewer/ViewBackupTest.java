@@ -1,0 +1,82 @@
+package com.mirazo.SMSBackupRestore.viewer;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.mirazo.SMSBackupRestore.activities.CallsListActivity;
+import com.mirazo.SMSBackupRestore.activities.CallsSummaryActivity;
+import com.mirazo.SMSBackupRestore.activities.ContactListActivity;
+import com.mirazo.SMSBackupRestore.activities.MainActivity;
+import com.mirazo.SMSBackupRestore.activities.MessageListActivity;
+import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
+import com.mirazo.SMSBackupRestore.models.CallContactNumbers;
+import com.mirazo.SMSBackupRestore.models.CallDetail;
+import com.mirazo.SMSBackupRestore.models.Message;
+import com.mirazo.SMSBackupRestore.models.MessageContactNumbers;
+import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.mirazo.SMSBackupRestore.viewer.Viewer.app;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewBackupTest {
+
+	@Before
+	public void setUp() throws Exception {
+		FakeTelephonyProvider.install();
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		Viewer.write("sms-1.xml", Viewer.MESSAGES);
+		Viewer.write("calls-1.xml", Viewer.CALLS);
+	}
+
+	/** Home "View details" -> the messages backup -> two threads with their counts -> the first thread's messages in order. */
+	@Test
+	public void viewingAMessagesBackupListsThreadsAndTheirMessages() throws Exception {
+		ContactListActivity contacts = openFromFileList("sms-1.xml", ContactListActivity.class);
+		ListView threads = Viewer.waitForRows(contacts.getListView(), 2);
+		MessageContactNumbers first = (MessageContactNumbers) threads.getItemAtPosition(0);
+		assertEquals("5550001", first.getNumber());
+		assertEquals("3", first.getCountForDisplay());
+		assertEquals("1", ((MessageContactNumbers) threads.getItemAtPosition(1)).getCountForDisplay());
+		assertEquals("4 messages", contacts.getSupportActionBar().getSubtitle().toString());
+
+		Viewer.tapRow(threads, 0);
+		MessageListActivity messages = Viewer.start(MessageListActivity.class, Viewer.nextStarted(contacts, MessageListActivity.class));
+		ListView list = Viewer.waitForRows(messages.getListView(), 3);
+		// Newest first unless the user asked for oldest first.
+		assertEquals(1, ((Message) list.getItemAtPosition(0)).getAttachmentsCount());
+		assertEquals("Sure, at eight", ((Message) list.getItemAtPosition(1)).getBody());
+		assertEquals("pizza tonight?", ((Message) list.getItemAtPosition(2)).getBody());
+	}
+
+	/** The calls backup -> its contacts with call counts -> one contact's calls. */
+	@Test
+	public void viewingACallsBackupListsContactsAndTheirCalls() throws Exception {
+		CallsSummaryActivity summary = openFromFileList("calls-1.xml", CallsSummaryActivity.class);
+		ListView contacts = Viewer.waitForRows(summary.getListView(), 2);
+		CallContactNumbers first = (CallContactNumbers) contacts.getItemAtPosition(0);
+		assertEquals("5550001", first.getNumber());
+		assertEquals("2", first.getCountForDisplay());
+
+		Viewer.tapRow(contacts, 0);
+		CallsListActivity calls = Viewer.start(CallsListActivity.class, Viewer.nextStarted(summary, CallsListActivity.class));
+		ListView list = Viewer.waitForRows(calls.getListView(), 2);
+		assertEquals(75L, ((CallDetail) list.getItemAtPosition(0)).getDuration());
+		assertEquals(30L, ((CallDetail) list.getItemAtPosition(1)).getDuration());
+	}
+
+	private static <T extends android.app.Activity> T openFromFileList(String fileName, Class<T> viewer) throws Exception {
+		MainActivity home = Viewer.start(MainActivity.class, new Intent(app(), MainActivity.class));
+		home.onViewBackupDetails();
+		SelectFileActivity files = Viewer.start(SelectFileActivity.class, Viewer.nextStarted(home, SelectFileActivity.class));
+		Viewer.tapFile(files, fileName);
+		return Viewer.start(viewer, Viewer.nextStarted(files, viewer));
+	}
+}
