@@ -1,9 +1,14 @@
 package com.mirazo.SMSBackupRestore.viewer;
 
 import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SearchView;
+
+import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.CallsListActivity;
 import com.mirazo.SMSBackupRestore.activities.CallsSummaryActivity;
 import com.mirazo.SMSBackupRestore.activities.ContactListActivity;
@@ -70,6 +75,36 @@ public class ViewBackupTest {
 		ListView list = Viewer.waitForRows(calls.getListView(), 2);
 		assertEquals(75L, ((CallDetail) list.getItemAtPosition(0)).getDuration());
 		assertEquals(30L, ((CallDetail) list.getItemAtPosition(1)).getDuration());
+	}
+
+	/** The filter box narrows the threads by number; a thread's menu copies, shares, dials and texts its number. */
+	@Test
+	public void filterBoxAndThreadActions() throws Exception {
+		ContactListActivity contacts = openFromFileList("sms-1.xml", ContactListActivity.class);
+		ListView threads = Viewer.waitForRows(contacts.getListView(), 2);
+		SearchView filter = contacts.findViewById(R.id.contact_list_filter_searchView);
+		filter.setQuery("0002", false);
+		assertEquals(1, threads.getCount());
+		assertEquals("5550002", ((MessageContactNumbers) threads.getItemAtPosition(0)).getNumber());
+		filter.setQuery("nobody", false);
+		assertEquals(0, threads.getCount());
+		filter.setQuery("", false);
+		assertEquals(2, threads.getCount());
+
+		Viewer.chooseFromContextMenu(threads, 1, R.string.menu_clipboard);
+		ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("5550002", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		Viewer.chooseFromContextMenu(threads, 1, R.string.menu_share);
+		Intent chooser = shadowOf(contacts).getNextStartedActivity();
+		assertEquals("5550002", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		Viewer.chooseFromContextMenu(threads, 1, R.string.menu_dial_number);
+		Intent dial = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:5550002", dial.getDataString());
+		Viewer.chooseFromContextMenu(threads, 1, R.string.menu_send_message);
+		Intent text = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, text.getAction());
+		assertEquals("smsto:5550002", text.getDataString());
 	}
 
 	private static <T extends android.app.Activity> T openFromFileList(String fileName, Class<T> viewer) throws Exception {

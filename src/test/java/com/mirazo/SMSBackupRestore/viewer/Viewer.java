@@ -5,10 +5,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +141,31 @@ final class Viewer {
 			}
 		}
 		return -1;
+	}
+
+	/** Long-presses the row and picks the context menu entry with that id from the menu Android shows. */
+	static void chooseFromContextMenu(ListView list, int position, int itemId) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
+		idle();
+		ListView items = ((android.app.AlertDialog) latestDialog()).getListView();
+		items.measure(0, 0);
+		items.layout(0, 0, 480, 4000);
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+				items.performItemClick(items.getChildAt(i), i, i);
+				idle();
+				return;
+			}
+		}
+		fail("no such menu entry");
+	}
+
+	/** Presses a button of the alert dialog shown last. */
+	static void pressDialogButton(int whichButton) {
+		((AlertDialog) latestDialog()).getButton(whichButton).performClick();
+		idle();
 	}
 
 	static Dialog latestDialog() {
