@@ -9,11 +9,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.fragments.LocalFileListFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 
@@ -143,6 +146,21 @@ final class Viewer {
 		return -1;
 	}
 
+	/** Lets the background loaders of list screens finish and their results reach the screen. */
+	static void waitForLoaders() throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.isAlive() && t.getName().equals("loaderBackground")));
+		idle();
+	}
+
+	/** Presses an entry of the screen's toolbar menu. */
+	static void pressMenu(Activity activity, int itemId) {
+		idle();
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
+		idle();
+	}
+
 	/** Long-presses the row and picks the context menu entry with that id from the menu Android shows. */
 	static void chooseFromContextMenu(ListView list, int position, int itemId) {
 		list.measure(0, 0);
@@ -166,6 +184,11 @@ final class Viewer {
 	static void pressDialogButton(int whichButton) {
 		((AlertDialog) latestDialog()).getButton(whichButton).performClick();
 		idle();
+	}
+
+	static String messageOf(Dialog dialog) {
+		TextView message = dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
 	}
 
 	static Dialog latestDialog() {
