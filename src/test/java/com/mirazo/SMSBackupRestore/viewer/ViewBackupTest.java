@@ -61,6 +61,29 @@ public class ViewBackupTest {
 		assertEquals("pizza tonight?", ((Message) list.getItemAtPosition(2)).getBody());
 	}
 
+	/** The sort menu turns a thread oldest first and the choice stays; tapping the MMS opens its image in a viewer app. */
+	@Test
+	public void sortOrderAndAttachment() throws Exception {
+		ContactListActivity contacts = openFromFileList("sms-1.xml", ContactListActivity.class);
+		Viewer.tapRow(Viewer.waitForRows(contacts.getListView(), 2), 0);
+		Intent open = Viewer.nextStarted(contacts, MessageListActivity.class);
+		MessageListActivity messages = Viewer.start(MessageListActivity.class, open);
+		ListView list = Viewer.waitForRows(messages.getListView(), 3);
+
+		Viewer.pressMenu(messages, R.id.menu_sort_date);
+		assertEquals("pizza tonight?", ((Message) list.getItemAtPosition(0)).getBody());
+		assertEquals(1, ((Message) list.getItemAtPosition(2)).getAttachmentsCount());
+		MessageListActivity again = Viewer.start(MessageListActivity.class, open);
+		assertEquals("pizza tonight?", ((Message) Viewer.waitForRows(again.getListView(), 3).getItemAtPosition(0)).getBody());
+
+		Viewer.tapRow(list, 2);
+		Viewer.waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null);
+		Intent view = shadowOf(messages).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/png", view.getType());
+		assertEquals("content", view.getData().getScheme());
+	}
+
 	/** The calls backup -> its contacts with call counts -> one contact's calls. */
 	@Test
 	public void viewingACallsBackupListsContactsAndTheirCalls() throws Exception {
