@@ -5,9 +5,11 @@ import android.widget.ListView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.activities.CallsSummaryActivity;
 import com.mirazo.SMSBackupRestore.activities.ContactListActivity;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
 import com.mirazo.SMSBackupRestore.activities.PrintActivity;
+import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
 
 import org.junit.Before;
@@ -49,6 +51,23 @@ public class PrintConversationTest {
 		String page = PrintHost.sPages.get(0);
 		assertTrue(page, page.contains("the pizza was cold"));
 		assertTrue(page, !page.contains("pizza tonight?"));
+	}
+
+	/** A calls viewer's menu "Print" hands that contact's calls to the print service. */
+	@Test
+	public void printingFromACallsViewerMenu() throws Exception {
+		Viewer.write("calls-1.xml", Viewer.CALLS);
+		SelectFileActivity files = Viewer.start(SelectFileActivity.class,
+				new Intent(app(), SelectFileActivity.class).putExtra("FileOperation", 3));
+		Viewer.tapFile(files, "calls-1.xml");
+		CallsSummaryActivity summary = Viewer.start(CallsSummaryActivity.class, Viewer.nextStarted(files, CallsSummaryActivity.class));
+		ListView contacts = Viewer.waitForRows(summary.getListView(), 2);
+
+		Viewer.chooseFromContextMenu(contacts, 1, R.string.menu_print);
+		Viewer.waitFor(() -> !PrintHost.sJobs.isEmpty());
+
+		String page = PrintHost.sPages.get(0);
+		assertTrue(page, page.contains("5550002") && !page.contains("5550001"));
 	}
 
 	/** A backup that can no longer be read says so instead of printing. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.activities.CallsSummaryActivity;
 import com.mirazo.SMSBackupRestore.activities.ContactListActivity;
 import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
@@ -73,11 +74,29 @@ public class RemoveConversationTest {
 		assertEquals(new String(before, "UTF-8"), new String(Files.readAllBytes(mFile.toPath()), "UTF-8"));
 	}
 
+	/** In a calls backup the contact's calls go, the other contact's stay. */
+	@Test
+	public void removingAContactFromACallsBackupKeepsTheOtherCalls() throws Exception {
+		File calls = Viewer.write("calls-1.xml", Viewer.CALLS);
+		CallsSummaryActivity summary = openViewer("calls-1.xml", CallsSummaryActivity.class);
+		ListView contacts = Viewer.waitForRows(summary.getListView(), 2);
+
+		Viewer.chooseFromContextMenu(contacts, 0, R.string.menu_remove_conversation);
+		Viewer.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		Viewer.waitForRows(contacts, 1);
+		assertEquals("[calls count=1, call 5550002]", records(calls).toString());
+	}
+
 	private static ContactListActivity openViewer() throws Exception {
+		return openViewer("sms-1.xml", ContactListActivity.class);
+	}
+
+	private static <T extends android.app.Activity> T openViewer(String fileName, Class<T> viewer) throws Exception {
 		SelectFileActivity files = Viewer.start(SelectFileActivity.class,
 				new Intent(app(), SelectFileActivity.class).putExtra("FileOperation", 3));
-		Viewer.tapFile(files, "sms-1.xml");
-		return Viewer.start(ContactListActivity.class, Viewer.nextStarted(files, ContactListActivity.class));
+		Viewer.tapFile(files, fileName);
+		return Viewer.start(viewer, Viewer.nextStarted(files, viewer));
 	}
 
 	/** Every element of the file, parsed strictly, with the attribute that tells it apart. */
@@ -91,11 +110,13 @@ public class RemoveConversationTest {
 					continue;
 				}
 				String name = parser.getName();
-				if (name.equals("smses")) {
+				if (name.equals("smses") || name.equals("calls")) {
 					records.add(name + " count=" + parser.getAttributeValue(null, "count"));
 				} else if (name.equals("part")) {
 					String data = parser.getAttributeValue(null, "data");
 					records.add(name + " " + (data == null ? "" : data));
+				} else if (name.equals("call")) {
+					records.add(name + " " + parser.getAttributeValue(null, "number"));
 				} else if (!name.equals("parts") && !name.equals("addrs")) {
 					records.add(name + " " + parser.getAttributeValue(null, "address"));
 				}
