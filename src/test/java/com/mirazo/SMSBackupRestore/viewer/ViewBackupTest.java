@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.CallsListActivity;
 import com.mirazo.SMSBackupRestore.activities.CallsSummaryActivity;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.mirazo.SMSBackupRestore.viewer.Viewer.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +43,7 @@ public class ViewBackupTest {
 		Viewer.write("calls-1.xml", Viewer.CALLS);
 	}
 
-	/** Home "View details" -> the messages backup -> two threads with their counts -> the first thread's messages in order. */
+	/** Home, drawer "View" -> the messages backup -> two threads with their counts -> the first thread's messages in order. */
 	@Test
 	public void viewingAMessagesBackupListsThreadsAndTheirMessages() throws Exception {
 		ContactListActivity contacts = openFromFileList("sms-1.xml", ContactListActivity.class);
@@ -132,7 +134,8 @@ public class ViewBackupTest {
 
 	private static <T extends android.app.Activity> T openFromFileList(String fileName, Class<T> viewer) throws Exception {
 		MainActivity home = Viewer.start(MainActivity.class, new Intent(app(), MainActivity.class));
-		home.onViewBackupDetails();
+		NavigationView drawer = home.findViewById(R.id.drawer_navigationView);
+		assertTrue(drawer.getMenu().performIdentifierAction(R.id.drawer_view_menu, 0));
 		SelectFileActivity files = Viewer.start(SelectFileActivity.class, Viewer.nextStarted(home, SelectFileActivity.class));
 		Viewer.tapFile(files, fileName);
 		return Viewer.start(viewer, Viewer.nextStarted(files, viewer));
