@@ -3,6 +3,7 @@ package com.mirazo.SMSBackupRestore.viewer;
 import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -61,6 +62,18 @@ public class ViewBackupTest {
 		assertEquals(1, ((Message) list.getItemAtPosition(0)).getAttachmentsCount());
 		assertEquals("Sure, at eight", ((Message) list.getItemAtPosition(1)).getBody());
 		assertEquals("pizza tonight?", ((Message) list.getItemAtPosition(2)).getBody());
+	}
+
+	/** A damaged backup says so, and closing the message closes the viewer. */
+	@Test
+	public void damagedBackupIsReported() throws Exception {
+		Viewer.write("sms-2.xml", Viewer.MESSAGES.substring(0, Viewer.MESSAGES.indexOf("<mms")) + "<sms address=\"55");
+		ContactListActivity contacts = openFromFileList("sms-2.xml", ContactListActivity.class);
+		Viewer.waitForLoaders();
+
+		assertEquals(app().getString(R.string.file_corrupt_or_encrypted), Viewer.messageOf(Viewer.latestDialog()));
+		Viewer.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(contacts.isFinishing());
 	}
 
 	/** The sort menu turns a thread oldest first and the choice stays; tapping the MMS opens its image in a viewer app. */
