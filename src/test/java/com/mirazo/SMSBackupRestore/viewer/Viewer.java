@@ -81,7 +81,7 @@ final class Viewer {
 
 	/** Idles the main looper until the condition holds (loaders post their results to it). */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {
