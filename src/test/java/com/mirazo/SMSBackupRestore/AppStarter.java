@@ -111,6 +111,9 @@ public class AppStarter {
 	private static void save(Activity activity, String name) throws Exception {
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		// Twice: a view that animates in computeScroll (the drawer and its scrim) settles in the
+		// first pass, as it would over the next frames.
+		decor.draw(new Canvas(bitmap));
 		decor.draw(new Canvas(bitmap));
 		File dir = new File("target/screens");
 		dir.mkdirs();
