@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -76,16 +75,8 @@ public class AppStarter {
 
 		Activity home = launch(shadowOf(intro).getNextStartedActivity());
 		save(home, "4-home");
-		// The toolbar's drawer button
-		Toolbar toolbar = home.findViewById(R.id.toolbar);
-		for (int i = 0; i < toolbar.getChildCount(); i++) {
-			if (toolbar.getChildAt(i) instanceof ImageButton) {
-				toolbar.getChildAt(i).performClick();
-			}
-		}
-		idle(Duration.ofSeconds(1));
+		tapDrawerButton(home);
 		save(home, "5-home-drawer");
-		home.<DrawerLayout>findViewById(R.id.drawer_layout).closeDrawers();
 
 		// A later start, after a backup: the launcher goes straight to the home screen's cards.
 		PreferenceHelper.setLongPreference(mApp, "last_backup_date", now);
@@ -95,7 +86,21 @@ public class AppStarter {
 		// Settings > Dark theme
 		PreferenceHelper.setBooleanPreference(mApp, PreferenceKeys.UseDarkTheme, true);
 		laterStart = launch(launcherIntent);
-		save(launch(shadowOf(laterStart).getNextStartedActivity()), "7-home-cards-dark");
+		home = launch(shadowOf(laterStart).getNextStartedActivity());
+		save(home, "7-home-cards-dark");
+		tapDrawerButton(home);
+		save(home, "8-home-drawer-dark");
+	}
+
+	/** The toolbar's drawer button */
+	private static void tapDrawerButton(Activity activity) {
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (toolbar.getChildAt(i) instanceof ImageButton) {
+				toolbar.getChildAt(i).performClick();
+			}
+		}
+		idle(Duration.ofSeconds(1));
 	}
 
 	private static Activity launch(Intent intent) throws ClassNotFoundException {

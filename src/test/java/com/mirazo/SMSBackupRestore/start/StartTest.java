@@ -21,6 +21,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
+import com.mirazo.SMSBackupRestore.activities.PrivacyPolicyActivity;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
@@ -62,6 +63,11 @@ public class StartTest {
 		waitForView(intro, R.id.get_started_button);
 		assertEquals(mApp.getString(R.string.welcome_info, mApp.getString(R.string.app_name)),
 				text(intro, R.id.welcome_info_textView));
+
+		intro.findViewById(R.id.welcome_privacy_policy_textView).performClick();
+		Activity privacyPolicy = launch(shadowOf(intro).getNextStartedActivity());
+		assertEquals(PrivacyPolicyActivity.class, privacyPolicy.getClass());
+		assertFalse(privacyPolicy.isFinishing());
 
 		intro.findViewById(R.id.get_started_button).performClick();
 		idle();
