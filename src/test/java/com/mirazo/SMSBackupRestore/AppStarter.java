@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -81,15 +82,18 @@ public class AppStarter {
 		// A later start, after a backup: the launcher goes straight to the home screen's cards.
 		PreferenceHelper.setLongPreference(mApp, "last_backup_date", now);
 		Activity laterStart = launch(launcherIntent);
-		save(launch(shadowOf(laterStart).getNextStartedActivity()), "6-home-cards");
+		Intent homeIntent = shadowOf(laterStart).getNextStartedActivity();
+		ActivityController<? extends Activity> cards = Robolectric.buildActivity(activityClass(homeIntent), homeIntent).setup();
+		save(cards.get(), "6-home-cards");
 
-		// Settings > Dark theme
+		// Settings > Dark theme; back on the home screen, it is rebuilt in the dark theme.
+		cards.pause().stop();
 		PreferenceHelper.setBooleanPreference(mApp, PreferenceKeys.UseDarkTheme, true);
-		laterStart = launch(launcherIntent);
-		home = launch(shadowOf(laterStart).getNextStartedActivity());
-		save(home, "7-home-cards-dark");
-		tapDrawerButton(home);
-		save(home, "8-home-drawer-dark");
+		cards.restart().resume();
+		idle(Duration.ofSeconds(1));
+		save(cards.get(), "7-home-cards-dark");
+		tapDrawerButton(cards.get());
+		save(cards.get(), "8-home-drawer-dark");
 	}
 
 	/** The toolbar's drawer button */
@@ -104,9 +108,11 @@ public class AppStarter {
 	}
 
 	private static Activity launch(Intent intent) throws ClassNotFoundException {
-		Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class);
-		return Robolectric.buildActivity(activityClass, intent).setup().get();
+		return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+	}
+
+	private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+		return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 	}
 
 	private static void idle(Duration duration) {
