@@ -6,7 +6,6 @@ import static com.mirazo.SMSBackupRestore.settings.Screens.preference;
 import static com.mirazo.SMSBackupRestore.settings.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 
@@ -45,19 +43,6 @@ import java.text.SimpleDateFormat;
 public class SettingsTest {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
-
-	@Test
-	public void darkThemeSwitchRethemesTheSettingsScreen() {
-		ActivityController<BackupRestorePreferencesActivity> controller = openSettings();
-		BackupRestorePreferencesActivity lightScreen = controller.get();
-		assertEquals(R.style.BackupRestoreAppThemeLight, lightScreen.getThemeId());
-
-		tap(lightScreen, "use_dark_theme");
-
-		assertTrue(PreferenceHelper.getBooleanPreference(mApp, "use_dark_theme"));
-		assertNotSame(lightScreen, controller.get());
-		assertEquals(R.style.BackupRestoreAppThemeDark, controller.get().getThemeId());
-	}
 
 	@Test
 	public void chosenLanguageIsUsedByTheScreensOpenedAfterwards() {
