@@ -1069,6 +1069,7 @@ public class GoogleDriveHelper implements ICloudHelper {
                 }
                 return null;
             } catch (GoogleJsonResponseException gje) {
+                if (!GoogleJsonErrorParser.shouldBackOffAndRetry(gje, context)) throw gje;
                 LogHelper.logDebug("Server is rate-limiting requests", gje);
                 if (retry < EXPONENTIAL_BACK_OFF_MAX_RETRY) {
                     delayForExponentialBackOff(retry);
