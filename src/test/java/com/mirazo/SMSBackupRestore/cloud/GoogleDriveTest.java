@@ -2,6 +2,7 @@ package com.mirazo.SMSBackupRestore.cloud;
 
 import static com.mirazo.SMSBackupRestore.cloud.CloudTestSupport.idle;
 import static com.mirazo.SMSBackupRestore.cloud.CloudTestSupport.startNextActivity;
+import static com.mirazo.SMSBackupRestore.cloud.CloudTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import android.widget.ListView;
+
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -26,8 +30,9 @@ import com.google.api.services.drive.Drive;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.CreateBackupActivity;
 import com.mirazo.SMSBackupRestore.activities.DriveSetupActivity;
+import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
+import com.mirazo.SMSBackupRestore.fragments.DriveFileListFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
-import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
@@ -138,15 +143,33 @@ public class GoogleDriveTest {
 			// Uploaded into the folder the user chose, which was created
 			String folderId = PreferenceHelper.getStringPreference(mApp, "drive_folder_id");
 			assertEquals("SMS", server.files.get(folderId).name);
-			BackupFileListResult listed = drive.getBackupFilesInFolder(mApp, drive.getInitialFolder(mApp), false);
+
+			// The Drive tab of the folder picker, opened from the setup screen, lists the folder
+			DriveSetupActivity setup = Robolectric.buildActivity(DriveSetupActivity.class,
+					new Intent(mApp, DriveSetupActivity.class)).setup().get();
+			setup.findViewById(R.id.drive_change_folder_textView).performClick();
+			ShadowActivity.IntentForResult picker = shadowOf(setup).getNextStartedActivityForResult();
+			SelectFileActivity selectFile = Robolectric.buildActivity(SelectFileActivity.class, picker.intent).setup().get();
+			DriveFileListFragment driveTab = null;
+			for (Fragment fragment : selectFile.getSupportFragmentManager().getFragments()) {
+				if (fragment instanceof DriveFileListFragment) {
+					driveTab = (DriveFileListFragment) fragment;
+				}
+			}
+			ListView driveList = driveTab.getListView();
+			waitFor("the Drive tab's list", () -> driveList.getAdapter() != null && driveList.getAdapter().getCount() > driveList.getHeaderViewsCount());
 			List<String> names = new ArrayList<>();
-			for (BackupFile file : listed.Files) {
+			BackupFile calls = null;
+			for (int i = driveList.getHeaderViewsCount(); i < driveList.getAdapter().getCount(); i++) {
+				BackupFile file = (BackupFile) driveList.getAdapter().getItem(i);
 				names.add(file.getFileName().replaceAll("-\\d+", ""));
+				if (file.getFileName().startsWith("calls")) {
+					calls = file;
+				}
 			}
 			Collections.sort(names);
 			assertEquals(List.of("calls.xml", "sms.xml"), names);
 
-			BackupFile calls = listed.Files.get(listed.Files.get(0).getFileName().startsWith("calls") ? 0 : 1);
 			assertTrue(calls.hasCalls());
 			assertEquals(1, calls.getRecordCount());
 			File downloadFolder = new File(mApp.getCacheDir(), "download");
