@@ -20,6 +20,7 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.CreateBackupActivity;
 import com.mirazo.SMSBackupRestore.activities.OneDriveSetupActivity;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
+import com.mirazo.SMSBackupRestore.utilities.backup.cloud.OneDriveHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /**
  * J13: OneDrive. The setup screen signs in through MSAL: the client application is created from
@@ -51,6 +54,16 @@ public class OneDriveTest {
 				new Intent(mApp, CreateBackupActivity.class)).setup().get();
 		createBackup.findViewById(R.id.create_backup_one_drive_configure_textView).performClick();
 		OneDriveSetupActivity setup = startNextActivity(mApp, OneDriveSetupActivity.class);
+		// MSAL creates the client application in the background when the screen opens
+		Field clientApplication = OneDriveHelper.class.getDeclaredField("mPublicClientApplication");
+		clientApplication.setAccessible(true);
+		waitFor("MSAL's client application", () -> {
+			try {
+				return clientApplication.get(OneDriveHelper.getInstance()) != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 
 		setup.findViewById(R.id.one_drive_authenticate_textView).performClick();
 		idle();
