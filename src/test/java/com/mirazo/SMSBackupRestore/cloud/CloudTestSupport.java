@@ -63,7 +63,11 @@ final class CloudTestSupport {
 	}
 
 	static void waitForMessage(String expected) throws InterruptedException {
-		waitFor("message \"" + expected + "\" (shown: " + shownMessage() + ")", () -> expected.equals(shownMessage()));
+		try {
+			waitFor("message \"" + expected + "\"", () -> expected.equals(shownMessage()));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ", shown: " + shownMessage());
+		}
 	}
 
 	static void dismissShownDialog() {
