@@ -27,6 +27,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +64,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * J20: drawer Transfer -> one phone sends its newest backups over Wi-Fi Direct, the other
@@ -127,27 +131,51 @@ public class TransferTest {
 		// Only phones are offered, whether the device type or only the name says so.
 		assertEquals(Arrays.asList("Receiving phone", "Android_4f2a"), listed);
 
-		// Sender: send the most recent backups.
-		Fragment selection = fragment(mSender, "file_selection");
-		waitFor(() -> selection.getView().findViewById(R.id.transfer_file_selection_most_recent_radioButton).isEnabled());
-		selection.getView().findViewById(R.id.transfer_file_selection_most_recent_radioButton).performClick();
-		mSender.get().findViewById(R.id.wizard_action_next_textView).performClick();
-		idle();
-
-		// Receiver: accept.
-		Fragment receive = fragment(mReceiver, "receive_fragment");
-		pressYes(receive.getChildFragmentManager(), "accept_transfer");
+		Fragment selection = sendNewestBackups();
+		pressYes(fragment(mReceiver, "receive_fragment").getChildFragmentManager(), "accept_transfer");
 
 		assertEquals(mApp.getString(R.string.check_receiving_phone),
 				message(selection.getChildFragmentManager(), "transfer_complete"));
 		assertEquals(mSender.get().getTransferSetId(), mReceiver.get().getTransferSetId());
 
 		// The receiving phone restores what it received: copies of the two backups.
+		waitFor(() -> shadowOf(mApp).peekNextStartedService() != null);
 		Intent restore = shadowOf(mApp).getNextStartedService();
-		assertNotNull("restore not started", restore);
 		assertEquals(BackupRestoreService.ACTION_RESTORE, restore.getAction());
-		assertSameBytes(mSmsBackup, restore, BackupRestoreService.EXTRAS_MESSAGES_FILES);
-		assertSameBytes(mCallsBackup, restore, BackupRestoreService.EXTRAS_CALLS_FILES);
+		assertArrayEquals(Files.readAllBytes(mSmsBackup.toPath()), received(restore, BackupRestoreService.EXTRAS_MESSAGES_FILES, mSmsBackup.getName()));
+		assertArrayEquals(Files.readAllBytes(mCallsBackup.toPath()), received(restore, BackupRestoreService.EXTRAS_CALLS_FILES, mCallsBackup.getName()));
+	}
+
+	@Test
+	public void aZippedBackupArrivesAsTheBackupInside() throws IOException {
+		// The newest messages backup is compressed.
+		byte[] xml = Files.readAllBytes(mSmsBackup.toPath());
+		String newer = new String(xml, StandardCharsets.UTF_8).replace("1704110400000", "1704196800000");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(mSmsBackup.getParentFile(), "sms-20240102120000.xml.zip")))) {
+			zip.putNextEntry(new ZipEntry("sms-20240102120000.xml"));
+			zip.write(newer.getBytes(StandardCharsets.UTF_8));
+		}
+		pair();
+
+		sendNewestBackups();
+		pressYes(fragment(mReceiver, "receive_fragment").getChildFragmentManager(), "accept_transfer");
+
+		waitFor(() -> shadowOf(mApp).peekNextStartedService() != null);
+		Intent restore = shadowOf(mApp).getNextStartedService();
+		assertArrayEquals(newer.getBytes(StandardCharsets.UTF_8), received(restore, BackupRestoreService.EXTRAS_MESSAGES_FILES, "sms-20240102120000.xml"));
+	}
+
+	@Test
+	public void receiverSayingNoEndsTheSend() {
+		pair();
+
+		Fragment selection = sendNewestBackups();
+		Fragment receive = fragment(mReceiver, "receive_fragment");
+		press(dialog(receive.getChildFragmentManager(), "accept_transfer"), DialogInterface.BUTTON_NEGATIVE);
+
+		assertEquals(mApp.getString(R.string.transfer_connection_closed),
+				message(selection.getChildFragmentManager(), "transfer_failed"));
+		waitFor(() -> mReceiver.get().isFinishing());
 	}
 
 	@Test
@@ -246,12 +274,26 @@ public class TransferTest {
 		return ((TextView) dialog(fragments, tag).findViewById(android.R.id.message)).getText().toString();
 	}
 
-	private static void assertSameBytes(File sent, Intent restore, String extra) throws IOException {
+	/** The sender picks its most recent backups and presses Transfer. */
+	private Fragment sendNewestBackups() {
+		Fragment selection = fragment(mSender, "file_selection");
+		View mostRecent = selection.getView().findViewById(R.id.transfer_file_selection_most_recent_radioButton);
+		waitFor(mostRecent::isEnabled);
+		mostRecent.performClick();
+		mSender.get().findViewById(R.id.wizard_action_next_textView).performClick();
+		idle();
+		return selection;
+	}
+
+	/** The bytes of the file a restore was started with, which must be a copy named so. */
+	private byte[] received(Intent restore, String extra, String name) throws IOException {
 		BackupFileListResult files = (BackupFileListResult) restore.getSerializableExtra(extra);
 		assertEquals(1, files.Files.size());
+		assertEquals(name, files.Files.get(0).getFileName());
 		File received = new File(files.Files.get(0).getFullPath());
-		assertNotEquals(sent, received);
-		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
+		// Not the sender's own file: both phones share this process's storage.
+		assertNotEquals(mSmsBackup.getParentFile(), received.getParentFile());
+		return Files.readAllBytes(received.toPath());
 	}
 
 	private static File write(File file, String xml) throws IOException {
