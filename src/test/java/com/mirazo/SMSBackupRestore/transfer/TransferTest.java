@@ -18,8 +18,10 @@ import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pGroup;
@@ -92,6 +94,7 @@ public class TransferTest {
 	public void setUp() throws IOException {
 		WifiP2pHost.sChannels.clear();
 		WifiP2pHost.sPeers.clear();
+		WifiP2pHost.sDiscoveryFailure = -1;
 		shadowOf(mApp).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
 				Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
@@ -206,6 +209,26 @@ public class TransferTest {
 		// Back at the choice between sending and receiving, with the connection dropped.
 		assertNotNull(mSender.get().findViewById(R.id.transfer_initial_send_button));
 		assertEquals(null, mSender.get().getWifiDirectHelper());
+	}
+
+	@Test
+	public void wifiOrLocationSwitchedOffIsExplained() {
+		WifiManager wifi = mApp.getSystemService(WifiManager.class);
+		wifi.setWifiEnabled(false);
+		mSender = open();
+		mSender.get().findViewById(R.id.transfer_initial_send_button).performClick();
+		assertEquals(mApp.getString(R.string.wifi_disabled),
+				message(fragment(mSender, "send_fragment").getChildFragmentManager(), "wifi_disabled"));
+		mSender.pause().stop().destroy();
+
+		// Wi-Fi on, but discovery fails because location is off.
+		wifi.setWifiEnabled(true);
+		shadowOf(mApp.getSystemService(LocationManager.class)).setLocationEnabled(false);
+		WifiP2pHost.sDiscoveryFailure = WifiP2pManager.ERROR;
+		mSender = open();
+		mSender.get().findViewById(R.id.transfer_initial_send_button).performClick();
+		assertEquals(mApp.getString(R.string.location_services_disabled),
+				message(fragment(mSender, "send_fragment").getChildFragmentManager(), "transfer_failed"));
 	}
 
 	/**
@@ -343,6 +366,8 @@ public class TransferTest {
 
 		static final List<WifiP2pManager.Channel> sChannels = new ArrayList<>();
 		static final List<WifiP2pDevice> sPeers = new ArrayList<>();
+		/** Why discovery fails, or -1 when it starts. */
+		static int sDiscoveryFailure = -1;
 
 		@Implementation
 		@Override
@@ -354,7 +379,14 @@ public class TransferTest {
 
 		@Implementation
 		protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
-			onMainLooper(listener::onSuccess);
+			int failure = sDiscoveryFailure;
+			onMainLooper(() -> {
+				if (failure < 0) {
+					listener.onSuccess();
+				} else {
+					listener.onFailure(failure);
+				}
+			});
 		}
 
 		@Implementation
