@@ -74,10 +74,10 @@ public class FileReceiverTask extends AsyncTaskFragment
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         // With no argument stored, the transfer is treated as accepted.
         mUserAccepted = bundle.getBoolean(KEY_USER_ACCEPTED, true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

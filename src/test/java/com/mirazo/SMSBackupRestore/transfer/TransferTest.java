@@ -40,6 +40,7 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.TransferActivity;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
+import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
 import org.junit.After;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,7 +72,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J20: drawer Transfer -> one phone sends its newest backups over Wi-Fi Direct, the other
+ * J20: drawer Transfer -> one phone sends its newest backups (or a fresh one) over Wi-Fi Direct, the other
  * receives them. Both phones run in this process; the host's Wi-Fi P2P service is Robolectric's,
  * and the two phones' sockets meet on this machine's loopback address.
  */
@@ -99,7 +101,8 @@ public class TransferTest {
 				Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
 				Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
 				Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_CONTACTS, Manifest.permission.WAKE_LOCK);
 		// The receiving phone already uses the app as its SMS app.
 		RoleManager roles = mApp.getSystemService(RoleManager.class);
 		shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
@@ -147,6 +150,36 @@ public class TransferTest {
 		assertEquals(BackupRestoreService.ACTION_RESTORE, restore.getAction());
 		assertArrayEquals(Files.readAllBytes(mSmsBackup.toPath()), received(restore, BackupRestoreService.EXTRAS_MESSAGES_FILES, mSmsBackup.getName()));
 		assertArrayEquals(Files.readAllBytes(mCallsBackup.toPath()), received(restore, BackupRestoreService.EXTRAS_CALLS_FILES, mCallsBackup.getName()));
+	}
+
+	@Test
+	public void aFreshBackupIsSentWhenTheUserKeepsCurrentState() throws Exception {
+		FakeTelephonyProvider.install();
+		for (int i = 0; i < 4; i++) {
+			FakeTelephonyProvider.addSms("+1555010" + i, "Message " + i, 1700000000000L + i, 1);
+		}
+		FakeTelephonyProvider.addCall("+15550100", 1700000000000L, 30, 1);
+		FakeTelephonyProvider.addCall("+15550101", 1700000001000L, 60, 2);
+		pair();
+
+		// "Current state" is already ticked: pressing Transfer backs the phone up first.
+		Fragment selection = fragment(mSender, "file_selection");
+		mSender.get().findViewById(R.id.wizard_action_next_textView).performClick();
+		idle();
+		Intent backup = shadowOf(mApp).getNextStartedService();
+		assertEquals("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.backup_transfer", backup.getAction());
+		// The host runs the service's work.
+		Method work = BackupRestoreService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		work.setAccessible(true);
+		work.invoke(Robolectric.buildIntentService(BackupRestoreService.class, backup).create().get(), backup);
+		idle();
+		pressYes(fragment(mReceiver, "receive_fragment").getChildFragmentManager(), "accept_transfer");
+		assertEquals(mApp.getString(R.string.check_receiving_phone),
+				message(selection.getChildFragmentManager(), "transfer_complete"));
+		waitFor(() -> shadowOf(mApp).peekNextStartedService() != null);
+		Intent restore = shadowOf(mApp).getNextStartedService();
+		assertEquals(4, count(restore, BackupRestoreService.EXTRAS_MESSAGES_FILES, "<sms "));
+		assertEquals(2, count(restore, BackupRestoreService.EXTRAS_CALLS_FILES, "<call "));
 	}
 
 	@Test
@@ -306,6 +339,13 @@ public class TransferTest {
 		mSender.get().findViewById(R.id.wizard_action_next_textView).performClick();
 		idle();
 		return selection;
+	}
+
+	/** How often the text occurs in the file a restore was started with. */
+	private static int count(Intent restore, String extra, String text) throws IOException {
+		BackupFileListResult files = (BackupFileListResult) restore.getSerializableExtra(extra);
+		String xml = new String(Files.readAllBytes(new File(files.Files.get(0).getFullPath()).toPath()), StandardCharsets.UTF_8);
+		return xml.split(text, -1).length - 1;
 	}
 
 	/** The bytes of the file a restore was started with, which must be a copy named so. */
