@@ -1,0 +1,115 @@
+package com.mirazo.SMSBackupRestore.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.activities.MainActivity;
+import com.mirazo.SMSBackupRestore.activities.ScheduleBackupWizardActivity;
+import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
+import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
+import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
+import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+/**
+ * J16: home "Set up" opens the schedule wizard; finishing it for a daily backup sets the backup alarm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleWizardTest {
+
+	private Application mApp;
+
+	@Before
+	public void setUp() {
+		FakeTelephonyProvider.install();
+		mApp = RuntimeEnvironment.getApplication();
+		shadowOf(mApp).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+				Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+		// Backups kept in the app's own folder; the "only on this phone" warning was turned off earlier
+		PreferenceHelper.setStringPreference(mApp, "Backup Folder", BackupFileHelper.Instance().getInternalAppFolder(mApp));
+		PreferenceHelper.setBooleanPreference(mApp, "keep_backups_locally", true);
+		PreferenceHelper.setBooleanPreference(mApp, "disable_local_only_backup_warning", true);
+	}
+
+	@Test
+	public void finishingTheWizardForADailyBackupSetsAnExactAlarmAtThatTime() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_no_backups_setup_textView).performClick();
+		Intent wizardIntent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ScheduleBackupWizardActivity.class.getName(), wizardIntent.getComponent().getClassName());
+
+		ScheduleBackupWizardActivity wizard = Robolectric.buildActivity(ScheduleBackupWizardActivity.class, wizardIntent)
+				.setup().get();
+		idle();
+		wizard.findViewById(R.id.wizard_action_next_textView).performClick(); // what
+		idle();
+		wizard.findViewById(R.id.wizard_action_next_textView).performClick(); // where
+		idle();
+		wizard.findViewById(R.id.schedule_backup_wizard_when_schedule_switch).performClick();
+		wizard.findViewById(R.id.schedule_backup_when_daily_radioButton).performClick();
+		wizard.findViewById(R.id.schedule_backup_when_change_daily_time_textView).performClick();
+		idle();
+		AlertDialog timeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TimePicker picker = timeDialog.findViewById(R.id.time_picker_timePicker);
+		picker.setHour(2);
+		picker.setMinute(30);
+		timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		wizard.findViewById(R.id.wizard_action_next_textView).performClick(); // finish
+		idle();
+
+		assertTrue(wizard.isFinishing());
+		assertTrue(PreferenceHelper.getBooleanPreference(mApp, "Use Scheduled Backups"));
+		ScheduledAlarm alarm = backupAlarm(mApp);
+		assertNotNull(alarm);
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(2, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, at.get(Calendar.MINUTE));
+		long now = System.currentTimeMillis();
+		assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
+		// The first backup starts at once
+		assertNotNull(shadowOf(mApp).getNextStartedService());
+	}
+
+	/** The alarm whose broadcast runs the scheduled backup, or null. */
+	static ScheduledAlarm backupAlarm(Application app) {
+		for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (AlarmProcessor.class.getName().equals(intent.getComponent().getClassName())
+					&& "com.mirazo.BackupRestore.Backup".equals(intent.getAction())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
