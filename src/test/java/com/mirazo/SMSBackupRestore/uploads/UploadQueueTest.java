@@ -1,0 +1,118 @@
+package com.mirazo.SMSBackupRestore.uploads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.activities.MainActivity;
+import com.mirazo.SMSBackupRestore.activities.PendingUploadsActivity;
+import com.mirazo.SMSBackupRestore.models.UploadQueueItem;
+import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
+import com.mirazo.SMSBackupRestore.services.PendingUploadService;
+import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
+import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
+import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J19: a backup whose upload has to wait for Wi-Fi is queued; the queue screen lists it and removes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadQueueTest {
+
+	private Application mApp;
+
+	@Before
+	public void setUp() {
+		FakeTelephonyProvider.install();
+		mApp = RuntimeEnvironment.getApplication();
+		shadowOf(mApp).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE);
+		PreferenceHelper.setStringPreference(mApp, "Backup Folder", BackupFileHelper.Instance().getInternalAppFolder(mApp));
+		PreferenceHelper.setBooleanPreference(mApp, "keep_backups_locally", true);
+		PreferenceHelper.setBooleanPreference(mApp, "backup_text_messages", true);
+		PreferenceHelper.setBooleanPreference(mApp, "backup_call_logs", false);
+		PreferenceHelper.setIntPreference(mApp, "backup_type", 1);
+		// Signed in to Dropbox, uploads only over Wi-Fi, and Wi-Fi is off
+		PreferenceHelper.setBooleanPreference(mApp, "send_backup_dropbox", true);
+		PreferenceHelper.setBooleanPreference(mApp, "dropbox_authenticated", true);
+		PreferenceHelper.setStringPreference(mApp, "dropbox_account", "someone@example.com");
+		PreferenceHelper.setBooleanPreference(mApp, "upload_wifi_only", true);
+		mApp.getSystemService(WifiManager.class).setWifiEnabled(false);
+	}
+
+	@Test
+	public void uploadWaitingForWifiIsListedInTheQueueAndCanBeRemoved() {
+		FakeTelephonyProvider.addSms("+15551230001", "hello", System.currentTimeMillis(), 1);
+		BackupRestoreService.startScheduledBackup(mApp, 0, false);
+		Robolectric.buildService(BackupRestoreService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> PendingUploadService.hasFilesQueued(mApp));
+		List<UploadQueueItem> queue = PendingUploadService.getCurrentQueue(mApp);
+		assertEquals(1, queue.size());
+		assertEquals("Dropbox", queue.get(0).getCloudType());
+
+		// Home card "View upload queue"
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.pending_backup_cardView).findViewById(R.id.pending_action_textView).performClick();
+		Intent queueIntent = shadowOf(main).getNextStartedActivity();
+		assertEquals(PendingUploadsActivity.class.getName(), queueIntent.getComponent().getClassName());
+		PendingUploadsActivity activity = Robolectric.buildActivity(PendingUploadsActivity.class, queueIntent).setup().get();
+		ListView list = activity.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+
+		// The item's details tell why it waits; Remove from queue, Yes
+		shadowOf(list).performItemClick(0);
+		idle();
+		AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(mApp.getString(R.string.waiting_for_wifi),
+				((TextView) details.findViewById(R.id.pending_upload_details2_textView)).getText().toString());
+		details.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 0);
+
+		assertTrue(PendingUploadService.getCurrentQueue(mApp).isEmpty());
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
