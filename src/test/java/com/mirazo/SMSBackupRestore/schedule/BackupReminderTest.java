@@ -17,6 +17,7 @@ import android.text.format.DateUtils;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.CreateBackupActivity;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
+import com.mirazo.SMSBackupRestore.activities.ScheduleSettingsActivity;
 import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
@@ -125,6 +126,32 @@ public class BackupReminderTest {
 		mApp.sendBroadcast(new Intent(PREFIX + "backups_1_month").setClass(mApp, AlarmProcessor.class));
 		ScheduleWizardTest.idle();
 		assertNull(shadowOf(notifications).getNotification(6));
+	}
+
+	@Test
+	public void scheduleReminderAfterABackupOpensTheScheduleUnlessBackupsAreScheduled() {
+		long lastBackup = System.currentTimeMillis() - 8 * DateUtils.DAY_IN_MILLIS;
+		PreferenceHelper.setLongPreference(mApp, "last_backup_date", lastBackup);
+		FakeTelephonyProvider.addSms("+15551230000", "new", lastBackup + 1000, 1);
+		FakeTelephonyProvider.addCall("+15551230000", lastBackup + 2000, 30, 1);
+		NotificationManager notifications = mApp.getSystemService(NotificationManager.class);
+
+		// Set after a backup: a week has passed, so the week reminder fires at once
+		AlarmProcessor.addScheduledBackupReminder(mApp);
+		mAlarms.fireAlarm(reminder("schedule_backups_1_week"));
+		ScheduleWizardTest.idle();
+		Notification notification = shadowOf(notifications).getNotification(2);
+		assertNotNull(notification);
+		assertEquals(mApp.getString(R.string.schedule_your_backups), shadowOf(notification).getContentTitle().toString());
+		assertEquals(ScheduleSettingsActivity.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// Once backups are scheduled, the month reminder stays silent
+		notifications.cancelAll();
+		PreferenceHelper.setBooleanPreference(mApp, "Use Scheduled Backups", true);
+		mApp.sendBroadcast(new Intent(PREFIX + "schedule_backups_1_month").setClass(mApp, AlarmProcessor.class));
+		ScheduleWizardTest.idle();
+		assertNull(shadowOf(notifications).getNotification(2));
 	}
 
 	private ScheduledAlarm reminder(String name) {

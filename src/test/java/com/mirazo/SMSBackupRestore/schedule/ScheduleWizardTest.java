@@ -1,6 +1,8 @@
 package com.mirazo.SMSBackupRestore.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
 import com.mirazo.SMSBackupRestore.activities.ScheduleBackupWizardActivity;
+import com.mirazo.SMSBackupRestore.activities.ScheduleSettingsActivity;
 import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,6 +91,7 @@ public class ScheduleWizardTest {
 		ScheduledAlarm alarm = backupAlarm(mApp);
 		assertNotNull(alarm);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(alarm.getTriggerAtMs());
 		assertEquals(2, at.get(Calendar.HOUR_OF_DAY));
@@ -95,6 +100,33 @@ public class ScheduleWizardTest {
 		assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
 		// The first backup starts at once
 		assertNotNull(shadowOf(mApp).getNextStartedService());
+	}
+
+	@Test
+	public void editingTheScheduleToOffCancelsTheAlarm() {
+		PreferenceHelper.setBooleanPreference(mApp, "Use Scheduled Backups", true);
+		PreferenceHelper.setIntPreference(mApp, "Repeat Type", AlarmProcessor.REPEAT_TYPE_DAILY);
+		PreferenceHelper.setStringPreference(mApp, "Time of Backup", "2");
+		AlarmProcessor.updateAlarm(mApp);
+		assertNotNull(backupAlarm(mApp));
+
+		// Settings "Schedule" (the home card's "Edit schedule" leads to the same screen)
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.startScheduleProcess();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ScheduleSettingsActivity.class.getName(), intent.getComponent().getClassName());
+		ScheduleSettingsActivity settings = Robolectric.buildActivity(ScheduleSettingsActivity.class, intent).setup().get();
+		idle();
+		settings.findViewById(R.id.schedule_backup_wizard_when_schedule_switch).performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		settings.findViewById(R.id.wizard_action_next_textView).performClick(); // Save
+		idle();
+
+		assertTrue(settings.isFinishing());
+		assertFalse(PreferenceHelper.getBooleanPreference(mApp, "Use Scheduled Backups"));
+		assertNull(backupAlarm(mApp));
 	}
 
 	/** The alarm whose broadcast runs the scheduled backup, or null. */

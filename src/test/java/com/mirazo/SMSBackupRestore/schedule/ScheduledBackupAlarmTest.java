@@ -1,6 +1,7 @@
 package com.mirazo.SMSBackupRestore.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -94,6 +97,28 @@ public class ScheduledBackupAlarmTest {
 		expected.set(Calendar.HOUR_OF_DAY, 2);
 		expected.set(Calendar.MINUTE, 30);
 		assertEquals(expected.getTimeInMillis() / 60000, next.getTriggerAtMs() / 60000);
+	}
+
+	@Test
+	public void swipingAwayAFailedBackupNotificationForgetsTheFailure() throws Exception {
+		// Messages permission taken back: the scheduled backup fails and says so
+		shadowOf(mApp).denyPermissions(Manifest.permission.READ_SMS);
+		BackupRestoreService.startScheduledBackup(mApp, 0, true);
+		Robolectric.buildService(BackupRestoreService.class, waitForStartedService()).create().startCommand(0, 1);
+		long deadline = System.currentTimeMillis() + 30000;
+		Notification notification;
+		// The progress notification (same id) is replaced by the result
+		while (((notification = shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(5)) == null
+				|| notification.deleteIntent == null) && System.currentTimeMillis() < deadline) {
+			ScheduleWizardTest.idle();
+			Thread.sleep(50);
+		}
+		assertNotNull(notification.deleteIntent);
+		assertTrue(PreferenceHelper.preferenceExists(mApp, "last_failed_operation_result"));
+
+		notification.deleteIntent.send();
+		ScheduleWizardTest.idle();
+		assertFalse(PreferenceHelper.preferenceExists(mApp, "last_failed_operation_result"));
 	}
 
 	private Intent waitForStartedService() throws InterruptedException {
