@@ -3,6 +3,7 @@ package com.mirazo.SMSBackupRestore.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,26 @@ public class ScheduledBackupAlarmTest {
 		expected.set(Calendar.HOUR_OF_DAY, 2);
 		expected.set(Calendar.MINUTE, 30);
 		assertEquals(expected.getTimeInMillis() / 60000, next.getTriggerAtMs() / 60000);
+	}
+
+	@Test
+	public void bootSetsTheBackupAlarmAgain() throws Exception {
+		AlarmProcessor.updateAlarm(mApp);
+		long next = PreferenceHelper.getLongPreference(mApp, "next_scheduled_backup_date");
+		// Alarms do not survive a reboot
+		AlarmManager alarmManager = mApp.getSystemService(AlarmManager.class);
+		for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+			alarmManager.cancel(alarm.operation);
+		}
+		assertNull(ScheduleWizardTest.backupAlarm(mApp));
+
+		mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		long deadline = System.currentTimeMillis() + 10000;
+		while (ScheduleWizardTest.backupAlarm(mApp) == null && System.currentTimeMillis() < deadline) {
+			ScheduleWizardTest.idle();
+			Thread.sleep(20);
+		}
+		assertEquals(next, ScheduleWizardTest.backupAlarm(mApp).getTriggerAtMs());
 	}
 
 	@Test

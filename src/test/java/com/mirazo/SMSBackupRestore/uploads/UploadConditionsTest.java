@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
@@ -57,7 +58,10 @@ public class UploadConditionsTest {
 
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		Robolectric.buildService(UploadConditionJobService.class).create().get().onStartJob(null);
-		assertStartedUpload();
+		// The upload runs; the file has gone from the phone meanwhile, so it leaves the queue
+		Robolectric.buildService(PendingUploadService.class, assertStartedUpload()).create().startCommand(0, 1);
+		UploadQueueTest.waitFor(() -> !PendingUploadService.hasFilesQueued(mApp)
+				&& shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(4) != null);
 	}
 
 	@Test
@@ -83,10 +87,11 @@ public class UploadConditionsTest {
 		assertStartedUpload();
 	}
 
-	private void assertStartedUpload() {
+	private Intent assertStartedUpload() {
 		Intent intent = shadowOf(mApp).getNextStartedService();
 		assertNotNull(intent);
 		assertEquals(PendingUploadService.class.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	private void setNetwork(int type) {
