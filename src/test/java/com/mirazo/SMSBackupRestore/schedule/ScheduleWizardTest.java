@@ -92,12 +92,12 @@ public class ScheduleWizardTest {
 		assertNotNull(alarm);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis(alarm.getTriggerAtMs());
-		assertEquals(2, at.get(Calendar.HOUR_OF_DAY));
-		assertEquals(30, at.get(Calendar.MINUTE));
-		long now = System.currentTimeMillis();
-		assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
+		// A backup starts now, so the first scheduled one is tomorrow at 02:30
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		tomorrow.set(Calendar.HOUR_OF_DAY, 2);
+		tomorrow.set(Calendar.MINUTE, 30);
+		assertEquals(tomorrow.getTimeInMillis() / 60000, alarm.getTriggerAtMs() / 60000);
 		// The first backup starts at once
 		assertNotNull(shadowOf(mApp).getNextStartedService());
 	}

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
@@ -71,16 +72,20 @@ public class ScheduledBackupAlarmTest {
 		FakeTelephonyProvider.addSms("+15551230002", "two", now - 2000, 2);
 		FakeTelephonyProvider.addSms("+15551230001", "three", now - 1000, 1);
 		FakeTelephonyProvider.addCall("+15551230001", now - 5000, 60, 1);
+		// The last run was 25 hours ago, so the daily run has been due for an hour
+		PreferenceHelper.setLongPreference(mApp, "Last Schedule Date", now - 25 * DateUtils.HOUR_IN_MILLIS);
 		AlarmProcessor.updateAlarm(mApp);
-
 		ScheduledAlarm alarm = ScheduleWizardTest.backupAlarm(mApp);
+		assertEquals(now - DateUtils.HOUR_IN_MILLIS, alarm.getTriggerAtMs());
+
 		shadowOf(mApp.getSystemService(AlarmManager.class)).fireAlarm(alarm);
 		Intent serviceIntent = waitForStartedService();
 		assertEquals(BackupRestoreService.class.getName(), serviceIntent.getComponent().getClassName());
 		Robolectric.buildService(BackupRestoreService.class, serviceIntent).create().startCommand(0, 1);
 		long deadline = System.currentTimeMillis() + 30000;
 		while ((PreferenceHelper.getLongPreference(mApp, "last_backup_date") == 0
-				|| PreferenceHelper.getLongPreference(mApp, "Last Schedule Date") == 0) && System.currentTimeMillis() < deadline) {
+				|| ScheduleWizardTest.backupAlarm(mApp).getTriggerAtMs() <= now || BackupRestoreService.isOperationInProgress())
+				&& System.currentTimeMillis() < deadline) {
 			ScheduleWizardTest.idle();
 			Thread.sleep(50);
 		}
@@ -113,7 +118,9 @@ public class ScheduledBackupAlarmTest {
 
 		mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		long deadline = System.currentTimeMillis() + 10000;
-		while (ScheduleWizardTest.backupAlarm(mApp) == null && System.currentTimeMillis() < deadline) {
+		// The reminders are set again after the schedule (first_run_date is written then)
+		while ((ScheduleWizardTest.backupAlarm(mApp) == null || PreferenceHelper.getLongPreference(mApp, "first_run_date") == 0)
+				&& System.currentTimeMillis() < deadline) {
 			ScheduleWizardTest.idle();
 			Thread.sleep(20);
 		}
@@ -130,7 +137,8 @@ public class ScheduledBackupAlarmTest {
 		Notification notification;
 		// The progress notification (same id) is replaced by the result
 		while (((notification = shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(5)) == null
-				|| notification.deleteIntent == null) && System.currentTimeMillis() < deadline) {
+				|| notification.deleteIntent == null || BackupRestoreService.isOperationInProgress())
+				&& System.currentTimeMillis() < deadline) {
 			ScheduleWizardTest.idle();
 			Thread.sleep(50);
 		}

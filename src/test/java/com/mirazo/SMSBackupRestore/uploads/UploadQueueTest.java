@@ -69,7 +69,7 @@ public class UploadQueueTest {
 		FakeTelephonyProvider.addSms("+15551230001", "hello", System.currentTimeMillis(), 1);
 		BackupRestoreService.startScheduledBackup(mApp, 0, false);
 		Robolectric.buildService(BackupRestoreService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
-		waitFor(() -> PendingUploadService.hasFilesQueued(mApp));
+		waitFor(() -> PendingUploadService.hasFilesQueued(mApp) && !BackupRestoreService.isOperationInProgress());
 		List<UploadQueueItem> queue = PendingUploadService.getCurrentQueue(mApp);
 		assertEquals(1, queue.size());
 		assertEquals("Dropbox", queue.get(0).getCloudType());
