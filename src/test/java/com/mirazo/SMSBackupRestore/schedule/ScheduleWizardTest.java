@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
@@ -62,7 +63,9 @@ public class ScheduleWizardTest {
 	@Test
 	public void finishingTheWizardForADailyBackupSetsAnExactAlarmAtThatTime() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.main_no_backups_setup_textView).performClick();
+		View setUp = main.findViewById(R.id.main_no_backups_setup_textView);
+		assertTrue(setUp.isShown());
+		setUp.performClick();
 		Intent wizardIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ScheduleBackupWizardActivity.class.getName(), wizardIntent.getComponent().getClassName());
 
@@ -110,9 +113,11 @@ public class ScheduleWizardTest {
 		AlarmProcessor.updateAlarm(mApp);
 		assertNotNull(backupAlarm(mApp));
 
-		// Settings "Schedule" (the home card's "Edit schedule" leads to the same screen)
+		// Home, scheduled backup card, "Edit schedule"
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.startScheduleProcess();
+		View edit = main.findViewById(R.id.main_scheduled_backup_cardView).findViewById(R.id.scheduled_backup_edit_textView);
+		assertTrue(edit.isShown());
+		edit.performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ScheduleSettingsActivity.class.getName(), intent.getComponent().getClassName());
 		ScheduleSettingsActivity settings = Robolectric.buildActivity(ScheduleSettingsActivity.class, intent).setup().get();

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,9 +75,11 @@ public class UploadQueueTest {
 		assertEquals(1, queue.size());
 		assertEquals("Dropbox", queue.get(0).getCloudType());
 
-		// Home card "View upload queue"
+		// Home: the last backup card offers the waiting upload ("Upload now" opens the queue)
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.pending_backup_cardView).findViewById(R.id.pending_action_textView).performClick();
+		View viewQueue = main.findViewById(R.id.main_steady_state_cardView).findViewById(R.id.steady_state_upload_now_textView);
+		assertTrue(viewQueue.isShown());
+		viewQueue.performClick();
 		Intent queueIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(PendingUploadsActivity.class.getName(), queueIntent.getComponent().getClassName());
 		PendingUploadsActivity activity = Robolectric.buildActivity(PendingUploadsActivity.class, queueIntent).setup().get();
