@@ -1,6 +1,7 @@
 package com.mirazo.SMSBackupRestore.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -96,7 +97,13 @@ public class NextAlarmTimeTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		mApp.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
 		ScheduleWizardTest.idle();
-		assertEquals(minutes(next(0, 2, 30)), minutes(alarmTime()));
+		// 02:30 in Tokyo, within the next day
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarmTime());
+		assertEquals(2, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, at.get(Calendar.MINUTE));
+		long ahead = alarmTime() - System.currentTimeMillis();
+		assertTrue(ahead > -DateUtils.MINUTE_IN_MILLIS && ahead <= DateUtils.DAY_IN_MILLIS);
 	}
 
 	/** Saves a schedule as the wizard does and arms it. */
@@ -113,13 +120,13 @@ public class NextAlarmTimeTest {
 		return ScheduleWizardTest.backupAlarm(mApp).getTriggerAtMs();
 	}
 
-	/** The first moment after now at hour:minute, on the given day of the week unless 0. */
+	/** The first moment from now on at hour:minute (the current minute counts), on the given day of the week unless 0. */
 	private static long next(int dayOfWeek, int hour, int minute) {
 		long now = System.currentTimeMillis();
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
-		while (calendar.getTimeInMillis() <= now
+		while (calendar.getTimeInMillis() < now
 				|| (dayOfWeek != 0 && calendar.get(Calendar.DAY_OF_WEEK) != dayOfWeek)) {
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 		}

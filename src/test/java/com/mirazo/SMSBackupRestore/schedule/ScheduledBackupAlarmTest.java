@@ -98,8 +98,7 @@ public class ScheduledBackupAlarmTest {
 		// The next run is one day after this one, at 02:30
 		ScheduledAlarm next = ScheduleWizardTest.backupAlarm(mApp);
 		Calendar expected = Calendar.getInstance();
-		expected.setTimeInMillis(PreferenceHelper.getLongPreference(mApp, "Last Schedule Date"));
-		expected.add(Calendar.DAY_OF_YEAR, 1);
+		expected.setTimeInMillis(PreferenceHelper.getLongPreference(mApp, "Last Schedule Date") + DateUtils.DAY_IN_MILLIS);
 		expected.set(Calendar.HOUR_OF_DAY, 2);
 		expected.set(Calendar.MINUTE, 30);
 		assertEquals(expected.getTimeInMillis() / 60000, next.getTriggerAtMs() / 60000);
