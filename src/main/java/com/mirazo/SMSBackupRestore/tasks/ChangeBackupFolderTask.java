@@ -32,11 +32,10 @@ public class ChangeBackupFolderTask extends AsyncTaskFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         Bundle arguments = getArguments();
         mCurrentFolder = arguments.getString(ARGS_CURRENT_FOLDER);
         mNewFolder = arguments.getString(ARGS_NEW_FOLDER);
+        super.onCreate(savedInstanceState);
     }
 
     /**

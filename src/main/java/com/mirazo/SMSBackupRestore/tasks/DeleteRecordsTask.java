@@ -44,12 +44,11 @@ public class DeleteRecordsTask extends AsyncTaskFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         Bundle arguments = getArguments();
         if (arguments != null) {
             mDeleteOptions = (DeleteOptions)arguments.getSerializable(ARGS_DELETE_OPTIONS);
         }
+        super.onCreate(savedInstanceState);
     }
 
     /**

@@ -34,7 +34,6 @@ public class WifiStarterTask extends AsyncTaskFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // A recreated fragment reads its settings from the saved state, and a new one reads the
         // arguments set by newInstance. The fragment must therefore be created through that
         // factory. A missing retry count falls back to 5.
@@ -47,6 +46,7 @@ public class WifiStarterTask extends AsyncTaskFragment {
             mRestart = args.getBoolean(BUNDLE_KEY_RESTART);
             mMaxRetries = args.getInt(BUNDLE_KEY_MAX_RETRIES, DEFAULT_MAX_RETRIES);
         }
+        super.onCreate(savedInstanceState);
     }
 
     @Override
