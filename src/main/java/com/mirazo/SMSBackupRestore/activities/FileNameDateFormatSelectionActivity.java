@@ -3,17 +3,14 @@ package com.mirazo.SMSBackupRestore.activities;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.annotation.NonNull;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.adapters.SelectionListAdapter;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -37,8 +34,6 @@ public class FileNameDateFormatSelectionActivity extends ActionBarListActivity {
 	};
 	private static final String DEFAULT_DATE_FORMAT = "yyyyMMddHHmmss";
 
-	private int mSelectedPosition;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -54,7 +49,7 @@ public class FileNameDateFormatSelectionActivity extends ActionBarListActivity {
 		Date now = new Date();
 		String[] titles = new String[DATE_FORMATS.length];
 		final String[] subtitles = new String[DATE_FORMATS.length];
-		mSelectedPosition = -1;
+		int selectedPosition = -1;
 
 		for (int i = 0; i < DATE_FORMATS.length; i++) {
 			String pattern = TextUtils.isEmpty(DATE_FORMATS[i]) ? DEFAULT_DATE_FORMAT : DATE_FORMATS[i];
@@ -62,22 +57,11 @@ public class FileNameDateFormatSelectionActivity extends ActionBarListActivity {
 			subtitles[i] = TextUtils.isEmpty(DATE_FORMATS[i]) ? getString(R.string.default_date_format) : DATE_FORMATS[i];
 
 			if (DATE_FORMATS[i].equals(currentFormat)) {
-				mSelectedPosition = i;
+				selectedPosition = i;
 			}
 		}
 
-		setListAdapter(new ArrayAdapter<String>(this, R.layout.simple_two_line_list_row,
-				R.id.simple_two_line_list_row_title_textView, titles) {
-			@NonNull
-			@Override
-			public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-				View view = super.getView(position, convertView, parent);
-				((TextView) view.findViewById(R.id.simple_two_line_list_row_subtitle_textView)).setText(subtitles[position]);
-				view.findViewById(R.id.simple_two_line_list_row_selected_imageView)
-						.setVisibility(position == mSelectedPosition ? View.VISIBLE : View.INVISIBLE);
-				return view;
-			}
-		});
+		setListAdapter(new SelectionListAdapter(this, Arrays.asList(titles), Arrays.asList(subtitles), selectedPosition));
 	}
 
 	@Override

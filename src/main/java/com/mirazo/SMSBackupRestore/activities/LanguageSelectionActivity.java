@@ -4,16 +4,13 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.core.os.ConfigurationCompat;
 
 import com.mirazo.SMSBackupRestore.PreferenceKeys;
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.adapters.SelectionListAdapter;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
 import java.util.ArrayList;
@@ -35,7 +32,6 @@ public class LanguageSelectionActivity extends ActionBarListActivity {
 	private final List<String> mLanguageTags = new ArrayList<>();
 	private final List<String> mTitles = new ArrayList<>();
 	private final List<String> mSubtitles = new ArrayList<>();
-	private int mSelectedPosition;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,20 +66,9 @@ public class LanguageSelectionActivity extends ActionBarListActivity {
 		}
 
 		String selectedLanguage = PreferenceHelper.getStringPreference(this, PreferenceKeys.SelectedLanguage);
-		mSelectedPosition = mLanguageTags.indexOf(TextUtils.isEmpty(selectedLanguage) ? "" : selectedLanguage);
+		int selectedPosition = mLanguageTags.indexOf(TextUtils.isEmpty(selectedLanguage) ? "" : selectedLanguage);
 
-		setListAdapter(new ArrayAdapter<String>(this, R.layout.simple_two_line_list_row,
-				R.id.simple_two_line_list_row_title_textView, mTitles) {
-			@NonNull
-			@Override
-			public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-				View view = super.getView(position, convertView, parent);
-				((TextView) view.findViewById(R.id.simple_two_line_list_row_subtitle_textView)).setText(mSubtitles.get(position));
-				view.findViewById(R.id.simple_two_line_list_row_selected_imageView)
-						.setVisibility(position == mSelectedPosition ? View.VISIBLE : View.INVISIBLE);
-				return view;
-			}
-		});
+		setListAdapter(new SelectionListAdapter(this, mTitles, mSubtitles, selectedPosition));
 	}
 
 	@Override

@@ -2,16 +2,13 @@ package com.mirazo.SMSBackupRestore.activities;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.annotation.NonNull;
 
 import com.mirazo.SMSBackupRestore.Definitions;
 import com.mirazo.SMSBackupRestore.PreferenceKeys;
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.adapters.SelectionListAdapter;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
@@ -25,7 +22,6 @@ import java.util.List;
  */
 public class PrimaryBackupLocationActivity extends ActionBarListActivity {
 	private final List<String> mLocations = new ArrayList<>();
-	private int mSelectedPosition;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +38,7 @@ public class PrimaryBackupLocationActivity extends ActionBarListActivity {
 		addLocationIfEnabled(Definitions.CLOUD_WEB_DAV, PreferenceKeys.SEND_BACKUP_WEB_DAV);
 
 		String primaryLocation = PreferenceHelper.getStringPreference(this, PreferenceKeys.PRIMARY_BACKUP_LOCATION);
-		mSelectedPosition = mLocations.indexOf(primaryLocation);
+		int selectedPosition = mLocations.indexOf(primaryLocation);
 
 		List<String> names = new ArrayList<>();
 		for (String location : mLocations) {
@@ -55,18 +51,7 @@ public class PrimaryBackupLocationActivity extends ActionBarListActivity {
 			((TextView) emptyView).setText(R.string.select_backup_location_before_backup);
 		}
 
-		setListAdapter(new ArrayAdapter<String>(this, R.layout.simple_two_line_list_row,
-				R.id.simple_two_line_list_row_title_textView, names) {
-			@NonNull
-			@Override
-			public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-				View view = super.getView(position, convertView, parent);
-				view.findViewById(R.id.simple_two_line_list_row_subtitle_textView).setVisibility(View.GONE);
-				view.findViewById(R.id.simple_two_line_list_row_selected_imageView)
-						.setVisibility(position == mSelectedPosition ? View.VISIBLE : View.INVISIBLE);
-				return view;
-			}
-		});
+		setListAdapter(new SelectionListAdapter(this, names, null, selectedPosition));
 	}
 
 	@Override
