@@ -18,7 +18,9 @@ import android.text.format.DateUtils;
 
 import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
+import com.mirazo.SMSBackupRestore.services.PendingUploadService;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
+import com.mirazo.SMSBackupRestore.uploads.UploadQueueTest;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
@@ -49,6 +51,9 @@ public class ScheduledBackupAlarmTest {
 	public void setUp() {
 		FakeTelephonyProvider.install();
 		mApp = RuntimeEnvironment.getApplication();
+		// A backup or upload an earlier test started may still be finishing on its own thread
+		UploadQueueTest.waitFor(() -> !BackupRestoreService.isOperationInProgress()
+				&& !PendingUploadService.isUploadInProgress());
 		shadowOf(mApp).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED);

@@ -17,6 +17,7 @@ import android.os.BatteryManager;
 
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.UploadBackupTaskResult;
+import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
 import com.mirazo.SMSBackupRestore.services.PendingUploadService;
 import com.mirazo.SMSBackupRestore.services.UploadConditionJobService;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -41,6 +42,9 @@ public class UploadConditionsTest {
 	@Before
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
+		// An upload or backup an earlier test started may still be finishing on its own thread
+		UploadQueueTest.waitFor(() -> !PendingUploadService.isUploadInProgress()
+				&& !BackupRestoreService.isOperationInProgress());
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
 		setCharging(false);
 		PendingUploadService.addToQueue(mApp, new BackupFile("/sdcard/backups/", "sms-1.xml"),

@@ -100,7 +100,7 @@ public class UploadQueueTest {
 		assertTrue(PendingUploadService.getCurrentQueue(mApp).isEmpty());
 	}
 
-	static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) {
