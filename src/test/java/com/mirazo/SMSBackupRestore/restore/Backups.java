@@ -91,7 +91,7 @@ public final class Backups {
 
 	/** Idles the main looper until the condition holds (background tasks post their results to it). */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {

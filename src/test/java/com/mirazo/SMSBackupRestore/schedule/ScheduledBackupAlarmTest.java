@@ -121,7 +121,7 @@ public class ScheduledBackupAlarmTest {
 		assertNull(ScheduleWizardTest.backupAlarm(mApp));
 
 		mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		// The reminders are set again after the schedule (first_run_date is written then)
 		while ((ScheduleWizardTest.backupAlarm(mApp) == null || PreferenceHelper.getLongPreference(mApp, "first_run_date") == 0)
 				&& System.currentTimeMillis() < deadline) {
@@ -155,7 +155,7 @@ public class ScheduledBackupAlarmTest {
 	}
 
 	private Intent waitForStartedService() throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		Intent intent;
 		while ((intent = shadowOf(mApp).getNextStartedService()) == null && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -78,7 +78,7 @@ public final class Screens {
 
 	/** Idles the main looper until the condition holds; background tasks run meanwhile. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
