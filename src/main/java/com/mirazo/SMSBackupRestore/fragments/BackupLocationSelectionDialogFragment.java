@@ -478,9 +478,9 @@ public class BackupLocationSelectionDialogFragment extends
     }
 
     /**
-     * This is the only place a selection is committed and the main dialog dismissed. Every
-     * accepted path ends here. "keep_backups_locally" is switched on only when the dialog was
-     * created with enableLocationOnSave.
+     * This is the only place a selection is committed, the main dialog dismissed and the handler
+     * told (with this dialog's tag first). Every accepted path ends here. "keep_backups_locally"
+     * is switched on only when the dialog was created with enableLocationOnSave.
      */
     private void handleBackupLocationSelectionResult() {
         Context context = getContext();
@@ -489,6 +489,9 @@ public class BackupLocationSelectionDialogFragment extends
         }
         PreferenceHelper.setStringPreference(context, "Backup Folder", mBackupFolder);
         mBackupLocationSelectionDialog.dismiss();
+        if (mBackupLocationSelectionHandler != null) {
+            mBackupLocationSelectionHandler.onBackupLocationSelected(getTag(), mBackupFolder, mEnableLocationOnSave);
+        }
     }
 
     private void handleStorageRequestCodeResult(int request, int result, Intent data, Context context) {

@@ -318,6 +318,8 @@ public class AlarmProcessor extends BroadcastReceiver {
 
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeOfBackup));
                 calendar.set(Calendar.MINUTE, PreferenceHelper.getIntPreference(context, "schedule_minute"));
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 // Setting DAY_OF_WEEK moves within the current calendar week. If that lands in the
                 // past, a week is added.
                 if (repeatType == AlarmProcessor.REPEAT_TYPE_WEEKLY) {
@@ -390,6 +392,8 @@ public class AlarmProcessor extends BroadcastReceiver {
 
                     calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeOfBackup));
                     calendar.set(Calendar.MINUTE, PreferenceHelper.getIntPreference(context, "schedule_minute"));
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     if (repeatType == AlarmProcessor.REPEAT_TYPE_WEEKLY) {
                         calendar.set(Calendar.DAY_OF_WEEK, PreferenceHelper.getIntPreference(context,
                                 "schedule_day_of_week"));

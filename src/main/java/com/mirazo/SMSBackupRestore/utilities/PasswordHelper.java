@@ -43,7 +43,7 @@ public class PasswordHelper {
         plainText = String.format(Salt, plainText);
 
         try {
-            md.update(plainText.getBytes("UTF-8"), 0, plainText.length());
+            md.update(plainText.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             String message = context.getString(R.string.could_not_encrypt_password);

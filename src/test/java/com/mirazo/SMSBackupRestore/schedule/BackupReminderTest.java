@@ -54,8 +54,6 @@ public class BackupReminderTest {
 		mAlarms = shadowOf(mApp.getSystemService(AlarmManager.class));
 		PreferenceHelper.setStringPreference(mApp, "Backup Folder", BackupFileHelper.Instance().getInternalAppFolder(mApp));
 		PreferenceHelper.setBooleanPreference(mApp, "keep_backups_locally", true);
-		PreferenceHelper.setBooleanPreference(mApp, "backup_text_messages", true);
-		PreferenceHelper.setBooleanPreference(mApp, "backup_call_logs", true);
 	}
 
 	@Test
@@ -132,6 +130,8 @@ public class BackupReminderTest {
 	public void scheduleReminderAfterABackupOpensTheScheduleUnlessBackupsAreScheduled() {
 		long lastBackup = System.currentTimeMillis() - 8 * DateUtils.DAY_IN_MILLIS;
 		PreferenceHelper.setLongPreference(mApp, "last_backup_date", lastBackup);
+		PreferenceHelper.setBooleanPreference(mApp, "backup_text_messages", true);
+		PreferenceHelper.setBooleanPreference(mApp, "backup_call_logs", true);
 		FakeTelephonyProvider.addSms("+15551230000", "new", lastBackup + 1000, 1);
 		FakeTelephonyProvider.addCall("+15551230000", lastBackup + 2000, 30, 1);
 		NotificationManager notifications = mApp.getSystemService(NotificationManager.class);

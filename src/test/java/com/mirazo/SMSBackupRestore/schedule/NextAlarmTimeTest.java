@@ -47,19 +47,19 @@ public class NextAlarmTimeTest {
 	}
 
 	@Test
-	public void firstAlarmIsTheNextOccurrenceOfTheChosenTime() {
+	public void firstAlarmIsTheNextOccurrenceOfTheChosenTimeOnTheMinute() {
 		Calendar now = Calendar.getInstance();
 		// An hour that has passed today goes to tomorrow; one still ahead stays today
 		for (int offset : new int[]{-1, 1}) {
 			int hour = (now.get(Calendar.HOUR_OF_DAY) + 24 + offset) % 24;
 			schedule(AlarmProcessor.REPEAT_TYPE_DAILY, hour, 15, 0);
-			assertEquals(minutes(next(0, hour, 15)), minutes(alarmTime()));
+			assertEquals(next(0, hour, 15), alarmTime());
 		}
 
 		// Weekly: the next such day at that time
 		PreferenceHelper.setIntPreference(mApp, "schedule_day_of_week", Calendar.WEDNESDAY);
 		schedule(AlarmProcessor.REPEAT_TYPE_WEEKLY, 4, 45, 0);
-		assertEquals(minutes(next(Calendar.WEDNESDAY, 4, 45)), minutes(alarmTime()));
+		assertEquals(next(Calendar.WEDNESDAY, 4, 45), alarmTime());
 
 		// Hourly: the next top of the hour
 		schedule(AlarmProcessor.REPEAT_TYPE_HOURLY, 0, 0, 0);
@@ -79,7 +79,9 @@ public class NextAlarmTimeTest {
 		expected.setTimeInMillis(lastRun + 2 * DateUtils.DAY_IN_MILLIS);
 		expected.set(Calendar.HOUR_OF_DAY, 3);
 		expected.set(Calendar.MINUTE, 20);
-		assertEquals(minutes(expected.getTimeInMillis()), minutes(alarmTime()));
+		expected.set(Calendar.SECOND, 0);
+		expected.set(Calendar.MILLISECOND, 0);
+		assertEquals(expected.getTimeInMillis(), alarmTime());
 
 		// Daily, the phone was off for three days: catch up one day after the last run, i.e. now
 		PreferenceHelper.setStringPreference(mApp, "Repeat Every", "1");
@@ -120,12 +122,14 @@ public class NextAlarmTimeTest {
 		return ScheduleWizardTest.backupAlarm(mApp).getTriggerAtMs();
 	}
 
-	/** The first moment from now on at hour:minute (the current minute counts), on the given day of the week unless 0. */
+	/** The first hour:minute:00.000 from now on, on the given day of the week unless 0. */
 	private static long next(int dayOfWeek, int hour, int minute) {
 		long now = System.currentTimeMillis();
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		while (calendar.getTimeInMillis() < now
 				|| (dayOfWeek != 0 && calendar.get(Calendar.DAY_OF_WEEK) != dayOfWeek)) {
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
