@@ -97,7 +97,9 @@ public class CallsAdapter extends ArrayAdapter<CallDetail> {
 
             if (mUnknownNumbers && Common.isUnknownNumber(item.getNumber())) {
                 holder.NumberTextView.setText(getCallTypeText(context, item.getCallType()));
-            } else if (mShowContactName && !TextUtils.isEmpty(item.getName())) {
+            } else if (mShowContactName && !TextUtils.isEmpty(item.getName())
+                    && !item.getName().equals("(Unknown)")) {
+                // "(Unknown)" is the name ContactsHelper gives a number that has no contact.
                 holder.NumberTextView.setText(item.getName());
             } else {
                 holder.NumberTextView.setText(item.getNumberForDisplay(context));
