@@ -9,6 +9,7 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
 import com.mirazo.SMSBackupRestore.models.BackupFile;
+import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 
 import java.io.File;
@@ -20,13 +21,12 @@ import java.io.OutputStream;
 /**
  * Turns a Uri handed to the app (a file opened from another app, or picked in the system file
  * browser) into a BackupFile. A file Uri is used where it is; any other Uri is copied into a
- * temporary local file, because the permission to read it ends with the receiving screen. The
- * holder is told about such a copy so it can delete it when done. A null result means the Uri
- * could not be read.
+ * temporary file in the internal app folder, because the permission to read it ends with the
+ * receiving screen, and the restore needs no storage permission for that folder. The holder is
+ * told about such a copy so it can delete it when done. A null result means the Uri could not be
+ * read.
  */
 public class ProcessIntentDataUriTask extends AsyncTask<Uri, Void, BackupFile> {
-    private static final String TEMPORARY_FOLDER_NAME = "opened_files";
-
     public interface ITaskHolder {
         Context getHolderContext();
 
@@ -87,13 +87,13 @@ public class ProcessIntentDataUriTask extends AsyncTask<Uri, Void, BackupFile> {
     private BackupFile copyToTemporaryFile(Uri uri) {
         String fileName = getDisplayName(uri);
 
-        File folder = new File(mContext.getCacheDir(), TEMPORARY_FOLDER_NAME);
-        if (!folder.exists() && !folder.mkdirs()) {
-            LogHelper.logError(mContext, "Could not create folder " + folder.getAbsolutePath());
-            return null;
-        }
+        String folder = BackupFileHelper.Instance().getInternalAppFolder(mContext);
 
+        // A backup of the same name in that folder is kept: the copy takes a name of its own.
         File file = new File(folder, fileName);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(folder, i + "-" + fileName);
+        }
         InputStream inputStream = null;
         OutputStream outputStream = null;
 
@@ -123,7 +123,7 @@ public class ProcessIntentDataUriTask extends AsyncTask<Uri, Void, BackupFile> {
             mTemporaryFileCreated = true;
             LogHelper.logDebug("Copied " + uri + " to " + file.getAbsolutePath());
 
-            BackupFile backupFile = new BackupFile(folder.getAbsolutePath(), fileName);
+            BackupFile backupFile = new BackupFile(folder, file.getName());
             backupFile.setLastModified(file.lastModified());
             backupFile.setSize(file.length());
             return backupFile;
