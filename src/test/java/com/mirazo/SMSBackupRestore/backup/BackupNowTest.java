@@ -3,6 +3,7 @@ package com.mirazo.SMSBackupRestore.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,8 +12,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.activities.BackupPreferencesActivity;
 import com.mirazo.SMSBackupRestore.activities.CreateBackupActivity;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
+import com.mirazo.SMSBackupRestore.settings.Screens;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -61,6 +64,11 @@ public class BackupNowTest {
 		FakeTelephonyProvider.addCall("+15550004", 1_700_000_400_000L, 65, 1);
 		FakeTelephonyProvider.addCall("+15550005", 1_700_000_500_000L, 0, 3);
 
+		// Settings -> Backup settings: contact names and a readable date in each record
+		BackupPreferencesActivity backupSettings = Robolectric.buildActivity(BackupPreferencesActivity.class).setup().get();
+		Screens.tap(backupSettings, "add_contact_names");
+		Screens.tap(backupSettings, "add_readable_date");
+
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.steady_state_backup_now_textView).performClick();
 		CreateBackupActivity createBackup = BackupTestSupport.startNextActivity(mApp, CreateBackupActivity.class);
@@ -97,6 +105,8 @@ public class BackupNowTest {
 		assertEquals("65", calls.get(0).get("duration"));
 		assertEquals("1", calls.get(0).get("type"));
 		assertEquals("1700000400000", calls.get(0).get("date"));
+		assertEquals("(Unknown)", calls.get(0).get("contact_name"));
+		assertNotNull(calls.get(0).get("readable_date"));
 		assertEquals("+15550005", calls.get(1).get("number"));
 		assertEquals("3", calls.get(1).get("type"));
 

@@ -25,6 +25,7 @@ import com.mirazo.SMSBackupRestore.activities.FileNameDateFormatSelectionActivit
 import com.mirazo.SMSBackupRestore.activities.LanguageSelectionActivity;
 import com.mirazo.SMSBackupRestore.activities.ReadableDateFormatSelectionActivity;
 import com.mirazo.SMSBackupRestore.activities.TimezonePreferencesActivity;
+import com.mirazo.SMSBackupRestore.activities.ViewLogsActivity;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -64,7 +65,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void dateFormatsTimezoneAndLicencesEntries() throws Exception {
+	public void dateFormatsTimezoneLogsAndLicencesEntries() throws Exception {
 		BackupRestorePreferencesActivity settings = openSettings().get();
 		tap(settings, "backup_preferences");
 		BackupPreferencesActivity backupSettings = follow(settings, BackupPreferencesActivity.class);
@@ -82,6 +83,9 @@ public class SettingsTest {
 		TimezonePreferencesActivity timezone = follow(settings, TimezonePreferencesActivity.class);
 		tap(timezone, "adjust_timezone_backup");
 		assertTrue(PreferenceHelper.getBooleanPreference(mApp, "adjust_timezone_backup"));
+
+		tap(settings, "view_logs");
+		follow(settings, ViewLogsActivity.class);
 
 		tap(settings, "licenses");
 		assertEquals(OssLicensesMenuActivity.class.getName(),

@@ -36,16 +36,16 @@ public class PasswordGateTest {
 	@Test
 	public void protectedScreenOpensOnlyWithTheRightPassword() throws Exception {
 		// What the password settings screen stores
-		PreferenceHelper.setStringPreference(mApp, "password", PasswordHelper.getSHA1Hash(mApp, "2468"));
+		PreferenceHelper.setStringPreference(mApp, "password", PasswordHelper.getSHA1Hash(mApp, "Gr\u00fc\u00dfe7"));
 		PreferenceHelper.setBooleanPreference(mApp, "password_enabled", true);
 		PreferenceHelper.setBooleanPreference(mApp, "suppress_intro_screens", true);
 		PasswordHelper.logOut(mApp);
 
-		// A wrong password, then back: the home screen closes.
+		// A wrong password that differs only after the non-ASCII letters, then back: the home screen closes.
 		ActivityController<? extends Activity> home = startHome();
 		Intent logon = shadowOf(home.get()).getNextStartedActivity();
 		assertEquals(PasswordActivity.class.getName(), logon.getComponent().getClassName());
-		ActivityController<PasswordActivity> password = enter(logon, "1357");
+		ActivityController<PasswordActivity> password = enter(logon, "Gr\u00fc\u00dfxy");
 		assertFalse(password.get().isFinishing());
 		assertEquals(mApp.getString(R.string.password_incorrect),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -56,7 +56,7 @@ public class PasswordGateTest {
 		// The right password opens it, and it stays open when it resumes.
 		home = startHome();
 		logon = shadowOf(home.get()).getNextStartedActivity();
-		password = enter(logon, "2468");
+		password = enter(logon, "Gr\u00fc\u00dfe7");
 		assertTrue(password.get().isFinishing());
 		returnResult(home, logon, password.get());
 		assertFalse(home.get().isFinishing());

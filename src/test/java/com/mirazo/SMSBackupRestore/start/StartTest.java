@@ -56,6 +56,7 @@ public class StartTest {
 		long now = System.currentTimeMillis();
 		FakeTelephonyProvider.addSms("+15550101", "Hi", now, 1);
 		FakeTelephonyProvider.addSms("+15550101", "Hello", now, 2);
+		FakeTelephonyProvider.addMms("+15550101", "Look", new byte[]{1, 2}, now / 1000);
 		FakeTelephonyProvider.addCall("+15550102", now, 30, CallLog.Calls.INCOMING_TYPE);
 
 		Activity intro = launch(launcherIntent());
@@ -77,10 +78,10 @@ public class StartTest {
 		assertTrue(intro.isFinishing());
 		Activity home = launch(shadowOf(intro).getNextStartedActivity());
 		assertEquals(MainActivity.class, home.getClass());
-		// No backup yet: the no-backups screen with what the phone holds
+		// No backup yet: the no-backups screen with what the phone holds (media messages count by default)
 		assertEquals(View.VISIBLE, home.findViewById(R.id.main_no_backups_layout).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.main_cards_layout).getVisibility());
-		assertEquals("2", text(home, R.id.main_no_backups_messages_textView));
+		assertEquals("3", text(home, R.id.main_no_backups_messages_textView));
 		assertEquals("1", text(home, R.id.main_no_backups_calls_textView));
 		DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
 		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(home.findViewById(R.id.drawer_navigationView)));

@@ -4,6 +4,7 @@ import static com.mirazo.SMSBackupRestore.settings.Screens.dialog;
 import static com.mirazo.SMSBackupRestore.settings.Screens.follow;
 import static com.mirazo.SMSBackupRestore.settings.Screens.openSettings;
 import static com.mirazo.SMSBackupRestore.settings.Screens.press;
+import static com.mirazo.SMSBackupRestore.settings.Screens.preference;
 import static com.mirazo.SMSBackupRestore.settings.Screens.pressYes;
 import static com.mirazo.SMSBackupRestore.settings.Screens.tap;
 import static com.mirazo.SMSBackupRestore.settings.Screens.waitFor;
@@ -83,6 +84,8 @@ public class BackupFolderTest {
 		assertTrue(new File(newFolder, "calls-20240101000000.xml").isFile());
 		assertEquals(0, mOldFolder.list().length);
 		assertFalse(folderDialog.isShowing());
+		// The Backup locations screen shows the new folder.
+		assertEquals(newFolder, preference(locations, "keep_backups_locally_setting").getSummary().toString());
 	}
 
 	@Test
