@@ -17,6 +17,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestoreJobTest {
@@ -35,7 +36,12 @@ public class RestoreJobTest {
 	public void restoreFromTheDrawerPutsBackMessagesMmsAndCalls() throws Exception {
 		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
 
-		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
+		activity.findViewById(R.id.restore_restore_textView).performClick();
+		Backups.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("change_sms_app") != null);
+		String prompt = Backups.messageOf(Backups.latestDialog());
+		assertEquals(activity.getString(R.string.change_default_sms_app_message, activity.getString(R.string.restore)), prompt);
+		assertTrue(prompt, prompt.startsWith("Restore messages: "));
+		Backups.becomeDefaultSmsApp(activity);
 		Backups.runStartedService();
 
 		List<ContentValues> sms = FakeTelephonyProvider.rows("sms", "date");

@@ -271,8 +271,14 @@ public class TransferTest {
 	 */
 	private List<String> pair() {
 		mReceiver = open();
+		// With the footer hidden, the intro still fills the screen: its buttons can be seen and tapped.
+		idle();
+		assertTrue(mReceiver.get().findViewById(R.id.transfer_activity_layout).getHeight() > 0);
+		assertShown(mReceiver.get().findViewById(R.id.transfer_initial_send_button));
+		assertShown(mReceiver.get().findViewById(R.id.transfer_initial_receive_button));
 		mReceiver.get().findViewById(R.id.transfer_initial_receive_button).performClick();
 		idle();
+		assertShown(fragment(mReceiver, "receive_fragment").getView());
 		mSender = open();
 		mSender.get().findViewById(R.id.transfer_initial_send_button).performClick();
 		idle();
@@ -309,6 +315,10 @@ public class TransferTest {
 
 		dialog(fragment(mReceiver, "receive_fragment").getChildFragmentManager(), "accept_transfer");
 		return listed;
+	}
+
+	private static void assertShown(View view) {
+		assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
 	}
 
 	private ActivityController<TransferActivity> open() {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -66,6 +69,8 @@ public class UploadQueueTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void uploadWaitingForWifiIsListedInTheQueueAndCanBeRemoved() {
 		FakeTelephonyProvider.addSms("+15551230001", "hello", System.currentTimeMillis(), 1);
 		BackupRestoreService.startScheduledBackup(mApp, 0, false);
@@ -79,12 +84,21 @@ public class UploadQueueTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View viewQueue = main.findViewById(R.id.main_steady_state_cardView).findViewById(R.id.steady_state_upload_now_textView);
 		assertTrue(viewQueue.isShown());
+		// On a 360 dp wide phone each action beside it shows its whole label
+		idle();
+		for (int id : new int[] {R.id.steady_state_view_details_textView, R.id.steady_state_upload_now_textView, R.id.steady_state_backup_now_textView}) {
+			assertWhole(main.findViewById(id));
+		}
 		viewQueue.performClick();
 		Intent queueIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(PendingUploadsActivity.class.getName(), queueIntent.getComponent().getClassName());
 		PendingUploadsActivity activity = Robolectric.buildActivity(PendingUploadsActivity.class, queueIntent).setup().get();
 		ListView list = activity.getListView();
 		waitFor(() -> list.getAdapter().getCount() == 1);
+		// The row has a row's height and room for its title
+		View row = list.getChildAt(0);
+		assertTrue(row.getHeight() > 0 && row.getHeight() < list.getHeight());
+		assertTrue(row.findViewById(R.id.upload_queue_item_row_title_textView).getWidth() > 0);
 
 		// The item's details tell why it waits; Remove from queue, Yes
 		shadowOf(list).performItemClick(0);
@@ -98,6 +112,18 @@ public class UploadQueueTest {
 		waitFor(() -> list.getAdapter().getCount() == 0);
 
 		assertTrue(PendingUploadService.getCurrentQueue(mApp).isEmpty());
+	}
+
+	/** Every character of the label is laid out, no word is broken across lines, and it ends within its row. */
+	private static void assertWhole(TextView action) {
+		Layout layout = action.getLayout();
+		CharSequence text = layout.getText();
+		int last = layout.getLineCount() - 1;
+		assertEquals(text.toString(), text.length(), layout.getLineEnd(last));
+		for (int line = 0; line < last; line++) {
+			assertTrue(text.toString(), Character.isWhitespace(text.charAt(layout.getLineEnd(line) - 1)));
+		}
+		assertTrue(text.toString(), action.getRight() <= ((View) action.getParent()).getWidth());
 	}
 
 	public static void waitFor(BooleanSupplier condition) {

@@ -2,6 +2,7 @@ package com.mirazo.SMSBackupRestore.viewer;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import android.widget.SearchView;
 
@@ -64,6 +65,9 @@ public class SearchBackupsTest {
 		CallsSearchResultActivity calls = submit(search, "5550001", CallsSearchResultActivity.class);
 		ListView list = Viewer.waitForRows(calls.getListView(), 2);
 		assertEquals(75L, ((CallDetail) list.getItemAtPosition(0)).getDuration());
+		// The number has no contact: the row shows the number, not "(Unknown)"
+		assertEquals("5550001", ((TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.call_details_number_textView)).getText().toString());
 
 		search = openSearch();
 		searchView(search).setQuery("pizza", true);

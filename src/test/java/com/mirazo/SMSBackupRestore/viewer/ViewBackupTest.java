@@ -54,6 +54,7 @@ public class ViewBackupTest {
 		assertEquals("3", first.getCountForDisplay());
 		assertEquals("1", ((MessageContactNumbers) threads.getItemAtPosition(1)).getCountForDisplay());
 		assertEquals("4 messages", contacts.getSupportActionBar().getSubtitle().toString());
+		Viewer.assertToolbarAndFilter(contacts, R.id.contact_list_filter_searchView);
 
 		Viewer.tapRow(threads, 0);
 		MessageListActivity messages = Viewer.start(MessageListActivity.class, Viewer.nextStarted(contacts, MessageListActivity.class));
@@ -107,6 +108,7 @@ public class ViewBackupTest {
 		CallContactNumbers first = (CallContactNumbers) contacts.getItemAtPosition(0);
 		assertEquals("5550001", first.getNumber());
 		assertEquals("2", first.getCountForDisplay());
+		Viewer.assertToolbarAndFilter(summary, R.id.calls_summary_list_filter_searchView);
 
 		Viewer.tapRow(contacts, 0);
 		CallsListActivity calls = Viewer.start(CallsListActivity.class, Viewer.nextStarted(summary, CallsListActivity.class));

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -31,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -159,6 +161,25 @@ final class Viewer {
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
 		idle();
+	}
+
+	/** The toolbar shows the title and subtitle, its search waiting behind its icon; the filter box says it filters the list. */
+	static void assertToolbarAndFilter(Activity activity, int filterId) {
+		idle();
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		assertFalse(toolbar.getMenu().findItem(R.id.menu_contact_list_search).isActionViewExpanded());
+		for (CharSequence text : new CharSequence[] {toolbar.getTitle(), toolbar.getSubtitle()}) {
+			View shown = null;
+			for (int i = 0; i < toolbar.getChildCount(); i++) {
+				View child = toolbar.getChildAt(i);
+				if (child instanceof TextView && ((TextView) child).getText().toString().equals(text.toString())) {
+					shown = child;
+				}
+			}
+			assertTrue("toolbar hides " + text, shown != null && shown.isShown() && shown.getWidth() > 0);
+		}
+		SearchView filter = activity.findViewById(filterId);
+		assertEquals(app().getString(R.string.layout_filter_list), filter.getQueryHint().toString());
 	}
 
 	/** Long-presses the row and picks the context menu entry with that id from the menu Android shows. */
