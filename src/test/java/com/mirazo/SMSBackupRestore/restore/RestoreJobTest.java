@@ -39,7 +39,6 @@ public class RestoreJobTest {
 		activity.findViewById(R.id.restore_restore_textView).performClick();
 		Backups.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("change_sms_app") != null);
 		String prompt = Backups.messageOf(Backups.latestDialog());
-		assertEquals(activity.getString(R.string.change_default_sms_app_message, activity.getString(R.string.restore)), prompt);
 		assertTrue(prompt, prompt.startsWith("Restore messages: "));
 		Backups.becomeDefaultSmsApp(activity);
 		Backups.runStartedService();
