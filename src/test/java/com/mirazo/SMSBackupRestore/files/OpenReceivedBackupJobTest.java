@@ -59,21 +59,21 @@ public class OpenReceivedBackupJobTest {
 		Backups.waitFor(() -> contacts.getListView().getAdapter().getCount() == 2);
 	}
 
-	/** A calls backup handed over by content Uri is restored with Restore; the app needs no storage permission for it. */
+	/** A backup handed over by content Uri is restored with Restore; the app needs no storage permission for it. */
 	@Test
 	public void backupOpenedFromAnotherAppIsRestoredWithoutStoragePermission() throws Exception {
 		ExternalBackupFileManagerActivity activity = open(new Intent(Intent.ACTION_VIEW,
-				Uri.parse("content://attachments.test/43/calls-1.xml")), Backups.CALLS);
+				Uri.parse("content://attachments.test/43/sms-1.xml")), Backups.MESSAGES);
 		Backups.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Backups.idle();
 
 		RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup().get();
 		Backups.waitFor(() -> restore.findViewById(R.id.restore_restore_textView).isEnabled());
-		restore.findViewById(R.id.restore_restore_textView).performClick();
+		Backups.pressRestoreAndBecomeDefaultSmsApp(restore, R.id.restore_restore_textView);
 		Backups.runStartedService();
 
-		assertEquals(2, FakeTelephonyProvider.rows("calls", "date").size());
+		assertEquals(2, FakeTelephonyProvider.rows("sms", "date").size());
 	}
 
 	/** The app, started with the intent, once it asks what to do with the backup the Uri holds. */
