@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.adapters.SelectionListAdapter;
+import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
 import java.text.SimpleDateFormat;
@@ -55,11 +56,7 @@ public class ReadableDateFormatSelectionActivity extends ActionBarListActivity {
 
 		for (int i = 0; i < DATE_FORMATS.length; i++) {
 			if (TextUtils.isEmpty(DATE_FORMATS[i])) {
-				// The default follows the phone's language and 12/24 hour setting, built the same
-				// way as in Common.getDateTimeFormatToUse.
-				String skeleton = android.text.format.DateFormat.is24HourFormat(this) ? "yMMMdHHmmss" : "yMMMdhmmssa";
-				titles[i] = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton),
-						Locale.getDefault()).format(now);
+				titles[i] = Common.getDefaultDateTimeFormat(this).format(now);
 				subtitles[i] = "Default";
 			} else {
 				titles[i] = new SimpleDateFormat(DATE_FORMATS[i], Locale.getDefault()).format(now);

@@ -188,6 +188,13 @@ public final class Common {
             }
         }
 
+        return getDefaultDateTimeFormat(context);
+    }
+
+    /**
+     * The default readable date format: the phone's language and 12/24 hour setting.
+     */
+    public static DateFormat getDefaultDateTimeFormat(Context context) {
         String skeleton = android.text.format.DateFormat.is24HourFormat(context) ? "yMMMdHHmmss" : "yMMMdhmmssa";
         return new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton),
                 Locale.getDefault());
