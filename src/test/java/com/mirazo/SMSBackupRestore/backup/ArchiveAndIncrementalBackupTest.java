@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
@@ -64,6 +66,7 @@ public class ArchiveAndIncrementalBackupTest {
 		assertEquals("Third", sms.get(2).get("body"));
 		File calls = BackupTestSupport.onlyFile(mFolder, "calls");
 		assertEquals(1, BackupTestSupport.records(calls, "call").size());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 	}
 
 	@Test
@@ -80,6 +83,7 @@ public class ArchiveAndIncrementalBackupTest {
 		assertEquals(mApp.getString(R.string.no_new_records_to_backup), ShadowToast.getTextOfLatestToast());
 		BackupTestSupport.onlyFile(mFolder, "sms-");
 		BackupTestSupport.onlyFile(mFolder, "calls-");
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 	}
 
 	private void backUpNow(MainActivity main) throws Exception {

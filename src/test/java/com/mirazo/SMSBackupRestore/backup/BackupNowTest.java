@@ -10,6 +10,7 @@ import android.app.Application;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.BackupPreferencesActivity;
@@ -116,6 +117,7 @@ public class BackupNowTest {
 				((TextView) main.findViewById(R.id.steady_state_last_backup_date_textView)).getText().toString());
 		assertEquals("4", ((TextView) main.findViewById(R.id.steady_state_messages_textView)).getText().toString());
 		assertEquals("2", ((TextView) main.findViewById(R.id.steady_state_calls_textView)).getText().toString());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 	}
 
 	@Test

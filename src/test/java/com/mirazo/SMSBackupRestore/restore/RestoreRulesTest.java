@@ -19,6 +19,7 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.RestoreActivity;
 import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
+import com.mirazo.SMSBackupRestore.utilities.ProductHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +152,7 @@ public class RestoreRulesTest {
 		Backups.idle();
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+		ProductHelper.setCurrentTemporaryPassword(null);
 	}
 
 	/** Waits for the password prompt and answers it. */

@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.text.format.DateUtils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.CreateBackupActivity;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
@@ -65,7 +67,7 @@ public class BackupReminderTest {
 		}
 
 		// The home screen registers the reminders on start
-		Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildActivity(MainActivity.class).setup().pause();
 		mAlarms.fireAlarm(reminder("backups_2_days"));
 		ScheduleWizardTest.idle();
 
@@ -79,6 +81,7 @@ public class BackupReminderTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(CreateBackupActivity.class.getName(), started.getComponent().getClassName());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
@@ -103,6 +104,7 @@ public class ScheduleWizardTest {
 		assertEquals(tomorrow.getTimeInMillis() / 60000, alarm.getTriggerAtMs() / 60000);
 		// The first backup starts at once
 		assertNotNull(shadowOf(mApp).getNextStartedService());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 	}
 
 	@Test
@@ -132,6 +134,7 @@ public class ScheduleWizardTest {
 		assertTrue(settings.isFinishing());
 		assertFalse(PreferenceHelper.getBooleanPreference(mApp, "Use Scheduled Backups"));
 		assertNull(backupAlarm(mApp));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 	}
 
 	/** The alarm whose broadcast runs the scheduled backup, or null. */

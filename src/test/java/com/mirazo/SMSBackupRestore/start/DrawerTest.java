@@ -13,6 +13,7 @@ import android.view.Menu;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mirazo.SMSBackupRestore.R;
@@ -81,6 +82,7 @@ public class DrawerTest {
 		StartTest.idle();
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 	}
 
 	private static void openDrawer(Activity activity) {

@@ -61,6 +61,7 @@ public class PasswordGateTest {
 		returnResult(home, logon, password.get());
 		assertFalse(home.get().isFinishing());
 		assertNull(shadowOf(home.get()).getNextStartedActivity());
+		home.pause();
 	}
 
 	private ActivityController<? extends Activity> startHome() throws ClassNotFoundException {

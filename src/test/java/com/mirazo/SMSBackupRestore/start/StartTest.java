@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
@@ -85,6 +86,7 @@ public class StartTest {
 		assertEquals("1", text(home, R.id.main_no_backups_calls_textView));
 		DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
 		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(home.findViewById(R.id.drawer_navigationView)));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 
 		// Later starts skip the intro; after a backup the home screen shows its cards.
 		PreferenceHelper.setLongPreference(mApp, "last_backup_date", now);
@@ -95,6 +97,7 @@ public class StartTest {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.main_steady_state_cardView).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.main_scheduled_backup_cardView).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.main_no_backups_layout).getVisibility());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 	}
 
 	@Test

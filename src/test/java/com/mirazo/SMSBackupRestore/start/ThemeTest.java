@@ -57,6 +57,7 @@ public class ThemeTest {
 		StartTest.idle();
 		assertNotSame(lightHome, home.get());
 		assertEquals(R.style.BackupRestoreAppThemeDark, ((CustomActionBarActivity) home.get()).getThemeId());
+		home.pause();
 	}
 
 	private static ActivityController<? extends Activity> build(Intent intent) throws ClassNotFoundException {

@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
 
@@ -57,5 +58,7 @@ public class AddOnPromptTest {
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
 		assertEquals("package:" + ADD_ON, started.getDataString());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(first);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 	}
 }

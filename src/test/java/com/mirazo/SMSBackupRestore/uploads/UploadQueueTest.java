@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
@@ -92,6 +93,7 @@ public class UploadQueueTest {
 		viewQueue.performClick();
 		Intent queueIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(PendingUploadsActivity.class.getName(), queueIntent.getComponent().getClassName());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 		PendingUploadsActivity activity = Robolectric.buildActivity(PendingUploadsActivity.class, queueIntent).setup().get();
 		ListView list = activity.getListView();
 		waitFor(() -> list.getAdapter().getCount() == 1);

@@ -3,6 +3,8 @@ package com.mirazo.SMSBackupRestore.viewer;
 import android.content.Intent;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.material.navigation.NavigationView;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.CallsSummaryActivity;
@@ -89,6 +91,7 @@ public class PrintConversationTest {
 		MainActivity home = Viewer.start(MainActivity.class, new Intent(app(), MainActivity.class));
 		NavigationView drawer = home.findViewById(R.id.drawer_navigationView);
 		assertTrue(drawer.getMenu().performIdentifierAction(R.id.drawer_print_menu, 0));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 		PrintActivity files = Viewer.start(PrintActivity.class, Viewer.nextStarted(home, PrintActivity.class));
 		Viewer.tapFile(files, "sms-1.xml");
 		return Viewer.start(ContactListActivity.class, Viewer.nextStarted(files, ContactListActivity.class));

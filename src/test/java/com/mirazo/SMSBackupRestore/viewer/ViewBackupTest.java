@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mirazo.SMSBackupRestore.R;
@@ -151,6 +152,7 @@ public class ViewBackupTest {
 		MainActivity home = Viewer.start(MainActivity.class, new Intent(app(), MainActivity.class));
 		NavigationView drawer = home.findViewById(R.id.drawer_navigationView);
 		assertTrue(drawer.getMenu().performIdentifierAction(R.id.drawer_view_menu, 0));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 		SelectFileActivity files = Viewer.start(SelectFileActivity.class, Viewer.nextStarted(home, SelectFileActivity.class));
 		Viewer.tapFile(files, fileName);
 		return Viewer.start(viewer, Viewer.nextStarted(files, viewer));
