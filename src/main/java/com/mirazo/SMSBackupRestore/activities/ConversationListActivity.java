@@ -64,7 +64,9 @@ public class ConversationListActivity extends ProtectedListActivity implements
 		setTitle(R.string.pref_select_conversations);
 
 		mDisplayedConversations = new ArrayList<>();
-		mAllConversations = new ArrayList<>();
+		// Stays null until loadDataFromProvider has loaded the list, so onPause keeps the stored
+		// selection until then.
+		mAllConversations = null;
 
 		mAdapter = new ConversationAdapter(this, R.layout.conversation_row, mDisplayedConversations);
 
@@ -167,6 +169,10 @@ public class ConversationListActivity extends ProtectedListActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
+
+		if (mAllConversations == null) {
+			return;
+		}
 
 		// Update the list of conversations selected
 		final boolean excludeSelected = mIncludeExcludeSpinner.getSelectedItemPosition() == EXCLUDE_POSITION;

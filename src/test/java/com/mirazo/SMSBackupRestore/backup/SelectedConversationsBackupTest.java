@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import com.mirazo.SMSBackupRestore.activities.ConversationListActivity;
 import com.mirazo.SMSBackupRestore.activities.CreateBackupActivity;
 import com.mirazo.SMSBackupRestore.models.Conversation;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
+import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,5 +92,16 @@ public class SelectedConversationsBackupTest {
 		assertEquals("Keep one", sms.get(0).get("body"));
 		assertEquals("Keep two", sms.get(1).get("body"));
 		assertTrue(BackupTestSupport.records(smsFile, "mms").isEmpty());
+	}
+
+	/** Paused at the permission prompt, before any conversation is loaded, the list keeps the stored selection. */
+	@Test
+	public void pausingBeforeTheListIsLoadedKeepsTheStoredSelection() {
+		shadowOf(mApp).denyPermissions(Manifest.permission.READ_SMS);
+		PreferenceHelper.setStringPreference(mApp, "Selected Conversations", "5");
+
+		Robolectric.buildActivity(ConversationListActivity.class).setup().pause();
+
+		assertEquals("5", PreferenceHelper.getStringPreference(mApp, "Selected Conversations"));
 	}
 }
