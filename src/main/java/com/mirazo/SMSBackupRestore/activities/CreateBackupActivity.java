@@ -572,6 +572,7 @@ public class CreateBackupActivity extends ProtectedActivity
             case PERMISSION_REQUEST_CLOUD_UPLOAD_DROPBOX:
             case PERMISSION_REQUEST_CLOUD_UPLOAD_EMAIL:
             case PERMISSION_REQUEST_CLOUD_UPLOAD_ONE_DRIVE:
+            case PERMISSION_REQUEST_CLOUD_UPLOAD_WEB_DAV:
                 mPermissionManager.requestCloudUploadPermissions(mLastPermissionResultRequestCode);
                 break;
             case PERMISSION_REQUEST_MESSAGES:
@@ -633,7 +634,7 @@ public class CreateBackupActivity extends ProtectedActivity
             mDatePickerDialog.setButton(DatePickerDialog.BUTTON_NEUTRAL,
                     getString(R.string.clear),
                     (dialog, which) -> {
-                        calendar.clear();
+                        calendar.setTimeInMillis(0);
                         view.setText(formatDateForDisplay(calendar.getTimeInMillis(), formatString));
                     });
             mDatePickerDialog.show();
@@ -834,7 +835,7 @@ public class CreateBackupActivity extends ProtectedActivity
             if (mAdvancedOptionsVisible) {
                 mAdvancedOptionsTextView.setText(R.string.hide_advanced_options);
                 mAdvancedOptionsLayout.setVisibility(View.VISIBLE);
-                mAdvancedOptionsDividerView.setVisibility(View.GONE);
+                mAdvancedOptionsDividerView.setVisibility(View.VISIBLE);
             } else {
                 mAdvancedOptionsTextView.setText(R.string.advanced_options);
             }

@@ -2,11 +2,18 @@ package com.mirazo.SMSBackupRestore.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.activities.CreateBackupActivity;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
@@ -16,14 +23,18 @@ import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * The rules a backup applies to the records: the date range, the excluded conversations and the
@@ -116,6 +127,26 @@ public class BackupRulesTest {
 		File closed = BackupTestSupport.onlyFile(mFolder, "sms-");
 		assertNotEquals(archive, closed);
 		assertEquals(Arrays.asList("One", "Two"), values(BackupTestSupport.records(closed, "sms"), "body"));
+	}
+
+	/** In a zone west of UTC, a cleared start date is shown and kept as not set. */
+	@Test
+	public void clearedStartDateIsNotSetWestOfUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			PreferenceHelper.setLongPreference(mApp, "backup_date_filter_start", 1_700_000_000_000L);
+			ActivityController<CreateBackupActivity> controller = Robolectric.buildActivity(CreateBackupActivity.class).setup();
+			controller.get().findViewById(R.id.create_backup_change_start_date_textView).performClick();
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals(mApp.getString(R.string.from_colon_something, mApp.getString(R.string.not_set)),
+					((TextView) controller.get().findViewById(R.id.create_backup_start_date_textView)).getText().toString());
+			controller.pause();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** Starts the backup as the backup screen does and runs the service. */
