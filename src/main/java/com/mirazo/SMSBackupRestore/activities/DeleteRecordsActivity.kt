@@ -205,11 +205,11 @@ class DeleteRecordsActivity : ProtectedActivity(), AsyncTaskFragment.IAsyncTaskC
      */
     override fun onAsyncTaskProgressUpdate(fragmentTag: String?, vararg values: Int?) {
         when (values[0]) {
-            1 -> mProgressDialog!!.setMessage(getString(R.string.deleting_call_logs))
-            2 -> mProgressDialog!!.setMessage(getString(R.string.deleting_sms))
-            3 -> mProgressDialog!!.setMessage(getString(R.string.deleting_mms))
-            4 -> mProgressDialog!!.setMessage(getString(R.string.deleting_rcs))
-            5 -> mProgressDialog!!.setMessage(getString(R.string.deleting_threads))
+            1 -> mProgressDialog?.setMessage(getString(R.string.deleting_call_logs))
+            2 -> mProgressDialog?.setMessage(getString(R.string.deleting_sms))
+            3 -> mProgressDialog?.setMessage(getString(R.string.deleting_mms))
+            4 -> mProgressDialog?.setMessage(getString(R.string.deleting_rcs))
+            5 -> mProgressDialog?.setMessage(getString(R.string.deleting_threads))
         }
     }
 
