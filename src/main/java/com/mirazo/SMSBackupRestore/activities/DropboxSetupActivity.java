@@ -245,6 +245,7 @@ public class DropboxSetupActivity extends CustomActionBarActivity implements Dia
         // The log-in flow may also return through a new intent, so the result is processed here
         // too, but only after this screen started authentication.
         if (mAuthenticationStarted) {
+            mAuthenticationStarted = false;
             processAuthenticationResult();
         }
         super.onNewIntent(intent);
@@ -255,8 +256,9 @@ public class DropboxSetupActivity extends CustomActionBarActivity implements Dia
         super.onResume();
         // Returning from the Dropbox log-in lands here. If the helper already reports valid
         // settings, only a toast is shown; otherwise the result is processed. The flag is cleared
-        // only by onAuthenticationResultProcessed.
+        // first so the result is handled only once.
         if (mAuthenticationStarted) {
+            mAuthenticationStarted = false;
             if (DropboxHelper.getInstance().areSettingsValid(this)) {
                 Toast.makeText(this, R.string.authentication_successful, Toast.LENGTH_SHORT).show();
             } else {
@@ -380,8 +382,6 @@ public class DropboxSetupActivity extends CustomActionBarActivity implements Dia
                     Toast.makeText(DropboxSetupActivity.this, R.string.authentication_failed, Toast.LENGTH_SHORT).show();
                 }
                 updateAuthenticationStatus();
-                // Cleared after the result is handled so later resumes do not process it again.
-                mAuthenticationStarted = false;
             }
         }).execute();
     }
