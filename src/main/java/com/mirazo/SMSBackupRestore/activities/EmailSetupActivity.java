@@ -267,11 +267,13 @@ public class EmailSetupActivity extends CustomActionBarActivity implements
 					mServerTextView.setVisibility(View.VISIBLE);
 					mUseAuthenticationCheckBox.setVisibility(View.VISIBLE);
 					// The preset branches hide the checkbox but leave its checked state changed,
-					// so the saved flag is reapplied here. The checkbox listener then shows or
-					// hides the login fields.
+					// so the saved flag is reapplied here. The login fields are then shown or
+					// hidden to match the checkbox.
 					mUseAuthenticationCheckBox.setChecked(
 						PreferenceHelper.getBooleanPreference(EmailSetupActivity.this,
 							"email_use_authentication"));
+					mAuthenticationLinearLayout.setVisibility(
+						mUseAuthenticationCheckBox.isChecked() ? View.VISIBLE : View.GONE);
 				} else {
 					if (position == 1) {
 						try {
@@ -471,8 +473,10 @@ public class EmailSetupActivity extends CustomActionBarActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Every activity result, including those for request codes 31 and 37 started on this
-		// screen, is handed to mHelper together with its request code.
-		mHelper.processAuthenticatedIntent(this, requestCode, resultCode, data);
+		// screen, is handed to mHelper, when it exists, together with its request code.
+		if (mHelper != null) {
+			mHelper.processAuthenticatedIntent(this, requestCode, resultCode, data);
+		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
