@@ -351,6 +351,17 @@ public abstract class FileListActivityBase extends ProtectedActivity implements 
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Fragments restored by the fragment manager do not pass through getItem, so the
+            // instance actually shown is kept for each position.
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof BackupFileListFragmentBase) {
+                mLocations[position] = (BackupFileListFragmentBase) item;
+            }
+            return item;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case LOCAL_FRAGMENT_POSITION:
