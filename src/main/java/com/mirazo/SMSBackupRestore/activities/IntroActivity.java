@@ -145,9 +145,10 @@ public class IntroActivity extends ProtectedActivity implements IntroFragment.II
                 actionBar.hide();
             }
 
-            // Any saved state skips the splash task. mNewUser takes the saved value, which is
-            // still its default true if the task had not finished when state was saved.
-            if (savedInstanceState != null && savedInstanceState.containsKey(KEY_IS_NEW_USER)) {
+            // Saved state skips the splash task unless a retained task is still present, in which
+            // case the task is reattached below. Otherwise mNewUser takes the saved value.
+            if (savedInstanceState != null && savedInstanceState.containsKey(KEY_IS_NEW_USER)
+                    && mFragmentManager.findFragmentByTag(TAG_USER_INTRO) == null) {
                 mNewUser = savedInstanceState.getBoolean(KEY_IS_NEW_USER);
                 mContinuedFromIntroScreen = savedInstanceState.getBoolean(KEY_CONTINUED_FROM_INTRO_SCREEN, false);
 
@@ -181,10 +182,12 @@ public class IntroActivity extends ProtectedActivity implements IntroFragment.II
     protected void onDestroy() {
         super.onDestroy();
 
-        // Cancels the task and flags the pending delayed load so that the Runnable posted in
-        // onAsyncTaskPostExecute does nothing.
+        // Cancels the task, unless the activity is recreated and reattaches to it, and flags the
+        // pending delayed load so that the Runnable posted in onAsyncTaskPostExecute does nothing.
         if (mUserIntroductionTask != null) {
-            mUserIntroductionTask.cancelTask();
+            if (!isChangingConfigurations()) {
+                mUserIntroductionTask.cancelTask();
+            }
             mUserIntroCancelled = true;
         }
     }
