@@ -139,7 +139,7 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
             startActivity(intent);
         } else {
             mBackupLocationSelectionDialogFragment = BackupLocationSelectionDialogFragment.createLocalBackupOptionsDialog(false);
-            showDialogSafely(mBackupLocationSelectionDialogFragment, null);
+            showDialogSafely(mBackupLocationSelectionDialogFragment, TAG_UPDATE_BACKUP_LOCATION);
         }
     }
 
