@@ -58,7 +58,7 @@ public abstract class ProtectedListActivity extends ActionBarListActivity implem
 					if (handleDataLoadingException(e)) {
 						return;
 					}
-					mErrorMessage = e.getMessage();
+					mErrorMessage = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
 				}
 				// Adapter and dialog work must happen on the UI thread.
 				runOnUiThread(mDataLoadResultProcessor);
