@@ -46,6 +46,7 @@ public class SendSupportActivity extends ProtectedActivity implements
     else
     {
       mContactMode = savedInstanceState.getBoolean(CONTACT_MODE_EXTRA_NAME, false);
+      mCause = savedInstanceState.getString(LOG_CAUSE);
     }
 
     setupView();
@@ -58,6 +59,7 @@ public class SendSupportActivity extends ProtectedActivity implements
   protected void onSaveInstanceState(Bundle outState)
   {
     outState.putBoolean(CONTACT_MODE_EXTRA_NAME, mContactMode);
+    outState.putString(LOG_CAUSE, mCause);
 
     super.onSaveInstanceState(outState);
   }
