@@ -482,6 +482,9 @@ public class TransferActivity extends CustomActionBarActivity
     // connected to it
     mPairedWithRemoteDevice = false;
 
+    // the intro fragment is shown again, so no side is picked any more
+    mPickedSenderReceiver = false;
+
     FragmentManager fragmentManager = getSupportFragmentManager();
 
     // go back to the intro fragment
