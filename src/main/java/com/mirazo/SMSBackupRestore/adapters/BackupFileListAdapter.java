@@ -1,8 +1,11 @@
 package com.mirazo.SMSBackupRestore.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +104,9 @@ public class BackupFileListAdapter extends ArrayAdapter<BackupFile> {
             holder.IconImageView = convertView.findViewById(R.id.backup_list_row_imageView);
             holder.DetailsTextView = convertView.findViewById(R.id.backup_list_row_details_textView);
             holder.HighlightTextView = convertView.findViewById(R.id.backup_list_row_highlight_textView);
+            holder.TitleTextColors = holder.TitleTextView.getTextColors();
+            holder.TitleTextSize = holder.TitleTextView.getTextSize();
+            holder.TitleTypeface = holder.TitleTextView.getTypeface();
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
@@ -142,6 +148,12 @@ public class BackupFileListAdapter extends ArrayAdapter<BackupFile> {
             } else {
                 holder.TitleTextView.setText(mDateFormat.format(item.getBackupDate()));
                 holder.SubTitleTextView.setText(item.getFileName());
+
+                if (mSelectionMode == DISABLED) {
+                    holder.TitleTextView.setTextColor(holder.TitleTextColors);
+                    holder.TitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.TitleTextSize);
+                    holder.TitleTextView.setTypeface(holder.TitleTypeface);
+                }
 
                 if (item.hasCalls()) {
                     holder.IconImageView.setImageResource(R.drawable.ic_calls_complete);
@@ -234,5 +246,8 @@ public class BackupFileListAdapter extends ArrayAdapter<BackupFile> {
         public TextView HighlightTextView;
         public ImageView IconImageView;
         public CheckedTextView CheckedTextView;
+        public ColorStateList TitleTextColors;
+        public float TitleTextSize;
+        public Typeface TitleTypeface;
     }
 }
