@@ -111,6 +111,7 @@ public class UploadQueueItemListAdapter extends ArrayAdapter<UploadQueueItem> {
                                                   records,
                                                   records);
             } else {
+                holder.IconImageView.setImageDrawable(null);
                 // Items with neither calls nor messages get no count text. It is only used when
                 // records is greater than 0.
                 cloudDetails = null;
