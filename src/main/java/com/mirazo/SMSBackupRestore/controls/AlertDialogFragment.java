@@ -239,8 +239,8 @@ public class AlertDialogFragment extends DialogFragmentCommon {
         }
 
         // The outside-touch flag is false unless setCanceledOnTouchOutside stored it, because
-        // getBoolean returns false for a missing key.
-        setCancelable(false);
+        // getBoolean returns false for a missing key. It also decides whether back cancels.
+        setCancelable(mCancelOnOutsideTouch);
         dialog.setCanceledOnTouchOutside(mCancelOnOutsideTouch);
 
         // Negative and neutral buttons appear only with non-empty text. The positive button is
