@@ -141,12 +141,24 @@ public class InProgressCardView extends CustomCardView {
       mLastReceivedIntent = savedState.LastReceivedIntent;
       if (mLastReceivedIntent != null) {
          // Replays the last broadcast to rebuild the title, step and limits after recreation. Most
-         // branches post their view changes, so those run later on the view's queue.
-         processBroadcastIntent(savedState.LastReceivedIntent);
+         // branches post their view changes, so those run later on the view's queue. An increment
+         // only rebuilds the details, and a result is not reported again.
+         final Intent lastIntent = savedState.LastReceivedIntent;
+         String lastAction = lastIntent.getAction();
+         if ("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.increment_progress".equals(lastAction)) {
+            post(new Runnable() {
+               @Override
+               public void run() {
+                  updateDetails(lastIntent);
+               }
+            });
+         } else if (!"com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.set_result".equals(lastAction)) {
+            processBroadcastIntent(lastIntent);
+         }
 
          if (mProgressBar != null && savedState.CurrentProgress > -1) {
-            mProgressBar.setProgress(savedState.CurrentProgress);
             mProgressBar.setMax(savedState.MaxProgress);
+            mProgressBar.setProgress(savedState.CurrentProgress);
             onProgressChanged();
          }
       }
@@ -351,14 +363,14 @@ public class InProgressCardView extends CustomCardView {
             post(new Runnable() {
                @Override
                public void run() {
-                  // Progress is set before max here; the max comes from the same intent,
+                  // Max is set before progress here; the max comes from the same intent,
                   // defaulting to 1.
-                  mProgressBar.setProgress(intent.getIntExtra(
-                        "value", 1));
-                  mCurrentStepTextView.setText(intent
-                        .getCharSequenceExtra("message"));
                   mProgressBar.setMax(intent.getIntExtra(
                         "max_value", 1));
+                  mCurrentStepTextView.setText(intent
+                        .getCharSequenceExtra("message"));
+                  mProgressBar.setProgress(intent.getIntExtra(
+                        "value", 1));
                   mDialogRefreshNeeded = false;
                   onProgressChanged();
                }
