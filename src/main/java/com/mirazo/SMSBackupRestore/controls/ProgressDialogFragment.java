@@ -276,8 +276,8 @@ public class ProgressDialogFragment extends DialogFragmentCommon implements
             mProgressDialog.setMessage(mMessage);
             mProgressDialog.setCanceledOnTouchOutside(mCanceledOnTouchOutside);
             mProgressBar.setIndeterminate(mIndeterminate);
-            mProgressBar.setProgress(mProgressValue);
             mProgressBar.setMax(mProgressMax);
+            mProgressBar.setProgress(mProgressValue);
         } else {
             mProgressBar.setProgress(mProgressValue);
         }
