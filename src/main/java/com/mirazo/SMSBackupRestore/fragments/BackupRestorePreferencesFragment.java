@@ -73,8 +73,8 @@ public class BackupRestorePreferencesFragment extends BasePreferenceFragment imp
 
         mBackupLocationsPreference = findPreference(BACKUP_LOCATIONS_PREFERENCE_KEY);
         if (mBackupLocationsPreference != null) {
-            // The entry starts disabled during a running operation. Only the set_result broadcast
-            // handled in registerBackupStateReceiver enables it again.
+            // The entry starts disabled during a running operation. The set_result broadcast
+            // handled in registerBackupStateReceiver, or onResume, enables it again.
             if (BackupRestoreService.isOperationInProgress()) {
                 mBackupLocationsPreference.setEnabled(false);
             }
@@ -219,6 +219,12 @@ public class BackupRestorePreferencesFragment extends BasePreferenceFragment imp
         mLanguagePreference.setSummary(language);
 
         updateSummaries();
+
+        boolean isIdle = !BackupRestoreService.isOperationInProgress();
+        if (mBackupLocationsPreference != null) {
+            mBackupLocationsPreference.setEnabled(isIdle);
+        }
+        mBackupPreference.setEnabled(isIdle);
 
         // Registration happens after the summaries are refreshed, so changes made while paused are
         // already shown.
