@@ -126,7 +126,7 @@ public abstract class ListFragmentBase extends ListFragment
                 } catch (Exception exception) {
                     LogHelper.logError(getContext(), "Error trying to load the data", exception);
 
-                    mErrorMessage = exception.getMessage();
+                    mErrorMessage = exception.getMessage() != null ? exception.getMessage() : exception.toString();
                 }
 
                 Activity activity = getActivity();
@@ -201,9 +201,11 @@ public abstract class ListFragmentBase extends ListFragment
      * listener is given.
      */
     protected void createProgressDialog(DialogInterface.OnCancelListener onCancelListener) {
-        if (mProgressDialog == null) {
+        if (mProgressDialogCancelListener == null) {
             mProgressDialogCancelListener = onCancelListener;
+        }
 
+        if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialogFragment.Builder(getContext())
                     .setMessage(getWaitMessage())
                     .setIndeterminate(true)
