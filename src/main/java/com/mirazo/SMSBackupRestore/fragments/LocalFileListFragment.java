@@ -598,10 +598,10 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
     private Uri getFileProviderUri(String path) {
         Uri uri;
 
-        // On Oreo and newer the Uri comes from FileProvider with the authority "<package
+        // On Nougat and newer the Uri comes from FileProvider with the authority "<package
         // name>.provider". A path outside the provider's configured roots throws
         // IllegalArgumentException, and the method returns null so the caller can show an error.
-        if (SdkHelper.hasOreo()) {
+        if (SdkHelper.hasNougat()) {
             try {
                 uri = FileProvider.getUriForFile(getContext(),
                         getContext().getPackageName() + ".provider",
