@@ -404,6 +404,9 @@ public class ScheduleBackupWizardWhenFragment extends WizardStepBaseFragment imp
     protected void onPermissionGranted(int requestCode) {
         // Reveals the options for the type whose permission request just succeeded.
         switch (requestCode) {
+            case permissionRequestScheduleHourly:
+                mHourlySelectionLayout.setVisibility(View.VISIBLE);
+                break;
             case permissionRequestScheduleDaily:
                 mDailySelectionLayout.setVisibility(View.VISIBLE);
                 break;
