@@ -86,12 +86,16 @@ public class TransferFileSelectionFragment extends TransferFragment {
     public void onAsyncTaskPostExecute(final String asyncTaskFragmentTag, final Object asyncTaskResponse) {
         if (TAG_FIND_BACKUP_FILES_TASK.equals(asyncTaskFragmentTag)) {
             mMostRecentBackupFiles = (BackupFileListResult) asyncTaskResponse;
-            updateMostRecentBackupSwitches(getView());
+            // Without a view, onCreateView applies the stored result once the view exists.
+            final View rootView = getView();
+            if (rootView != null) {
+                updateMostRecentBackupSwitches(rootView);
 
-            // Each switch is disabled when its file is missing, so "most recent" becomes
-            // selectable only if at least one file was found.
-            if (mCallsSwitch.isEnabled() || mMessagesSwitch.isEnabled()) {
-                mMostRecentRadioButton.setEnabled(true);
+                // Each switch is disabled when its file is missing, so "most recent" becomes
+                // selectable only if at least one file was found.
+                if (mCallsSwitch.isEnabled() || mMessagesSwitch.isEnabled()) {
+                    mMostRecentRadioButton.setEnabled(true);
+                }
             }
         } else {
             super.onAsyncTaskPostExecute(asyncTaskFragmentTag, asyncTaskResponse);
