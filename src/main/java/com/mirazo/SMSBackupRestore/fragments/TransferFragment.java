@@ -31,6 +31,7 @@ import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 import com.mirazo.SMSBackupRestore.utilities.WifiDirectHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public abstract class TransferFragment extends BaseFragment
@@ -55,7 +56,7 @@ public abstract class TransferFragment extends BaseFragment
     private Intent mTransferFailureSettingsIntent;
     private ProgressDialogFragment mTransferProgressDialogFragment;
     private CountDownTimer mConnectionAttemptCountdownTimer;
-    private List<Runnable> mQueue = new ArrayList<>();
+    private List<Runnable> mQueue = Collections.synchronizedList(new ArrayList<>());
 
     @Override
     public void addPeer(WifiP2pDevice device) {
@@ -224,6 +225,7 @@ public abstract class TransferFragment extends BaseFragment
     public void onDestroy() {
         super.onDestroy();
 
+        cancelConnectionAttemptCountdownTimer();
         unregisterBackupRestoreBroadcastReceiver();
     }
 
