@@ -98,9 +98,7 @@ class WebDavFileListFragment : BackupFileListFragmentBase() {
                             // If no folder set, then retry with /webdav to support WebDav servers under /webdav sub directory
                             Handler(Looper.getMainLooper()).postDelayed({
                                 LogHelper.logDebug("Retrying folder selection with /webdav...")
-                                currentBackupFolder!!.id = "/webdav"
-                                currentBackupFolder!!.name = "/webdav"
-                                refreshView()
+                                setCurrentFolder("/webdav")
                             }, 500)
 
                             // Reports null instead of an exception and returns before the
