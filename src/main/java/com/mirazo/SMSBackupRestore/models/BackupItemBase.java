@@ -33,9 +33,8 @@ public class BackupItemBase {
         // Newer dates sort first; equal dates fall back to the backup mode.
         ret = this.mDate == other.mDate ? 0 : (this.mDate > other.mDate ? -1 : 1);
 
-        // Only this side's mode is checked for null; the other item must also have a mode when
-        // dates are equal.
-        if (ret == 0 && this.mBackupMode != null) {
+        // Modes are only compared when both items have one.
+        if (ret == 0 && this.mBackupMode != null && other.mBackupMode != null) {
             ret = this.mBackupMode.compareTo(other.mBackupMode);
         }
 
@@ -55,6 +54,11 @@ public class BackupItemBase {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return mFilePath == null ? 0 : mFilePath.hashCode();
     }
 
     public String getBackupMode() {
