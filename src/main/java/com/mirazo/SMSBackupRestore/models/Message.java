@@ -144,7 +144,7 @@ public class Message implements Comparable<Message>, Serializable {
     /**
      * A non-static inner class, so each detail keeps a reference to its enclosing Message.
      */
-    public class AttachmentDetail {
+    public class AttachmentDetail implements Serializable {
         public int Ordinal;
         public String AttachmentType;
     }
