@@ -467,7 +467,7 @@ public class UploadBackupTaskResult implements Serializable {
                 detailedMessage = null;
                 break;
             default:
-                statusText = null;
+                statusText = failedStatus;
                 detailedMessage = null;
                 break;
         }
