@@ -1913,6 +1913,7 @@ public final class BackupRestoreService extends IntentService implements IProgre
 			// Uses Context.unregisterReceiver, pairing with DozeModeReceiver.registerReceiver on
 			// this context.
 			unregisterReceiver(mDozeModeBroadcastReceiver);
+			mDozeModeBroadcastReceiver = null;
 		}
 	}
 
