@@ -148,6 +148,7 @@ public class DownloadService extends IntentService implements IProgressUpdater {
                 mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
             }
 
+            mCancel = false;
             // Registered before downloading so cancel and client-visibility broadcasts reach this
             // download. It is unregistered in handleDownload's finally.
             registerBroadcastReceiver();
