@@ -242,8 +242,8 @@ public class FileReceiverTask extends AsyncTaskFragment
                     int bufferSize;
 
                     // The read is capped at the bytes left for this file so the next file's name
-                    // and size stay in the stream. If the stream ends early, the loop stops with
-                    // the file short.
+                    // and size stay in the stream. If the stream ends early, the transfer ends
+                    // with TRANSFER_ERROR.
                     while (size > 0 && (bufferSize = socketInputStream.read(
                             buffer, 0, (int) Math.min(buffer.length, size))) != -1)
                     {
@@ -252,6 +252,10 @@ public class FileReceiverTask extends AsyncTaskFragment
                         totalBytesRead += bufferSize;
                         totalReadForFile += bufferSize;
                         reportProgress((int) (totalBytesRead / 1024));
+                    }
+                    if (size > 0)
+                    {
+                        throw new IOException("Connection ended with " + size + " bytes missing for " + backupFile.getFullPath());
                     }
 
                     LogHelper.logDebug("Finished receiving " + totalReadForFile + " bytes for " + backupFile.getFullPath());
