@@ -101,12 +101,13 @@ public class WifiStarterTask extends AsyncTaskFragment {
                 }
             } else {
                 LogHelper.logError(context, "Could not start Wifi");
+                success = false;
             }
 
             if (success) {
                 // wait a bit longer to make sure the system is actually ready
                 LogHelper.logDebug( "Wifi is enabled. Waiting again to let the wifi direct system catch up to prevent busy errors");
-                // Only reached when the wait for Wifi to start did not time out.
+                // Only reached when Wifi was switched on in time.
                 Thread.sleep(5000);
             }
         } catch (Exception ex) {
@@ -115,6 +116,6 @@ public class WifiStarterTask extends AsyncTaskFragment {
             return false;
         }
 
-        return true;
+        return success;
     }
 }
