@@ -451,9 +451,10 @@ public class BackupContentHelper
 							{
 								long messageDateTime = Long.parseLong(messageDate);
 
-								// For mms elements this tests the "type" attribute, while
-								// getMessageList uses msg_box for mms.
-								if (smsFileBackToSomeDate && Common.isIncomingMessage(parser.getAttributeValue("", "type")))
+								// For mms elements this tests the msg_box attribute, as
+								// getMessageList does for mms.
+								if (smsFileBackToSomeDate && Common.isIncomingMessage(parser.getAttributeValue("",
+										nodeName.equalsIgnoreCase("mms") ? "msg_box" : "type")))
 								{
 									// The offset is taken at the message's own instant, so
 									// daylight saving is included. For a default zone of UTC+2
@@ -992,7 +993,7 @@ public class BackupContentHelper
 									String contactNumber = parser.getAttributeValue("", "address");
 									String contactName = parser.getAttributeValue("", "contact_name");
 
-									if ((messageBody.toLowerCase(Locale.US).contains(actualSearchString))
+									if (((messageBody != null) && messageBody.toLowerCase(Locale.US).contains(actualSearchString))
 											|| ((!TextUtils.isEmpty(contactName)
 												&& (contactName.toLowerCase(Locale.US).contains(actualSearchString))))
 											|| ((!TextUtils.isEmpty(contactNumber)
@@ -1191,7 +1192,7 @@ public class BackupContentHelper
 							{
 								final String callDate = parser.getAttributeValue("", "date");
 
-								if (!Common.isNullOrEmpty(callDate))
+								if (!Common.isNullOrEmpty(callDate) && (parser.getAttributeValue("", "number") != null))
 								{
 									String contactNumber = parser.getAttributeValue("", "number");
 									// The name lookup runs for every dated call, not only matches,

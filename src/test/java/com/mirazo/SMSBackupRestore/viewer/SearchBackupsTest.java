@@ -76,6 +76,21 @@ public class SearchBackupsTest {
 		assertNull(shadowOf(search).getNextStartedActivity());
 	}
 
+	/** A message without a body and a call without a number are passed over, and the rest of each file is still searched. */
+	@Test
+	public void recordsWithoutBodyOrNumberArePassedOver() throws Exception {
+		Viewer.write("sms-1.xml", Viewer.MESSAGES.replaceFirst("<sms ", "<sms protocol=\"0\" address=\"5550003\" date=\"1699999000000\" type=\"1\" read=\"1\" /><sms "));
+		Viewer.write("calls-1.xml", Viewer.CALLS.replaceFirst("<call ", "<call duration=\"5\" date=\"1699999000000\" type=\"1\" presentation=\"1\" /><call "));
+
+		SearchActivity search = openSearch();
+		tickFile(search, "sms-1.xml");
+		Viewer.waitForRows(submit(search, "pizza", MessagesSearchResultActivity.class).getListView(), 2);
+
+		search = openSearch();
+		tickFile(search, "calls-1.xml");
+		Viewer.waitForRows(submit(search, "5550001", CallsSearchResultActivity.class).getListView(), 2);
+	}
+
 	private static SearchActivity openSearch() throws Exception {
 		SelectFileActivity files = Viewer.start(SelectFileActivity.class,
 				new Intent(app(), SelectFileActivity.class).putExtra("FileOperation", 3));
