@@ -56,12 +56,11 @@ public class LogHelper {
     /**
      * dateValue is in epoch milliseconds, which DateFormat formats as an instant.
      */
-    public static String getDateTimeForLogging(final long dateValue) {
+    public static synchronized String getDateTimeForLogging(final long dateValue) {
         return mDateTimeFormat.format(dateValue);
     }
 
-    public static String getDateTimeForLogging(final Date date) {
-        // note: not threadsafe
+    public static synchronized String getDateTimeForLogging(final Date date) {
         return mDateTimeFormat.format(date);
     }
 
@@ -355,7 +354,7 @@ public class LogHelper {
         result.append("== Settings End ==\n");
     }
 
-    private static void appendToLocal(final String description) {
+    private static synchronized void appendToLocal(final String description) {
         StringBuffer local = sLocalLog;
         // New entries go at the front, so trimming the end drops the oldest text. With CAPACITY
         // 50000, a buffer of 50120 characters loses its last 120, which can cut an entry in half.
@@ -433,7 +432,7 @@ public class LogHelper {
         return result;
     }
 
-    private static void logToPreferences(final Context context, final String description) {
+    private static synchronized void logToPreferences(final Context context, final String description) {
         try {
             String errorLog = PreferenceHelper.getStringPreference(context, "ErrorLog");
             // The persisted log is also newest first. Once it grows past 5000 characters, only the
