@@ -493,6 +493,7 @@ public class PermissionManager {
             case Manifest.permission.GET_ACCOUNTS:
                 return context.getString(R.string.permission_rationale_accounts);
             case Manifest.permission.ACCESS_COARSE_LOCATION:
+            case Manifest.permission.ACCESS_FINE_LOCATION:
                 return context.getString(R.string.permission_rationale_location);
             default:
                 return null;
