@@ -15,8 +15,13 @@ import com.mirazo.SMSBackupRestore.R;
  * loaded. The job is named after the app, and filename names the generated document.
  */
 public class PrintHelper {
+    // Holds the off-screen WebView so it stays alive until its page has loaded and been handed to
+    // the print manager.
+    private static WebView sPrintWebView;
+
     public static void print(final Context context, StringBuilder currentHTML, final String filename) {
         WebView webView = new WebView(context);
+        sPrintWebView = webView;
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -35,6 +40,10 @@ public class PrintHelper {
                     printManager.print(context.getString(R.string.app_name) + " Document", printAdapter, new PrintAttributes.Builder().build());
                 } catch (Exception ex) {
                     LogHelper.logError(context, "Could not print", ex);
+                } finally {
+                    if (sPrintWebView == view) {
+                        sPrintWebView = null;
+                    }
                 }
             }
         });
