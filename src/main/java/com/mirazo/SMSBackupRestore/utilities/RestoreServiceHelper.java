@@ -40,12 +40,24 @@ public class RestoreServiceHelper extends ServiceClientHelperBase {
 
     @Override
     public void onDestroy() {
-        // The dialog is dismissed before the base class unregisters the receiver and drops the
+        // The dialogs are dismissed before the base class unregisters the receiver and drops the
         // parent activity.
         if (mProgressDialog != null) {
-            mProgressDialog.dismiss();
+            // A retained dialog defers this dismissal to its next resume after a configuration
+            // change. A dialog never shown, or one of a finishing activity, has no fragment
+            // manager left to dismiss it with.
+            FragmentActivity parentActivity = getParentActivity();
+            if (parentActivity != null && parentActivity.isChangingConfigurations()
+                    && mProgressDialog.getRetainInstance()) {
+                mProgressDialog.dismiss();
+            }
             mProgressDialog = null;
         }
+
+        if (mResultAlertDialog != null && mResultAlertDialog.isShowing()) {
+            mResultAlertDialog.dismiss();
+        }
+        mResultAlertDialog = null;
 
         super.onDestroy();
     }
