@@ -13,6 +13,8 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -90,6 +92,7 @@ public class WifiDirectHelper implements WifiP2pManager.PeerListListener, WifiP2
         mWifiDirectConsumer.cancelConnectionAttemptCountdownTimer();
 
         if (clearRegistrations) {
+            mDiscoveryRetryHandler.removeCallbacksAndMessages(null);
             closeSockets();
 
             mWifiDirectConsumer.clearAdapter();
@@ -405,13 +408,7 @@ public class WifiDirectHelper implements WifiP2pManager.PeerListListener, WifiP2
                     mWifiDirectBusyRetries++;
 
                     // Wait for a bit and try again
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        LogHelper.logError(mApplicationContext, "Exception trying to sleep. Continuing anyway.", e);
-                    }
-
-                    startDiscovery();
+                    mDiscoveryRetryHandler.postDelayed(() -> startDiscovery(), 2000);
                 } else {
                     LogHelper.logError(mApplicationContext, "Failed to start network Discovery. Reason: " + getP2PFailureReasonMessage(reason));
 
@@ -549,6 +546,8 @@ public class WifiDirectHelper implements WifiP2pManager.PeerListListener, WifiP2
                                 // after 2,560 bytes in total the value is 2.
                                 progressUpdater.setProgressValue((int) (totalSentBytes / 1024));
                             }
+                            inputStream.close();
+                            inputStream = null;
                             // Total bytes sent so far across all files
                             LogHelper.logDebug("Sent " + totalSentBytes + " bytes");
                         }
@@ -823,6 +822,7 @@ public class WifiDirectHelper implements WifiP2pManager.PeerListListener, WifiP2
     private WifiP2pDevice mThisDevice;
     private String mRemoteDeviceName;
     private final boolean mSendingFiles;
+    private final Handler mDiscoveryRetryHandler = new Handler(Looper.getMainLooper());
     private IWifiDirectConsumer mWifiDirectConsumer;
     /**
      * True from the start of socket setup until closeSockets.
