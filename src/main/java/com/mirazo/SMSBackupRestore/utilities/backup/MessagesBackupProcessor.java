@@ -1842,7 +1842,7 @@ class MessagesBackupProcessor extends BackupProcessor {
 
                     if (lastMessageDate != null) {
                         String messageType = getColumnValue(mRcsChatCursor, "type");
-                        long smsDate = getSmsDate(mRcsChatCursor, dateIndex, messageType, adjustForTimeZone,
+                        long smsDate = getSmsDate(mRcsChatCursor, dateIndex, messageType, false,
                                 localTimeZone, context);
 
                         if (smsDate <= lastMessageDate) {
