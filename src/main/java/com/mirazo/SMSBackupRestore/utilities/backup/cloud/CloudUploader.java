@@ -49,9 +49,9 @@ public class CloudUploader {
     private static final DateFormat sDateFormat = SimpleDateFormat.getDateTimeInstance(
             SimpleDateFormat.MEDIUM, SimpleDateFormat.MEDIUM);
     private static CloudUploader sInstance;
-    private String mCurrentUploadLocation;
-    private boolean mStartedUpload;
-    private boolean mCancelUpload;
+    private volatile String mCurrentUploadLocation;
+    private volatile boolean mStartedUpload;
+    private volatile boolean mCancelUpload;
 
     private CloudUploader() {
     }
@@ -133,9 +133,9 @@ public class CloudUploader {
         mCurrentUploadLocation = contentValues.get("SendType").toString();
         LogHelper.logDebug("Starting new upload to " + mCurrentUploadLocation);
         CloudUploadResult result = null;
-        mStartedUpload = true;
         // Clears any cancel left from an earlier upload so it cannot abort this one.
         mCancelUpload = false;
+        mStartedUpload = true;
         switch (mCurrentUploadLocation) {
             case "Dropbox":
                 result = uploadToDropbox(context, contentValues, progressUpdater, fileToCopy);
