@@ -137,12 +137,12 @@ public class DropboxHelper implements ICloudHelper {
      * The uploader most recently started by uploadFile or chunkedUploadFile. It is not cleared
      * when an upload ends, so it may refer to a finished one.
      */
-    private DbxUploader mCurrentUploader;
+    private volatile DbxUploader mCurrentUploader;
     /**
      * Set by cancelUpload and reset only at the start of uploadFile. The upload loops read it to
      * stop instead of retrying.
      */
-    private boolean mCancellingUpload;
+    private volatile boolean mCancellingUpload;
 
     private DropboxHelper() {
     }
@@ -290,7 +290,7 @@ public class DropboxHelper implements ICloudHelper {
                                 fileToDelete.getFullPath()));
 
                     } else {
-                        WriteError pathValue = errorValue.getPathWriteValue();
+                        WriteError pathValue = errorValue.isPathWrite() ? errorValue.getPathWriteValue() : null;
                         if (pathValue != null && pathValue.isNoWritePermission()) {
                             LogHelper.logError(context, "Couldn't delete because of the" +
                                     " absence of write permissions. Forcing the user to sign" +
@@ -491,7 +491,7 @@ public class DropboxHelper implements ICloudHelper {
                     context.getString(R.string.unexpected_error_try_again_later));
 
             DownloadError errorValue = ex.errorValue;
-            if (errorValue != null) {
+            if (errorValue != null && errorValue.isPath()) {
                 // Restricted content signs the user out. Not-found, not-a-file and malformed-path
                 // errors name the file in the message.
                 LookupError pathValue = errorValue.getPathValue();
@@ -666,7 +666,7 @@ public class DropboxHelper implements ICloudHelper {
             // found.
             ListFolderError errorValue = ex.errorValue;
             if (errorValue != null) {
-                LookupError pathValue = errorValue.getPathValue();
+                LookupError pathValue = errorValue.isPath() ? errorValue.getPathValue() : null;
                 if (pathValue != null && pathValue.isRestrictedContent()) {
                     LogHelper.logError(context, "Found folder to be restricted. Forcing user to sign out");
                     logOut(context);
@@ -997,6 +997,11 @@ public class DropboxHelper implements ICloudHelper {
                 }
 
                 try {
+                    if (errorCount > 0) {
+                        // Each retry reads the file again from the start
+                        inputStream.close();
+                        inputStream = BackupFileHelper.createNormalInputStream(context, localFilePath);
+                    }
                     UploadBuilder uploadBuilder =
                             mDropboxClient.files().uploadBuilder(dropboxPath);
 
@@ -1248,8 +1253,10 @@ public class DropboxHelper implements ICloudHelper {
                             errorCount, MAX_UPLOAD_RETRIES));
                 }
                 try {
-                    // After an offset error, skip ahead in the stream before continuing
+                    // After an error, reopen the stream and skip to the offset before continuing
                     if (resumeFromOffset) {
+                        inputStream.close();
+                        inputStream = BackupFileHelper.createNormalInputStream(context, localFilePath);
                         inputStream.skip(uploadedBytes);
                         resumeFromOffset = false;
                     }
@@ -1360,6 +1367,7 @@ public class DropboxHelper implements ICloudHelper {
                     // Waits the server's backoff in milliseconds. sessionId and uploadedBytes are
                     // kept, so the next pass appends from the same offset.
                     sleep(ex.getBackoffMillis(), context);
+                    resumeFromOffset = true;
                     lastException = ex;
                 } catch (NetworkIOException ex) {
                     if (mCancellingUpload) {
@@ -1376,6 +1384,7 @@ public class DropboxHelper implements ICloudHelper {
                     LogHelper.logDebug("Retrying (" + errorCount + ") in "
                             + RETRY_INTERVAL_IN_SECONDS + " seconds...");
                     sleep(RETRY_INTERVAL_IN_SECONDS * 1000, context);
+                    resumeFromOffset = true;
                     lastException = ex;
                 } catch (UploadErrorException ex) {
                     if (ex.errorValue.isPath() && ex.errorValue.getPathValue().getReason().isInsufficientSpace()) {
@@ -1400,7 +1409,7 @@ public class DropboxHelper implements ICloudHelper {
                     }
                     errorCount++;
                     // The server's offset is taken before the limit check, and the stream is moved
-                    // forward at the start of the next pass.
+                    // to it at the start of the next pass.
                     resumeFromOffset = true;
                     lastException = ex;
                 } catch (UploadSessionFinishErrorException ex) {
@@ -1437,6 +1446,7 @@ public class DropboxHelper implements ICloudHelper {
                             || (ex instanceof InvalidAccessTokenException)) { // don't retry authentication errors
                         throw ex;
                     }
+                    resumeFromOffset = true;
 
                     boolean connected = UploadConditionHelper.isNetworkConnected(context);
                     boolean wifiConnected = UploadConditionHelper.isWiFiConnected(context);
@@ -1867,7 +1877,7 @@ public class DropboxHelper implements ICloudHelper {
                 // status 0 and the raw message.
                 UploadError errorValue = ((UploadErrorException) exception).errorValue;
                 if (errorValue != null) {
-                    UploadWriteFailed pathValue = errorValue.getPathValue();
+                    UploadWriteFailed pathValue = errorValue.isPath() ? errorValue.getPathValue() : null;
                     if (pathValue != null) {
                         WriteError reason = pathValue.getReason();
                         return getResultFromWriteError(context, reason, uploadStatus, errorText);
@@ -1875,7 +1885,7 @@ public class DropboxHelper implements ICloudHelper {
                 }
             } else if (exception instanceof UploadSessionFinishErrorException) {
                 UploadSessionFinishError errorValue = ((UploadSessionFinishErrorException) exception).errorValue;
-                if (errorValue != null) {
+                if (errorValue != null && errorValue.isPath()) {
                     WriteError reason = errorValue.getPathValue();
                     return getResultFromWriteError(context, reason, uploadStatus, errorText);
                 }
