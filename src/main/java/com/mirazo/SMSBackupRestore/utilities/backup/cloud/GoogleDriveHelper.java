@@ -83,8 +83,8 @@ public class GoogleDriveHelper implements ICloudHelper {
     private Drive mService;
     private boolean mInitialized = false;
     private boolean mCancelFileLoadRequested;
-    private GoogleCloudUploadProgressListener mCurrentProgressListener;
-    private boolean mCancellingUpload;
+    private volatile GoogleCloudUploadProgressListener mCurrentProgressListener;
+    private volatile boolean mCancellingUpload;
 
     private boolean mSkipAccountChecks = false;
 
@@ -154,9 +154,10 @@ public class GoogleDriveHelper implements ICloudHelper {
     public void cancelUpload() {
         // The cancelling flag stops uploadFile's catch from retrying once the listener aborts the
         // transfer.
-        if (mCurrentProgressListener != null) {
+        GoogleCloudUploadProgressListener listener = mCurrentProgressListener;
+        if (listener != null) {
             mCancellingUpload = true;
-            mCurrentProgressListener.cancelUpload();
+            listener.cancelUpload();
         } else {
             LogHelper.logDebug("Cancel upload requested for Google Drive but there are no uploads in progress.");
         }
@@ -600,6 +601,9 @@ public class GoogleDriveHelper implements ICloudHelper {
                     throw new CustomException(context.getString(R.string.network_error));
                 } else {
                     LogHelper.logDebug("File load was interrupted because a cancel was requested");
+                    mCancelFileLoadRequested = false;
+                    localResult.Files = new ArrayList<>();
+                    break;
                 }
             } catch (UserRecoverableAuthIOException userRecoverableException) {
                 LogHelper.logDebug("Recoverable exception. Need to request auth again");
@@ -882,11 +886,6 @@ public class GoogleDriveHelper implements ICloudHelper {
                 }
 
                 String targetFileName = BackupFileHelper.Instance().getFileName(context, sourceFilePath);
-                // The stream is reopened on every attempt because a failed attempt may already
-                // have consumed part of it.
-                InputStreamContent mediaContent = new InputStreamContent(
-                        BackupFileHelper.getMimeTypeFromFileName(targetFileName),
-                        BackupFileHelper.createNormalInputStream(context, sourceFilePath));
 
                 try {
                     existingFileId = getFileId(targetFileName, targetFolderId, context);
@@ -896,6 +895,12 @@ public class GoogleDriveHelper implements ICloudHelper {
                     existingFileLookupFailed = true;
                     throw gje;
                 }
+
+                // The stream is reopened on every attempt because a failed attempt may already
+                // have consumed part of it.
+                InputStreamContent mediaContent = new InputStreamContent(
+                        BackupFileHelper.getMimeTypeFromFileName(targetFileName),
+                        BackupFileHelper.createNormalInputStream(context, sourceFilePath));
 
                 File targetFile = new File();
                 targetFile.setName(targetFileName);
@@ -916,6 +921,7 @@ public class GoogleDriveHelper implements ICloudHelper {
                 if (!TextUtils.isEmpty(existingFileId)) {
                     if (!overwrite) {
                         LogHelper.logDebug("File: " + targetFileName + " exists and overwriting not allowed");
+                        mediaContent.getInputStream().close();
                         return null;
                     }
                     Drive.Files.Update request = mService.files().update(existingFileId, targetFile, mediaContent);
@@ -1163,7 +1169,7 @@ public class GoogleDriveHelper implements ICloudHelper {
                         break;  // from retry to next folder
                     }
                 } catch (GoogleJsonResponseException gje) {
-                    if (GoogleJsonErrorParser.shouldBackOffAndRetry(gje, context)) {
+                    if (GoogleJsonErrorParser.shouldBackOffAndRetry(gje, context) && retry < EXPONENTIAL_BACK_OFF_MAX_RETRY - 1) {
                         LogHelper.logDebug("Server is rate-limiting requests", gje);
                         delayForExponentialBackOff(retry);
                     } else {
@@ -1344,7 +1350,7 @@ public class GoogleDriveHelper implements ICloudHelper {
                 onlyFilesAccess);
 
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
-                callingActivity,
+                callingActivity.getApplicationContext(),
                 Collections.singleton(onlyFilesAccess ? DriveScopes.DRIVE_FILE : DriveScopes.DRIVE));
 
         // This replaces any earlier credential, so processAuthenticatedIntent works on the one
