@@ -104,7 +104,7 @@ public class OneDriveHelper implements ICloudHelper {
 
     private IOneDriveAuthenticationCallback mAuthenticationStarter;
     private WeakReference<Context> mApplicationContext;
-    private OneDriveUploadProvider mCurrentUploader;
+    private volatile OneDriveUploadProvider mCurrentUploader;
     private Exception mUploadException;
 
     private OneDriveHelper() {
@@ -335,6 +335,7 @@ public class OneDriveHelper implements ICloudHelper {
                     try {
                         deleteUploadSession(context, graphClient);
                         currentUploadSession = requestBuilder.createUploadSession(uploadProperties).buildRequest().post();
+                        PreferenceHelper.setStringPreference(context, "one_drive_last_upload_session_url", currentUploadSession.uploadUrl);
                     } catch (GraphServiceException e) {
                         // If the retry also fails with a service error, the first error is logged
                         // and rethrown, not the retry's. Any other exception from the retry
@@ -430,10 +431,11 @@ public class OneDriveHelper implements ICloudHelper {
     @Override
     public void cancelUpload() {
         // The cancel runs on its own thread so the caller does not wait on the uploader.
-        if (mCurrentUploader != null) {
+        final OneDriveUploadProvider uploader = mCurrentUploader;
+        if (uploader != null) {
             // Start the cancel in a separate thread.
             new Thread(() -> {
-                mCurrentUploader.cancelUpload();
+                uploader.cancelUpload();
             }).start();
         } else {
             LogHelper.logDebug("Cancel upload requested for OneDrive but there are no uploads in progress.");
@@ -862,6 +864,10 @@ public class OneDriveHelper implements ICloudHelper {
                         .getCurrentAccount().getCurrentAccount();
             } catch (InterruptedException | MsalException e) {
                 LogHelper.logError(context, "Failed to load current account", e);
+                throw new OneDriveUserMissingException();
+            }
+            if (account == null) {
+                LogHelper.logError(context, "No current OneDrive account is signed in.");
                 throw new OneDriveUserMissingException();
             }
         }
