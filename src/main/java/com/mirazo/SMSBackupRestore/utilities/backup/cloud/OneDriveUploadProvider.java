@@ -71,7 +71,7 @@ public class OneDriveUploadProvider
 
 	private final ChunkedUploadResponseHandler<DriveItem> mResponseHandler;
 
-	private boolean mCancelling = false;
+	private volatile boolean mCancelling = false;
 
 	/**
 	 * The context is held weakly. Once it is collected, get() hands null to the Wi-Fi check.
