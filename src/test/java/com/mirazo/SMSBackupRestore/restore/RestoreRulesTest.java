@@ -19,6 +19,7 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.RestoreActivity;
 import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
+import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.ProductHelper;
 
 import org.junit.Before;
@@ -36,6 +37,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.TimeZone;
 
 import static com.mirazo.SMSBackupRestore.restore.Backups.app;
 import static org.junit.Assert.assertEquals;
@@ -70,6 +72,40 @@ public class RestoreRulesTest {
 		assertEquals(1, FakeTelephonyProvider.rows("pdu", null).size());
 		assertEquals(2, FakeTelephonyProvider.rows("part", null).size());
 		assertEquals(2, FakeTelephonyProvider.rows("calls", null).size());
+	}
+
+	/** A draft is stored without its address, and restoring it again still finds it. */
+	@Test
+	public void restoringADraftAgainWithDuplicateCheckingAddsNothing() throws Exception {
+		Backups.write(mFolder, "sms-1.xml", Backups.MESSAGES.replace("type=\"2\"", "type=\"3\""));
+		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
+		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
+		Backups.runStartedService();
+
+		activity.findViewById(R.id.restore_restore_textView).performClick();
+		Backups.idle();
+		Backups.runStartedService();
+
+		assertEquals(2, FakeTelephonyProvider.rows("sms", null).size());
+	}
+
+	/** With the time zone adjusted on restore, a received MMS dated in seconds is moved by the zone's offset. */
+	@Test
+	public void receivedMmsDatedInSecondsIsMovedByTheZoneOffset() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			PreferenceHelper.setBooleanPreference(app(), "On Restore", true);
+			Backups.write(mFolder, "sms-1.xml", Backups.MESSAGES.replace("<mms date=\"1700200000000\"", "<mms date=\"1700200000\""));
+			RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
+			Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
+			Backups.runStartedService();
+
+			// Berlin is an hour ahead of UTC in November.
+			assertEquals("1700196400", FakeTelephonyProvider.rows("pdu", null).get(0).getAsString("date"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

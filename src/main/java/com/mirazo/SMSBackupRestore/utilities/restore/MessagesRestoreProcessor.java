@@ -474,7 +474,9 @@ public class MessagesRestoreProcessor extends RestoreProcessor
 						try
 						{
 							dateLong = Long.parseLong(date);
-							dateLong -= mCurrentTimeZone.getOffset(dateLong);
+							// The date is in milliseconds when longer than 10 digits, else in seconds.
+							long unit = date.length() > 10 ? 1L : 1000L;
+							dateLong -= mCurrentTimeZone.getOffset(dateLong * unit) / unit;
 							values.put("date", dateLong);
 						} catch (final NumberFormatException e)
 						{
@@ -772,9 +774,13 @@ public class MessagesRestoreProcessor extends RestoreProcessor
 					String cursorAddress = cursor.getString(0);
 					if (TextUtils.isEmpty(cursorAddress))
 					{
-						// The first candidate row with an empty address ends the search, and the
-						// record counts as new.
-						return false;
+						// A candidate row with an empty address matches a draft or an empty
+						// address; otherwise the search goes on with the next row.
+						if ("3".equals(values.getAsString("type")) || TextUtils.isEmpty(strAddress))
+						{
+							return true;
+						}
+						continue;
 					}
 					String cleanedCursorAddress = Common.cleanPhoneNumberForDuplicateSearch(cursorAddress);
 					// Raw and cleaned forms are compared both ways, so a formatting difference
