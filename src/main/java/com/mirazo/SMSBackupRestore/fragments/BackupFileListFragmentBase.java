@@ -227,7 +227,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
     @Override
     public void onErrorOccurred(Exception ex) {
         if (ex != null) {
-            setErrorMessage(ex.getMessage());
+            setErrorMessage(TextUtils.isEmpty(ex.getMessage()) ? ex.toString() : ex.getMessage());
         }
 
         mDataLoadResultProcessor.run();
