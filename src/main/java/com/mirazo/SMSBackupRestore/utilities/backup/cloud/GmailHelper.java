@@ -265,7 +265,7 @@ public class GmailHelper {
         if (mCredential == null) {
             // Created here too so processAuthenticatedIntent has a credential even if initialize
             // has not run.
-            mCredential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton(GmailScopes.GMAIL_SEND));
+            mCredential = GoogleAccountCredential.usingOAuth2(activity.getApplicationContext(), Collections.singleton(GmailScopes.GMAIL_SEND));
         }
         Intent selectedAccountIntent = mCredential.newChooseAccountIntent();
         activity.startActivityForResult(selectedAccountIntent, GoogleAuthTokenFetcher.REQUEST_ACCOUNT_PICKER);
