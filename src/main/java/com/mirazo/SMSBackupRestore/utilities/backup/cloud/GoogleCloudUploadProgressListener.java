@@ -21,7 +21,7 @@ class GoogleCloudUploadProgressListener implements
     /**
      * Set by cancelUpload and acted on at the next progress callback, not at once.
      */
-    private boolean mCancelling;
+    private volatile boolean mCancelling;
     private AbstractInputStreamContent mMediaContent;
     private boolean mWifiOnly;
     private IProgressUpdater mProgressUpdater;
