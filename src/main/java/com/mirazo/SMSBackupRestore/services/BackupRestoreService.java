@@ -1266,42 +1266,39 @@ public final class BackupRestoreService extends IntentService implements IProgre
 								uploadBackupTaskResult.wasCloudBackupSuccessful("GoogleDrive"))
 						{
 							setIndeterminateProgress(getString(R.string.deleting_old_files));
-							int fileCount = PreferenceHelper.getIntPreference(this, "drive_delete_old_files");
-							boolean keepFilesInTrash = PreferenceHelper.getBooleanPreference(this, "drive_delete_old_files_permanently");
+							int retentionDays = PreferenceHelper.getIntPreference(this, "drive_delete_old_files");
+							boolean deletePermanently = PreferenceHelper.getBooleanPreference(this, "drive_delete_old_files_permanently");
 
 							CloudUploader.getInstance().deleteOldFiles(GoogleDriveHelper.getInstance(),
-									fileCount, keepFilesInTrash, this, "drive_history");
+									retentionDays, deletePermanently, this, "drive_history");
 						}
 
 						if (PreferenceHelper.getBooleanPreference(this, "send_backup_dropbox") &&
 								uploadBackupTaskResult.wasCloudBackupSuccessful("Dropbox"))
 						{
 							setIndeterminateProgress(getString(R.string.deleting_old_files));
-							int fileCount = PreferenceHelper.getIntPreference(this, "dropbox_delete_old_files");
+							int retentionDays = PreferenceHelper.getIntPreference(this, "dropbox_delete_old_files");
 							// Only the Drive pruning reads a trash preference. The others always
 							// pass true.
-							boolean keepFilesInTrash = true;
 							CloudUploader.getInstance().deleteOldFiles(DropboxHelper.getInstance(),
-									fileCount, keepFilesInTrash, this, "dropbox_history");
+									retentionDays, true, this, "dropbox_history");
 						}
 
 						if (PreferenceHelper.getBooleanPreference(this, "send_backup_one_drive") &&
 							uploadBackupTaskResult.wasCloudBackupSuccessful("OneDrive"))
 						{
 							setIndeterminateProgress(getString(R.string.deleting_old_files));
-							int fileCount = PreferenceHelper.getIntPreference(this, "one_drive_delete_old_files");
-							boolean keepFilesInTrash = true;
+							int retentionDays = PreferenceHelper.getIntPreference(this, "one_drive_delete_old_files");
 							CloudUploader.getInstance().deleteOldFiles(OneDriveHelper.getInstance(),
-								fileCount, keepFilesInTrash, this, "one_drive_history");
+								retentionDays, true, this, "one_drive_history");
 						}
 						if (PreferenceHelper.getBooleanPreference(this, "send_backup_web_dav") &&
 							uploadBackupTaskResult.wasCloudBackupSuccessful("WebDAV"))
 						{
 							setIndeterminateProgress(getString(R.string.deleting_old_files));
-							int fileCount = PreferenceHelper.getIntPreference(this, "web_dav_delete_old_files");
-							boolean keepFilesInTrash = true;
+							int retentionDays = PreferenceHelper.getIntPreference(this, "web_dav_delete_old_files");
 							CloudUploader.getInstance().deleteOldFiles(WebDavHelper.INSTANCE,
-									fileCount, keepFilesInTrash, this, "web_dav_history");
+									retentionDays, true, this, "web_dav_history");
 						}
 					}
 				}

@@ -92,15 +92,15 @@ public class CloudUploader {
     }
 
     /**
-     * A retention count of zero or less means nothing is deleted and 0 is returned. Any exception
+     * A retention of zero days or less means nothing is deleted and 0 is returned. Any exception
      * from the helper is logged and swallowed, and 0 is returned. On success a history entry is
      * written even when no files were deleted.
      */
-    public int deleteOldFiles(ICloudHelper helper, int filesRetentionCount, boolean isAutoDelete, Context c, String preferenceKey) {
+    public int deleteOldFiles(ICloudHelper helper, int retentionDays, boolean deletePermanently, Context c, String preferenceKey) {
         int filesDeleted = 0;
-        if (filesRetentionCount > 0) {
+        if (retentionDays > 0) {
             try {
-                filesDeleted = helper.deleteOldFiles(filesRetentionCount, isAutoDelete, c);
+                filesDeleted = helper.deleteOldFiles(retentionDays, deletePermanently, c);
                 addHistory(c, String.format(c.getString(R.string.old_files_deleted), filesDeleted), preferenceKey);
             } catch (Exception ex) {
                 LogHelper.logError(c, "Exception deleting old files", ex);

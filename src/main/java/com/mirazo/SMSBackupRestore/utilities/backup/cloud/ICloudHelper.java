@@ -30,7 +30,7 @@ public interface ICloudHelper extends IFileListProvider {
 	/**
 	 * @return Number of files deleted.
 	 */
-	int deleteOldFiles(int retentionCount, boolean deleteOption, Context context);
+	int deleteOldFiles(int retentionDays, boolean deletePermanently, Context context);
 
 	BackupFile downloadFile(Context context, BackupFile fileToDownload, String destinationPath,
 			IProgressUpdater progressUpdater) throws CustomException;
