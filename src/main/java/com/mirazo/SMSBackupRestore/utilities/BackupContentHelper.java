@@ -54,21 +54,21 @@ public class BackupContentHelper
 
 		KXmlParser parser = new KXmlParser();
 		String filePath = file.getFullPath();
-		InputStream smsFis = null;
+		InputStream inputStream = null;
 		int count = 0;
 
 		try
 		{
 			WakeLocker.acquireLock(contextWrapper);
 			
-			smsFis = BackupFileHelper.Instance().createInputStream(contextWrapper,
+			inputStream = BackupFileHelper.Instance().createInputStream(contextWrapper,
 					file.getFileName(),
 					filePath,
 					BackupFileHelper.getEncryptionPassword(contextWrapper));
 
 			// A null encoding lets the parser take the encoding from the XML declaration or byte
 			// order mark, as XmlPullParser.setInput defines.
-			parser.setInput(smsFis, null);
+			parser.setInput(inputStream, null);
 
 			int eventType = parser.getEventType();
 
@@ -161,11 +161,11 @@ public class BackupContentHelper
 		finally
 		{
 			// The wake lock is released on every path, whether or not the stream was opened.
-			if (smsFis != null)
+			if (inputStream != null)
 			{
 				try
 				{
-					smsFis.close();
+					inputStream.close();
 				}
 				catch (IOException ex)
 				{
@@ -194,7 +194,7 @@ public class BackupContentHelper
 	{
 		KXmlParser parser = new KXmlParser();
 		String filePath = file.getFullPath();
-		InputStream smsFis = null;
+		InputStream inputStream = null;
 		List<CallContact> callList = new ArrayList<CallContact>();
 		int count = 0;
 		boolean multipleSimsFound = false;
@@ -206,12 +206,12 @@ public class BackupContentHelper
 		{
 			WakeLocker.acquireLock(context);
 			
-			smsFis = BackupFileHelper.Instance().createInputStream(context,
+			inputStream = BackupFileHelper.Instance().createInputStream(context,
 					file.getFileName(),
 					filePath,
 					BackupFileHelper.getEncryptionPassword(context));
 
-			parser.setInput(smsFis, null);
+			parser.setInput(inputStream, null);
 
 			int eventType;
 
@@ -281,11 +281,11 @@ public class BackupContentHelper
 		}
 		finally
 		{
-			if (smsFis != null)
+			if (inputStream != null)
 			{
 				try
 				{
-					smsFis.close();
+					inputStream.close();
 				}
 				catch (IOException ex)
 				{
@@ -413,11 +413,11 @@ public class BackupContentHelper
 		KXmlParser parser = new KXmlParser();
 		parser.setIgnoreBinaryData(Boolean.TRUE);
 		String filePath = file.getFullPath();
-		InputStream smsFis = null;
+		InputStream inputStream = null;
 		List<MessageContact> smsList = new ArrayList<MessageContact>();
 		int count = 0;
 
-		boolean smsFileBackToSomeDate = PreferenceHelper.getBooleanPreference(context, "On View");
+		boolean adjustTimeZoneOnView = PreferenceHelper.getBooleanPreference(context, "On View");
 		TimeZone timeZone = TimeZone.getDefault();
 		boolean multipleSimsFound = false;
 
@@ -426,12 +426,12 @@ public class BackupContentHelper
 
 		try
 		{
-			smsFis = BackupFileHelper.Instance().createInputStream(context,
+			inputStream = BackupFileHelper.Instance().createInputStream(context,
 					file.getFileName(),
 					filePath,
 					BackupFileHelper.getEncryptionPassword(context));
 
-			parser.setInput(smsFis, null);
+			parser.setInput(inputStream, null);
 
 			int eventType = parser.getEventType();
 
@@ -453,7 +453,7 @@ public class BackupContentHelper
 
 								// For mms elements this tests the msg_box attribute, as
 								// getMessageList does for mms.
-								if (smsFileBackToSomeDate && Common.isIncomingMessage(parser.getAttributeValue("",
+								if (adjustTimeZoneOnView && Common.isIncomingMessage(parser.getAttributeValue("",
 										nodeName.equalsIgnoreCase("mms") ? "msg_box" : "type")))
 								{
 									// The offset is taken at the message's own instant, so
@@ -516,11 +516,11 @@ public class BackupContentHelper
 		}
 		finally
 		{
-			if (smsFis != null)
+			if (inputStream != null)
 			{
 				try
 				{
-					smsFis.close();
+					inputStream.close();
 				}
 				catch (IOException ex)
 				{
@@ -541,20 +541,20 @@ public class BackupContentHelper
 		KXmlParser parser = new KXmlParser();
 		parser.setIgnoreBinaryData(Boolean.TRUE);
 		String filePath = file.getFullPath();
-		boolean smsFileBackToSomeDate = PreferenceHelper.getBooleanPreference(contextWrapper, "On View");
+		boolean adjustTimeZoneOnView = PreferenceHelper.getBooleanPreference(contextWrapper, "On View");
 		TimeZone timeZone = TimeZone.getDefault();
-		InputStream smsFis = null;
+		InputStream inputStream = null;
 		int count = 0;
 		HashMap<String, String> nameMap = new HashMap<String, String>();
 
 		try
 		{
-			smsFis = BackupFileHelper.Instance().createInputStream(contextWrapper,
+			inputStream = BackupFileHelper.Instance().createInputStream(contextWrapper,
 					file.getFileName(),
 					filePath,
 					BackupFileHelper.getEncryptionPassword(contextWrapper));
 
-			parser.setInput(smsFis, null);
+			parser.setInput(inputStream, null);
 
 			int eventType = parser.getEventType();
 
@@ -589,7 +589,7 @@ public class BackupContentHelper
 								{
 									// isIncoming depends on the type set just above, so
 									// setMessageType must stay before this check.
-									if (smsFileBackToSomeDate && newMessage.isIncoming())
+									if (adjustTimeZoneOnView && newMessage.isIncoming())
 									{
 										long messageDateTime = Long.parseLong(messageDate);
 										messageDateTime = messageDateTime - timeZone.getOffset(messageDateTime);
@@ -636,7 +636,7 @@ public class BackupContentHelper
 
 								try
 								{
-									if (smsFileBackToSomeDate && newMessage.isIncoming())
+									if (adjustTimeZoneOnView && newMessage.isIncoming())
 									{
 										long messageDateTime = Long.parseLong(messageDate);
 										messageDateTime = messageDateTime - timeZone.getOffset(messageDateTime);
@@ -692,11 +692,11 @@ public class BackupContentHelper
 		}
 		finally
 		{
-			if (smsFis != null)
+			if (inputStream != null)
 			{
 				try
 				{
-					smsFis.close();
+					inputStream.close();
 				}
 				catch (IOException ex)
 				{
@@ -935,10 +935,10 @@ public class BackupContentHelper
 			// Lower-casing with Locale.US folds case the same way on every device locale; under
 			// Turkish rules "I" would not become "i".
 			String actualSearchString = searchString.toLowerCase(Locale.US);
-			boolean smsFileBackToSomeDate = PreferenceHelper.getBooleanPreference(context, "On View");
+			boolean adjustTimeZoneOnView = PreferenceHelper.getBooleanPreference(context, "On View");
 			TimeZone timeZone = TimeZone.getDefault();
 
-			InputStream smsFis = null;
+			InputStream inputStream = null;
 			String filePath = null;
 			String password = BackupFileHelper.getEncryptionPassword(context);
 			int count = 0;
@@ -955,20 +955,20 @@ public class BackupContentHelper
 					filePath = currentFile.getFullPath();
 
 					// Only one backup stream is open at a time; the last one is closed in finally.
-					if (smsFis != null)
+					if (inputStream != null)
 					{
-						smsFis.close();
-						smsFis = null;
+						inputStream.close();
+						inputStream = null;
 					}
 
-					smsFis = BackupFileHelper.Instance().createInputStream(context,
+					inputStream = BackupFileHelper.Instance().createInputStream(context,
 							currentFile.getFileName(),
 							filePath,
 							password);
 
 					KXmlParser parser = new KXmlParser();
 					parser.setIgnoreBinaryData(Boolean.TRUE);
-					parser.setInput(smsFis, null);
+					parser.setInput(inputStream, null);
 
 					int eventType = parser.getEventType();
 					// count restarts for each file and covers sms and mms alike, so an mms index
@@ -1007,7 +1007,7 @@ public class BackupContentHelper
 										newMessage.setMessageType(parser.getAttributeValue("", "type"));
 										newMessage.setBackupFile(currentFile);
 
-										if (smsFileBackToSomeDate && newMessage.isIncoming())
+										if (adjustTimeZoneOnView && newMessage.isIncoming())
 										{
 											long messageDateTime = Long.parseLong(messageDate);
 											messageDateTime = messageDateTime - timeZone.getOffset(messageDateTime);
@@ -1065,7 +1065,7 @@ public class BackupContentHelper
 										newMessage.setMessageType(messageType);
 										newMessage.setBackupFile(currentFile);
 
-										if (smsFileBackToSomeDate && newMessage.isIncoming())
+										if (adjustTimeZoneOnView && newMessage.isIncoming())
 										{
 											long messageDateTime = Long.parseLong(messageDate);
 											messageDateTime = messageDateTime - timeZone.getOffset(messageDateTime);
@@ -1120,11 +1120,11 @@ public class BackupContentHelper
 			}
 			finally
 			{
-				if (smsFis != null)
+				if (inputStream != null)
 				{
 					try
 					{
-						smsFis.close();
+						inputStream.close();
 					}
 					catch (IOException ex)
 					{
@@ -1150,7 +1150,7 @@ public class BackupContentHelper
 			HashMap<String, String> nameMap = new HashMap<String, String>();
 			String actualSearchString = searchString.toLowerCase(Locale.US);
 
-			InputStream smsFis = null;
+			InputStream inputStream = null;
 			String filePath = null;
 			String password = BackupFileHelper.getEncryptionPassword(context);
 			int count = 0;
@@ -1166,19 +1166,19 @@ public class BackupContentHelper
 
 					filePath = currentFile.getFullPath();
 
-					if (smsFis != null)
+					if (inputStream != null)
 					{
-						smsFis.close();
-						smsFis = null;
+						inputStream.close();
+						inputStream = null;
 					}
 
-					smsFis = BackupFileHelper.Instance().createInputStream(context,
+					inputStream = BackupFileHelper.Instance().createInputStream(context,
 							currentFile.getFileName(),
 							filePath,
 							password);
 
 					KXmlParser parser = new KXmlParser();
-					parser.setInput(smsFis, null);
+					parser.setInput(inputStream, null);
 
 					int eventType = parser.getEventType();
 
@@ -1253,11 +1253,11 @@ public class BackupContentHelper
 			}
 			finally
 			{
-				if (smsFis != null)
+				if (inputStream != null)
 				{
 					try
 					{
-						smsFis.close();
+						inputStream.close();
 					}
 					catch (IOException ex)
 					{
