@@ -85,8 +85,8 @@ public class PhoneStorageActivity extends ProtectedActivity {
 	private int getDefaultSizeValue() {
 		// The default is 5% of total storage in MB. For example, 8 GB (8192 MB) gives 409, and 64
 		// GB (65536 MB) gives 3276, which is then capped to 800.
-		int halfGbInMb = (int) (mTotalStorage / (1024 * 1024)) * DEFAULT_STORAGE_PERCENTAGE / 100;
-		return Math.min(halfGbInMb, DEFAULT_STORAGE_MAX_MB);
+		int defaultSizeInMb = (int) (mTotalStorage / (1024 * 1024)) * DEFAULT_STORAGE_PERCENTAGE / 100;
+		return Math.min(defaultSizeInMb, DEFAULT_STORAGE_MAX_MB);
 	}
 
 	private void saveData() {
