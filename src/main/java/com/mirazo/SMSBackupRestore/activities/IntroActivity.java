@@ -135,9 +135,9 @@ public class IntroActivity extends ProtectedActivity implements IntroFragment.II
 
         // startMainActivity sets this, so the intro flow runs only until the user first reaches
         // MainActivity.
-        boolean supressIntroScreens = PreferenceHelper.getBooleanPreference(this, "suppress_intro_screens");
+        boolean suppressIntroScreens = PreferenceHelper.getBooleanPreference(this, "suppress_intro_screens");
 
-        if (!supressIntroScreens) {
+        if (!suppressIntroScreens) {
             setContentView(R.layout.intro_activity);
 
             final ActionBar actionBar = getSupportActionBar();

@@ -108,19 +108,19 @@ public class BackupFile implements Comparable<BackupFile>, Serializable {
     public int compareTo(@NonNull BackupFile backupFile) {
 
         // Needs a folder on both sides; only the default constructor leaves it null.
-        int fileComparision = mFolder.compareTo(backupFile.mFolder);
+        int fileComparison = mFolder.compareTo(backupFile.mFolder);
 
-        if (fileComparision == 0) {
-            fileComparision = mFileName.compareTo(backupFile.mFileName);
+        if (fileComparison == 0) {
+            fileComparison = mFileName.compareTo(backupFile.mFileName);
         }
 
         // The backup set ID breaks ties only when both files have one; otherwise equal folder and
         // name compare as equal.
-        if (fileComparision == 0 && mBackupSetId != null && backupFile.mBackupSetId != null) {
-            fileComparision = mBackupSetId.compareTo(backupFile.mBackupSetId);
+        if (fileComparison == 0 && mBackupSetId != null && backupFile.mBackupSetId != null) {
+            fileComparison = mBackupSetId.compareTo(backupFile.mBackupSetId);
         }
 
-        return fileComparision;
+        return fileComparison;
     }
 
     /**
@@ -131,16 +131,16 @@ public class BackupFile implements Comparable<BackupFile>, Serializable {
      */
     public int compareForFileSelection(@NonNull BackupFile backupFile) {
 
-        int fileComparision;
+        int fileComparison;
 
         // Cloud IDs are compared only when both files have one; otherwise falls back to folder,
         // name and set order.
         if (mCloudId != null && backupFile.mCloudId != null) {
-            fileComparision = mCloudId.compareTo(backupFile.mCloudId);
+            fileComparison = mCloudId.compareTo(backupFile.mCloudId);
         } else {
-            fileComparision = compareTo(backupFile);
+            fileComparison = compareTo(backupFile);
         }
-        return fileComparision;
+        return fileComparison;
     }
 
     @Override

@@ -370,7 +370,7 @@ public class MessagesRestoreProcessor extends RestoreProcessor
 	protected void performActionsBeforeRestore(Context context, @NonNull IProgressUpdater updater, int recordCount, RestoreOptions options)
 	{
 		final int maxProgressValue;
-		final String progressMesssage;
+		final String progressMessage;
 
 		// Restoring one conversation sizes the progress by that conversation's count instead of
 		// recordCount.
@@ -383,13 +383,13 @@ public class MessagesRestoreProcessor extends RestoreProcessor
 			// maximum is still 10000.
 			if (recordCount == 10000)
 			{
-				progressMesssage = context.getString(R.string.restoring_unknown_number_of_records);
+				progressMessage = context.getString(R.string.restoring_unknown_number_of_records);
 			} else
 			{
-				progressMesssage = context.getString(R.string.restoring_messages);
+				progressMessage = context.getString(R.string.restoring_messages);
 			}
 			maxProgressValue = recordCount;
-			updater.resetProgress(progressMesssage, maxProgressValue, context.getString(R.string.messages));
+			updater.resetProgress(progressMessage, maxProgressValue, context.getString(R.string.messages));
 		}
 
 		mAllSmsColumnNames = Common.getSmsColumnNames();
