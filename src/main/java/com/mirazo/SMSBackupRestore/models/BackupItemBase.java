@@ -49,8 +49,8 @@ public class BackupItemBase {
         }
 
         if (other instanceof BackupItemBase) {
-            String fp = ((BackupItemBase) other).mFilePath;
-            return fp != null && this.mFilePath.equals(fp);
+            String otherPath = ((BackupItemBase) other).mFilePath;
+            return otherPath != null && this.mFilePath.equals(otherPath);
         }
 
         return false;

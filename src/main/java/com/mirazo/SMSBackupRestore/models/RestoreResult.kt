@@ -148,19 +148,19 @@ class RestoreResult(backupMode: String?) : BackupRestoreOperationResult(backupMo
     ) {
         // Inflated with no parent, so the row root's layout params are dropped. The SuppressLint
         // above silences that warning.
-        val tbrow = inflater.inflate(R.layout.operation_result_table_row, null)
-        val tv1 = tbrow.findViewById<TextView>(R.id.operation_result_row_category_text)
-        tv1.text = title
+        val rowView = inflater.inflate(R.layout.operation_result_table_row, null)
+        val titleTextView = rowView.findViewById<TextView>(R.id.operation_result_row_category_text)
+        titleTextView.text = title
 
-        val tv2 = tbrow.findViewById<TextView>(R.id.operation_result_row_category_value)
-        tv2.setText(value)
-        tv2.linksClickable = true
+        val valueTextView = rowView.findViewById<TextView>(R.id.operation_result_row_category_value)
+        valueTextView.setText(value)
+        valueTextView.linksClickable = true
         // Without LinkMovementMethod, the ClickableSpan in the invalid row would not receive taps.
-        tv2.movementMethod = LinkMovementMethod.getInstance()
+        valueTextView.movementMethod = LinkMovementMethod.getInstance()
 
-        tbrow.visibility = View.VISIBLE
+        rowView.visibility = View.VISIBLE
 
-        tableLayout.addView(tbrow)
+        tableLayout.addView(rowView)
     }
 
     override fun toString(): String {

@@ -80,8 +80,8 @@ public class UploadQueueItem extends BackupItemBase implements Comparable<Upload
     public boolean equals(Object other) {
         // Identity is file path plus cloud type. If either is null, the item is unequal to
         // everything, including itself.
-        String t = getFilePath();
-        if (t == null || mCloudType == null) {
+        String thisPath = getFilePath();
+        if (thisPath == null || mCloudType == null) {
             return false;
         }
 
@@ -91,12 +91,12 @@ public class UploadQueueItem extends BackupItemBase implements Comparable<Upload
 
         UploadQueueItem that = (UploadQueueItem) other;
 
-        String f = that.getFilePath();
-        if (f == null || that.mCloudType == null) {
+        String otherPath = that.getFilePath();
+        if (otherPath == null || that.mCloudType == null) {
             return false;
         }
 
-        return t.equals(f) && mCloudType.equals(that.mCloudType);
+        return thisPath.equals(otherPath) && mCloudType.equals(that.mCloudType);
     }
 
     public String getBackupSetGUID() {
