@@ -373,8 +373,7 @@ public class UploadBackupTaskResult implements Serializable {
                 }
             };
         } else {
-            final boolean alertQueued = queued;
-            clickableSpan = alertQueued ? new ClickableSpan() {
+            clickableSpan = queued ? new ClickableSpan() {
 
                 @Override
                 public void onClick(View widget) {

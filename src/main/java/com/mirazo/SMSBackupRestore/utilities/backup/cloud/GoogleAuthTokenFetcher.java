@@ -201,8 +201,7 @@ public class GoogleAuthTokenFetcher extends AsyncTask<Void, Void, GoogleAuthToke
         TokenResult result = new TokenResult();
         try {
             LogHelper.logDebug("Requesting Token to force Authorization");
-            String token = mCredential.getToken();
-            result.mToken = token;
+            result.mToken = mCredential.getToken();
             result.mResultCode = TOKEN_RESULT_OK;
         } catch (UserRecoverableAuthException authEx) {
             LogHelper.logDebug("Need to request auth");
