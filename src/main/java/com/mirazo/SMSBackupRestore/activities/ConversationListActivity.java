@@ -76,7 +76,7 @@ public class ConversationListActivity extends ProtectedListActivity implements
 		final ListView list = getListView();
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-		mIncludeExcludeSpinner = (Spinner) findViewById(R.id.conversation_list_include_exclude_spinner);
+		mIncludeExcludeSpinner = findViewById(R.id.conversation_list_include_exclude_spinner);
 
 		final boolean excludeSelected =
 				PreferenceHelper.getBooleanPreference(this, "exclude_selected_conversations");
@@ -88,7 +88,7 @@ public class ConversationListActivity extends ProtectedListActivity implements
 			mIncludeExcludeSpinner.setSelection(INCLUDE_POSITION, true);
 		}
 
-		final SearchView searchView = (SearchView) findViewById(R.id.conversation_list_searchView);
+		final SearchView searchView = findViewById(R.id.conversation_list_searchView);
 		searchView.setOnQueryTextListener(this);
 
 		refreshView();
@@ -554,10 +554,10 @@ public class ConversationListActivity extends ProtectedListActivity implements
 				rowView = mInflater.inflate(mRowResourceId, null);
 				holder = new ViewHolder();
 				rowView.setTag(holder);
-				holder.mDateTextView = (TextView) rowView.findViewById(R.id.conversation_date);
-				holder.mNameTextView = (TextView) rowView.findViewById(R.id.conversation_name);
-				holder.mBodyTextView = (TextView) rowView.findViewById(R.id.conversation_body);
-				holder.mCountTextView = (TextView) rowView.findViewById(R.id.conversation_count);
+				holder.mDateTextView = rowView.findViewById(R.id.conversation_date);
+				holder.mNameTextView = rowView.findViewById(R.id.conversation_name);
+				holder.mBodyTextView = rowView.findViewById(R.id.conversation_body);
+				holder.mCountTextView = rowView.findViewById(R.id.conversation_count);
 			} else {
 				holder = (ViewHolder) rowView.getTag();
 			}

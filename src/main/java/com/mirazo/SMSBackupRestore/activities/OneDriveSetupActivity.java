@@ -67,11 +67,11 @@ public class OneDriveSetupActivity extends CustomActionBarActivity implements Di
         super.onCreate(savedInstanceState);
         setContentView(R.layout.one_drive_setup_activity);
 
-        mAuthenticationStatusTextView = (TextView) findViewById(R.id.one_drive_authentication_status_textView);
-        mAuthenticatedUserTextView = (TextView) findViewById(R.id.one_drive_user_textView);
-        mAccessLevelTextView = (TextView) findViewById(R.id.one_drive_access_textView);
+        mAuthenticationStatusTextView = findViewById(R.id.one_drive_authentication_status_textView);
+        mAuthenticatedUserTextView = findViewById(R.id.one_drive_user_textView);
+        mAccessLevelTextView = findViewById(R.id.one_drive_access_textView);
 
-        mAuthenticateTextView = (TextView) findViewById(R.id.one_drive_authenticate_textView);
+        mAuthenticateTextView = findViewById(R.id.one_drive_authenticate_textView);
 
         // Initialize the authentication button.
         mAuthenticateTextView.setOnClickListener((view) -> 
@@ -135,10 +135,10 @@ public class OneDriveSetupActivity extends CustomActionBarActivity implements Di
         });
 
         // History
-        mHistoryTextView = (TextView) findViewById(R.id.one_drive_history_textView);
+        mHistoryTextView = findViewById(R.id.one_drive_history_textView);
         mHistoryTextView.setText(PreferenceHelper.getStringPreference(this, "one_drive_history"));
 
-        mShowHistoryTextView = (TextView) findViewById(R.id.one_drive_show_history_textView);
+        mShowHistoryTextView = findViewById(R.id.one_drive_show_history_textView);
         mShowHistoryTextView.setOnClickListener((view) -> 
         {
             mShowHistoryTextView.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class OneDriveSetupActivity extends CustomActionBarActivity implements Di
         });
 
         // Retention period
-        mDeleteOldFilesSpinner = (Spinner) findViewById(R.id.one_drive_delete_old_files_spinner);
+        mDeleteOldFilesSpinner = findViewById(R.id.one_drive_delete_old_files_spinner);
         mAdapter = new KeyValueAdapter<>(this);
         Resources res = getResources();
         for (int i = 1; i <= 30; i++)
@@ -160,7 +160,7 @@ public class OneDriveSetupActivity extends CustomActionBarActivity implements Di
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                TextView textView = (TextView) findViewById(R.id.one_drive_retention_description_textView);
+                TextView textView = findViewById(R.id.one_drive_retention_description_textView);
                 if (textView != null)
                 {
                     int days = mAdapter.getKey(position);
@@ -200,7 +200,7 @@ public class OneDriveSetupActivity extends CustomActionBarActivity implements Di
         }
 
         // Change button
-        ((TextView) findViewById(R.id.one_drive_change_folder_textView)).setOnClickListener((view) -> startSelectFileActivityToSelectFolder());
+        findViewById(R.id.one_drive_change_folder_textView).setOnClickListener((view) -> startSelectFileActivityToSelectFolder());
 
         mSelectedFolderId = PreferenceHelper.getStringPreference(this, "one_drive_folder_id");
 
@@ -211,7 +211,7 @@ public class OneDriveSetupActivity extends CustomActionBarActivity implements Di
         }
 
         // Folder
-        mFolderTextView = (TextView) findViewById(R.id.one_drive_folder_textView);
+        mFolderTextView = findViewById(R.id.one_drive_folder_textView);
         mFolderTextView.setText(mOneDriveHelper.getFolderForDisplay(OneDriveSetupActivity.this, mSelectedFolder, null));
 
         Intent startupIntent = getIntent();

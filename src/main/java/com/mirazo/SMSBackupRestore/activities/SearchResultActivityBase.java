@@ -28,7 +28,7 @@ public abstract class SearchResultActivityBase extends ProtectedListActivity {
         setContentView(R.layout.search_results);
         this.setTitle(R.string.search_results);
 
-        mViewOtherButton = (Button)findViewById(R.id.search_results_list_view_other_button);
+        mViewOtherButton = findViewById(R.id.search_results_list_view_other_button);
         mSearchText = getIntent().getStringExtra(SearchTextExtra);
         // Runs after the search text and button are set, so subclasses can use getSearchText here,
         // and before the first refreshView.
