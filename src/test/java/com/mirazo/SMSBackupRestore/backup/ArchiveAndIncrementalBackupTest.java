@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J2: "Back up now" on the home screen with the backup type set to archive mode or incremental.
+ * "Back up now" on the home screen with the backup type set to archive mode or incremental.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveAndIncrementalBackupTest {

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J1: "Back up now" on the home screen, through CreateBackupActivity and the backup service, to the
+ * "Back up now" on the home screen, through CreateBackupActivity and the backup service, to the
  * messages and calls files in the chosen folder.
  */
 @RunWith(RobolectricTestRunner.class)

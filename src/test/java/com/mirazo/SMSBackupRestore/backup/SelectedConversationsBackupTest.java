@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J3: conversations ticked in ConversationListActivity (opened from the backup screen) are the only
+ * Conversations ticked in ConversationListActivity (opened from the backup screen) are the only
  * ones whose messages are backed up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J12: Dropbox. The setup screen starts the Dropbox SDK's sign-in; the token the SDK hands back is
+ * Dropbox. The setup screen starts the Dropbox SDK's sign-in; the token the SDK hands back is
  * stored encrypted and read back by the helper.
  */
 @RunWith(RobolectricTestRunner.class)

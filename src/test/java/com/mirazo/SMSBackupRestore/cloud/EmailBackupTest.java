@@ -45,7 +45,7 @@ import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * J14: the user switches e-mail on for backups, fills in the SMTP settings, tests them and saves;
+ * The user switches e-mail on for backups, fills in the SMTP settings, tests them and saves;
  * the next backup is e-mailed, each file attached, through a local SMTP server.
  */
 @RunWith(RobolectricTestRunner.class)

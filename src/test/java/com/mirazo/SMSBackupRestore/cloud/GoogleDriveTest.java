@@ -59,7 +59,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J11: Google Drive. Sign-in starts Google's account picker from the setup screen; a backup is
+ * Google Drive. Sign-in starts Google's account picker from the setup screen; a backup is
  * uploaded through CloudUploader and the Drive helper, then listed, downloaded and deleted, against
  * a local Drive API stand-in.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 /**
- * J13: OneDrive. The setup screen signs in through MSAL: the client application is created from
+ * OneDrive. The setup screen signs in through MSAL: the client application is created from
  * the manifest's redirect, and the interactive sign-in runs until MSAL needs Microsoft's servers,
  * which this host cannot reach, so it ends with the app's failed sign-in message.
  */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.util.Calendar;
 
 /**
- * J18: "create your first backup" reminders, counted from the first run.
+ * "create your first backup" reminders, counted from the first run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupReminderTest {

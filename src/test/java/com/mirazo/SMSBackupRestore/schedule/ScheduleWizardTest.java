@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 /**
- * J16: home "Set up" opens the schedule wizard; finishing it for a daily backup sets the backup alarm.
+ * Home "Set up" opens the schedule wizard; finishing it for a daily backup sets the backup alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleWizardTest {

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 /**
- * J17: the backup alarm fires, AlarmProcessor starts the scheduled backup, which writes the files, and
+ * The backup alarm fires, AlarmProcessor starts the scheduled backup, which writes the files, and
  * the next alarm is set.
  */
 @RunWith(RobolectricTestRunner.class)

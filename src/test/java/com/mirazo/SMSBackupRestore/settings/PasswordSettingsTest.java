@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J25: the app password set, changed and removed in the settings, and asked for by a protected
+ * The app password set, changed and removed in the settings, and asked for by a protected
  * screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J27: Settings -> Send logs / Contact developer compose an e-mail to support.
+ * Settings -> Send logs / Contact developer compose an e-mail to support.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendSupportTest {

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 
 /**
- * J24: the settings screen from the drawer and the settings it leads to.
+ * The settings screen from the drawer and the settings it leads to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

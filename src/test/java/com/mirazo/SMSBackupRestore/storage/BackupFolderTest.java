@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J23: Settings -> Backup locations: the local backup folder (existing backups moved with it), the
+ * Settings -> Backup locations: the local backup folder (existing backups moved with it), the
  * phone storage screen and the primary backup location.
  */
 @RunWith(RobolectricTestRunner.class)

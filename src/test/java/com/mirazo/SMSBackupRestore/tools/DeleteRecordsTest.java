@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowRoleManager;
 
 /**
- * J22: Settings -> Tools -> delete messages and call logs from the phone.
+ * Settings -> Tools -> delete messages and call logs from the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteRecordsTest {

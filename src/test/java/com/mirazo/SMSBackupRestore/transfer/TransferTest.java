@@ -72,7 +72,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J20: drawer Transfer -> one phone sends its newest backups (or a fresh one) over Wi-Fi Direct, the other
+ * Drawer Transfer -> one phone sends its newest backups (or a fresh one) over Wi-Fi Direct, the other
  * receives them. Both phones run in this process; the host's Wi-Fi P2P service is Robolectric's,
  * and the two phones' sockets meet on this machine's loopback address.
  */

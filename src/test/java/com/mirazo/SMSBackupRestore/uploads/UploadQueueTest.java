@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J19: a backup whose upload has to wait for Wi-Fi is queued; the queue screen lists it and removes it.
+ * A backup whose upload has to wait for Wi-Fi is queued; the queue screen lists it and removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadQueueTest {
