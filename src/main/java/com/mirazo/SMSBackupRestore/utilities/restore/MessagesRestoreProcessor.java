@@ -312,11 +312,11 @@ public class MessagesRestoreProcessor extends RestoreProcessor
 					break;
 				}
 				final ContentValues values = new ContentValues();
-				values.put("address", (String) thread.getKey());
+				values.put("address", thread.getKey());
 				values.put("date", Long.valueOf(timeNow));
 				values.put("type", "2");
 				values.put("read", "1");
-				values.put("thread_id", (Long) thread.getValue());
+				values.put("thread_id", thread.getValue());
 				values.put("body", "SMSBackupRestore Temp Message, Please delete.");
 
 				if (mSetSonySequenceTime)
