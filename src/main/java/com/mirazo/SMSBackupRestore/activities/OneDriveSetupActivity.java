@@ -263,8 +263,8 @@ public class OneDriveSetupActivity extends CustomActionBarActivity implements Di
             mAuthenticatedUserTextView.setText(user);
             mAuthenticatedUserTextView.setVisibility(View.VISIBLE);
 
-            boolean folderAccessLevel = PreferenceHelper.getBooleanPreference(this, "one_drive_folder_access_only");
-            mAccessLevelTextView.setText(folderAccessLevel ? R.string.limited_access : R.string.full_access);
+            boolean folderAccessOnly = PreferenceHelper.getBooleanPreference(this, "one_drive_folder_access_only");
+            mAccessLevelTextView.setText(folderAccessOnly ? R.string.limited_access : R.string.full_access);
             mAccessLevelTextView.setVisibility(View.VISIBLE);
         }
         else
