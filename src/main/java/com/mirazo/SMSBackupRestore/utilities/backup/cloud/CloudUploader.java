@@ -20,6 +20,7 @@ import com.mirazo.SMSBackupRestore.exceptions.UploadAbortedException;
 import com.mirazo.SMSBackupRestore.exceptions.WebDavException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.MailSettings;
+import com.mirazo.SMSBackupRestore.models.UploadBackupTaskResult;
 import com.mirazo.SMSBackupRestore.utilities.CryptoHelper;
 import com.mirazo.SMSBackupRestore.utilities.IProgressUpdater;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
@@ -41,9 +42,11 @@ import javax.net.ssl.SSLException;
 /**
  * Singleton that sends one backup file to the destination named by "SendType" and records the
  * outcome. It remembers the current destination so cancelUpload can reach the right helper. Status
- * codes used: 1 completed, 2 skipped because conditions were not met, 4 cancelled. -1 means
- * re-authentication is needed, -2 over quota, 0 general failure, 3 network or connectivity loss,
- * and -3 a failure the email path does not queue.
+ * codes used (UploadBackupTaskResult): STATUS_SUCCESS completed, STATUS_SKIPPED skipped because
+ * conditions were not met, STATUS_CANCELLED cancelled. STATUS_NEED_AUTH means re-authentication
+ * is needed, STATUS_STORAGE_FULL over quota, STATUS_FAILED general failure, STATUS_NETWORK_LOST
+ * network or connectivity loss, and STATUS_ENTITY_TOO_LARGE a failure the email path does not
+ * queue.
  */
 public class CloudUploader {
     private static final DateFormat sDateFormat = SimpleDateFormat.getDateTimeInstance(
@@ -161,20 +164,20 @@ public class CloudUploader {
             String resultStatus;
             // Maps status codes to log text only. An unknown code logs with an empty status word.
             switch (result.getUploadStatus()) {
-                case 1:
+                case UploadBackupTaskResult.STATUS_SUCCESS:
                     resultStatus = "Completed";
                     break;
-                case 2:
+                case UploadBackupTaskResult.STATUS_SKIPPED:
                     resultStatus = "Skipped";
                     break;
-                case 4:
+                case UploadBackupTaskResult.STATUS_CANCELLED:
                     resultStatus = "Cancelled";
                     break;
-                case -3:
-                case -2:
-                case -1:
-                case 0:
-                case 3:
+                case UploadBackupTaskResult.STATUS_ENTITY_TOO_LARGE:
+                case UploadBackupTaskResult.STATUS_STORAGE_FULL:
+                case UploadBackupTaskResult.STATUS_NEED_AUTH:
+                case UploadBackupTaskResult.STATUS_FAILED:
+                case UploadBackupTaskResult.STATUS_NETWORK_LOST:
                     resultStatus = "Failed";
                     break;
                 default:
@@ -362,13 +365,13 @@ public class CloudUploader {
 
     /**
      * Email keeps no history, since it passes a null preferenceKey. The result is queued for retry
-     * only when the status is not 1 and the branch taken asked for queueing.
+     * only when the status is not STATUS_SUCCESS and the branch taken asked for queueing.
      */
     private CloudUploadResult sendEmail(Context c, ContentValues contentValues, IProgressUpdater progressUpdater,
                                         BackupFile fileToCopy) {
         Exception lastException = null;
         String friendlyException = null;
-        int uploadStatus = -1;
+        int uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
         boolean shouldQueue = false;
         // Catch order matters here. AddressException and AuthenticationFailedException are
         // MessagingException subclasses. SSLException, SocketTimeoutException,
@@ -380,7 +383,7 @@ public class CloudUploader {
             boolean isWifiOnly = !contentValues.containsKey("ignore_wifi_restrictions")
                     && PreferenceHelper.getBooleanPreference(c, "upload_wifi_only");
             if (!isNetworkOperationAllowed(c, isWifiOnly, contentValues, null)) {
-                uploadStatus = 2;
+                uploadStatus = UploadBackupTaskResult.STATUS_SKIPPED;
                 shouldQueue = true;
             } else {
                 MailSettings settings = new MailSettings();
@@ -410,14 +413,14 @@ public class CloudUploader {
                                 Math.max((int) (fileToCopy.getSizeBytes() / 1024L), 1),
                                 "KB");
                     }
-                    // Without a Gmail login no send is attempted. The result is -1 and the upload
-                    // stays queued.
+                    // Without a Gmail login no send is attempted. The result is STATUS_NEED_AUTH
+                    // and the upload stays queued.
                     boolean isAuthenticated = PreferenceHelper.getBooleanPreference(c, "gmail_authenticated");
                     if (!isAuthenticated) {
                         shouldQueue = true;
                         LogHelper.logError(c, "User needs to log in to Gmail again");
                         friendlyException = c.getString(R.string.gmail_authenticate_again);
-                        uploadStatus = -1;
+                        uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
                     } else {
                         GmailHelper gmailInstance = GmailHelper.getInstance();
                         if (!gmailInstance.isInitialized()) {
@@ -428,14 +431,14 @@ public class CloudUploader {
                         if (!GmailHelper.isAccountValid(c)) {
                             LogHelper.logError(c, "The configured account is not valid, need re-authentication. Settings will be cleared.");
                             gmailInstance.logOut(c);
-                            uploadStatus = -1;
+                            uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
                             shouldQueue = true;
                             friendlyException = c.getString(R.string.something_went_wrong_log_in_cloud, c.getString(R.string.gmail));
                         } else {
-                            // Status is set to 1 before sendMessage runs. If sendMessage throws,
-                            // the matching catch overwrites it, so 1 survives only a send that
-                            // returns normally.
-                            uploadStatus = 1;
+                            // Status is set to STATUS_SUCCESS before sendMessage runs. If
+                            // sendMessage throws, the matching catch overwrites it, so
+                            // STATUS_SUCCESS survives only a send that returns normally.
+                            uploadStatus = UploadBackupTaskResult.STATUS_SUCCESS;
                             shouldQueue = true;
                             gmailInstance.sendMessage(settings, filesToSend, isWifiOnly, progressUpdater, c);
                             friendlyException = null;
@@ -449,9 +452,9 @@ public class CloudUploader {
                     }
                     MailSender sender = new MailSender(settings);
                     // A false return from MailSender means the settings were incomplete, and the
-                    // status becomes 0.
-                    uploadStatus = sender.send(filesToSend, c) ? 1 : 0;
-                    friendlyException = uploadStatus == 0 ? c.getString(R.string.email_settings_incomplete) : null;
+                    // status becomes STATUS_FAILED.
+                    uploadStatus = sender.send(filesToSend, c) ? UploadBackupTaskResult.STATUS_SUCCESS : UploadBackupTaskResult.STATUS_FAILED;
+                    friendlyException = uploadStatus == UploadBackupTaskResult.STATUS_FAILED ? c.getString(R.string.email_settings_incomplete) : null;
                     lastException = null;
                 }
             }
@@ -459,13 +462,13 @@ public class CloudUploader {
             shouldQueue = true;
             lastException = null;
             LogHelper.logError(c, "Failed to send email", e);
-            uploadStatus = -1;
+            uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
             friendlyException = c.getString(R.string.email_settings_incomplete);
         } catch (AuthenticationFailedException e) {
             shouldQueue = true;
             lastException = e;
             LogHelper.logError(c, "Failed to send email", e);
-            uploadStatus = -1;
+            uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
             friendlyException = c.getString(R.string.email_authentication_failed);
         } catch (SSLException | SocketTimeoutException socketTimeoutException) {
             shouldQueue = true;
@@ -474,22 +477,22 @@ public class CloudUploader {
             LogHelper.logInfo("Network connected: " + UploadConditionHelper.isNetworkConnected(c) +
                     " Wifi Connected: " + UploadConditionHelper.isWiFiConnected(c) + ", Is charging: " +
                     UploadConditionHelper.isCharging(c));
-            uploadStatus = 3;
+            uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
             friendlyException = c.getString(R.string.network_error);
         } catch (GoogleJsonResponseException e) {
             shouldQueue = true;
             LogHelper.logError(c, "Failed to send email", e);
-            // The parser may change the status to -3, which turns queueing off. Otherwise the
-            // status stays 0.
+            // The parser may change the status to STATUS_ENTITY_TOO_LARGE, which turns queueing
+            // off. Otherwise the status stays STATUS_FAILED.
             GoogleJsonErrorParser.GoogleApiJsonErrorResponse errorResponse = GoogleJsonErrorParser.getJsonErrorResponseForBackup(e.getDetails(),
                     c, contentValues.getAsString("FileName"));
             lastException = e;
-            uploadStatus = 0;
+            uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
             if (errorResponse != null) {
                 friendlyException = errorResponse.getUserFriendlyMessage();
-                if (errorResponse.getUploadStatus() == -3) {
-                    // A -3 failure is not queued for another attempt
-                    uploadStatus = -3;
+                if (errorResponse.getUploadStatus() == UploadBackupTaskResult.STATUS_ENTITY_TOO_LARGE) {
+                    // A STATUS_ENTITY_TOO_LARGE failure is not queued for another attempt
+                    uploadStatus = UploadBackupTaskResult.STATUS_ENTITY_TOO_LARGE;
                     shouldQueue = false;
                 }
             } else {
@@ -501,17 +504,17 @@ public class CloudUploader {
             LogHelper.logError(c, "Failed to send email", lastException);
             LogHelper.logDebug("Logging out of Gmail since we need the user to log in again");
             GmailHelper.getInstance().logOut(c);
-            uploadStatus = -1;
+            uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
             friendlyException = c.getString(R.string.gmail_authenticate_again);
         } catch (UploadAbortedException e) {
             shouldQueue = true;
             if (e.isCancelled()) {
                 lastException = null;
                 friendlyException = null;
-                uploadStatus = 4;
+                uploadStatus = UploadBackupTaskResult.STATUS_CANCELLED;
             } else {
                 lastException = e;
-                uploadStatus = 3;
+                uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                 friendlyException = c.getString(R.string.wifi_connectivity_lost);
             }
         } catch (MessagingException e) {
@@ -522,20 +525,20 @@ public class CloudUploader {
                     " Wifi Connected: " + UploadConditionHelper.isWiFiConnected(c) + ", Is charging: " +
                     UploadConditionHelper.isCharging(c));
             Throwable cause = e.getCause();
-            // An SSL cause or a "Write error" message is treated as a network failure (3). Other
-            // messaging errors are general failures (0).
+            // An SSL cause or a "Write error" message is treated as a network failure
+            // (STATUS_NETWORK_LOST). Other messaging errors are general failures (STATUS_FAILED).
             if (cause instanceof SSLException || e.getMessage().contains("Write error")) {
-                uploadStatus = 3;
+                uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                 friendlyException = c.getString(R.string.network_error);
             } else {
-                uploadStatus = 0;
+                uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                 friendlyException = e.getMessage();
             }
         } catch (OutOfMemoryError e) {
             // The attachment is too big to be sent, so it is not queued again
             shouldQueue = false;
             LogHelper.logError(c, "Failed to send email", e);
-            uploadStatus = -3;
+            uploadStatus = UploadBackupTaskResult.STATUS_ENTITY_TOO_LARGE;
             friendlyException = c.getString(R.string.email_too_big_use_drive_or_dropbox);
             // Wrapped because the result holds an Exception, and OutOfMemoryError is an Error.
             lastException = new Exception(e);
@@ -543,7 +546,7 @@ public class CloudUploader {
             shouldQueue = true;
             lastException = e;
             LogHelper.logError(c, "Failed to send email", e);
-            uploadStatus = 3;
+            uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
             friendlyException = c.getString(R.string.network_error);
         } catch (Exception e) {
             shouldQueue = true;
@@ -552,18 +555,18 @@ public class CloudUploader {
             LogHelper.logInfo("Network connected: " + UploadConditionHelper.isNetworkConnected(c) +
                     " Wifi Connected: " + UploadConditionHelper.isWiFiConnected(c) + ", Is charging: " +
                     UploadConditionHelper.isCharging(c));
-            uploadStatus = 0;
+            uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
             friendlyException = e.getMessage();
         }
         return new CloudUploadResult(uploadStatus, lastException, friendlyException,
-                uploadStatus != 1 && shouldQueue);
+                uploadStatus != UploadBackupTaskResult.STATUS_SUCCESS && shouldQueue);
     }
 
     /**
      * Initializes the helper if needed. Invalid settings write an auth-failed history entry, log
-     * out and return -1 without throwing. Success returns 1 and writes history with the string
-     * returned by uploadFile. Any exception reaches the caller, which decides the status and
-     * history.
+     * out and return STATUS_NEED_AUTH without throwing. Success returns STATUS_SUCCESS and writes
+     * history with the string returned by uploadFile. Any exception reaches the caller, which
+     * decides the status and history.
      */
     private int uploadToCloud(Context c, ICloudHelper cloudHelper, boolean isWifiOnly, String preferenceKey,
                               ContentValues contentValues, IProgressUpdater progressUpdater,
@@ -576,19 +579,19 @@ public class CloudUploader {
             LogHelper.logError(c, "The configured account is not valid, need re-authentication. Settings will be cleared.");
             addHistory(c, c.getString(R.string.authentication_failed), preferenceKey);
             cloudHelper.logOut(c);
-            uploadStatus = -1;
+            uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
         } else {
             String email = cloudHelper.uploadFile(c, contentValues.getAsString("FileName"), true, isWifiOnly,
                     contentValues, progressUpdater, fileToCopy);
-            uploadStatus = 1;
+            uploadStatus = UploadBackupTaskResult.STATUS_SUCCESS;
             addHistory(c, String.format(c.getString(R.string.history_file_uploaded), email), preferenceKey);
         }
         return uploadStatus;
     }
 
     /**
-     * Without a Dropbox login this returns -1 before any network check and writes no history.
-     * Every status except 1 is queued, including skips and auth failures.
+     * Without a Dropbox login this returns STATUS_NEED_AUTH before any network check and writes
+     * no history. Every status except STATUS_SUCCESS is queued, including skips and auth failures.
      */
     private CloudUploadResult uploadToDropbox(Context c, ContentValues contentValues, IProgressUpdater progressUpdater,
                                               BackupFile fileToCopy) {
@@ -598,28 +601,28 @@ public class CloudUploader {
         boolean isAuthenticated = PreferenceHelper.getBooleanPreference(c, "dropbox_authenticated");
         if (!isAuthenticated) {
             friendlyException = c.getString(R.string.dropbox_authenticate_again);
-            uploadStatus = -1;
+            uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
             LogHelper.logError(c, "User needs to log in to Dropbox again");
         } else {
             boolean isWifiOnly = !contentValues.containsKey("ignore_wifi_restrictions")
                     && PreferenceHelper.getBooleanPreference(c, "upload_wifi_only");
             if (!isNetworkOperationAllowed(c, isWifiOnly, contentValues, "dropbox_history")) {
-                uploadStatus = 2;
+                uploadStatus = UploadBackupTaskResult.STATUS_SKIPPED;
                 friendlyException = null;
             } else {
                 try {
                     uploadStatus = uploadToCloud(c, DropboxHelper.getInstance(), isWifiOnly, "dropbox_history", contentValues, progressUpdater,
                             fileToCopy);
-                    friendlyException = uploadStatus == -1 ? c.getString(R.string.dropbox_authenticate_again)
+                    friendlyException = uploadStatus == UploadBackupTaskResult.STATUS_NEED_AUTH ? c.getString(R.string.dropbox_authenticate_again)
                             : null;
                     lastException = null;
                 } catch (DbxException ex) {
                     lastException = ex;
                     // A cancelled Dropbox transfer surfaces as a DbxException, so the cancel flag
-                    // decides whether this is reported as a user cancel (status 4) or handed to
-                    // the Dropbox error parser.
+                    // decides whether this is reported as a user cancel (STATUS_CANCELLED) or
+                    // handed to the Dropbox error parser.
                     if (mCancelUpload) {
-                        uploadStatus = 4;
+                        uploadStatus = UploadBackupTaskResult.STATUS_CANCELLED;
                         friendlyException = c.getString(R.string.upload_cancelled);
                         addDropboxHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error), contentValues.getAsString("FileName"),
                                 friendlyException));
@@ -631,7 +634,7 @@ public class CloudUploader {
                             addDropboxHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error), contentValues.getAsString("FileName"),
                                     friendlyException));
                         } else {
-                            uploadStatus = 0;
+                            uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                             friendlyException = ex.getMessage();
                             addDropboxHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error), contentValues.getAsString("FileName"),
                                     friendlyException));
@@ -640,19 +643,19 @@ public class CloudUploader {
                 } catch (UploadAbortedException ex) {
                     lastException = ex;
                     if (ex.isCancelled()) {
-                        uploadStatus = 4;
+                        uploadStatus = UploadBackupTaskResult.STATUS_CANCELLED;
                         friendlyException = c.getString(R.string.upload_cancelled);
                         addDropboxHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                                 contentValues.getAsString("FileName"), friendlyException));
                     } else {
-                        uploadStatus = 3;
+                        uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                         friendlyException = c.getString(R.string.wifi_connectivity_lost);
                         addDropboxHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                                 contentValues.getAsString("FileName"), friendlyException));
                     }
                 } catch (IOException ex) {
                     lastException = ex;
-                    uploadStatus = 3;
+                    uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                     friendlyException = c.getString(R.string.network_error);
                     addDropboxHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                             contentValues.getAsString("FileName"), friendlyException));
@@ -662,11 +665,11 @@ public class CloudUploader {
                     lastException = ex;
                     friendlyException = ex.getMessage();
                     LogHelper.logError(c, "Upload failed", lastException);
-                    uploadStatus = 0;
+                    uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                 }
             }
         }
-        return new CloudUploadResult(uploadStatus, lastException, friendlyException, uploadStatus != 1);
+        return new CloudUploadResult(uploadStatus, lastException, friendlyException, uploadStatus != UploadBackupTaskResult.STATUS_SUCCESS);
     }
 
     /**
@@ -681,27 +684,27 @@ public class CloudUploader {
         Exception lastException = null;
         boolean isAuthenticated = PreferenceHelper.getBooleanPreference(c, "drive_authenticated");
         if (!isAuthenticated) {
-            uploadStatus = -1;
+            uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
             friendlyException = c.getString(R.string.drive_authenticate_again);
             LogHelper.logError(c, "User needs to log in to Google Drive again");
         } else {
             isWifiOnly = !contentValues.containsKey("ignore_wifi_restrictions")
                     && PreferenceHelper.getBooleanPreference(c, "upload_wifi_only");
             if (!isNetworkOperationAllowed(c, isWifiOnly, contentValues, "drive_history")) {
-                uploadStatus = 2;
+                uploadStatus = UploadBackupTaskResult.STATUS_SKIPPED;
                 friendlyException = null;
             } else {
                 try {
                     uploadStatus = uploadToCloud(c, GoogleDriveHelper.getInstance(), isWifiOnly, "drive_history", contentValues, progressUpdater,
                             fileToCopy);
-                    friendlyException = uploadStatus == -1 ? c.getString(R.string.drive_authenticate_again)
+                    friendlyException = uploadStatus == UploadBackupTaskResult.STATUS_NEED_AUTH ? c.getString(R.string.drive_authenticate_again)
                             : null;
                     lastException = null;
                 } catch (UserRecoverableAuthIOException ex) {
                     // A recoverable auth error logs the Drive account out so the next attempt
                     // requires signing in again.
                     lastException = ex;
-                    uploadStatus = -1;
+                    uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
                     friendlyException = c.getString(R.string.drive_authenticate_again);
                     addGoogleDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                             contentValues.getAsString("FileName"), friendlyException));
@@ -720,7 +723,7 @@ public class CloudUploader {
                                 String.format(c.getString(R.string.history_file_not_uploaded_error), contentValues.getAsString("FileName"),
                                         friendlyException));
                     } else {
-                        uploadStatus = 0;
+                        uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                         friendlyException = ex.getMessage();
                         addGoogleDriveHistory(c,
                                 String.format(c.getString(R.string.history_file_not_uploaded_error), contentValues.getAsString("FileName"),
@@ -729,19 +732,19 @@ public class CloudUploader {
                 } catch (UploadAbortedException ex) {
                     lastException = ex;
                     if (ex.isCancelled()) {
-                        uploadStatus = 4;
+                        uploadStatus = UploadBackupTaskResult.STATUS_CANCELLED;
                         friendlyException = c.getString(R.string.upload_cancelled);
                         addGoogleDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                                 contentValues.getAsString("FileName"), friendlyException));
                     } else {
-                        uploadStatus = 3;
+                        uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                         friendlyException = c.getString(R.string.wifi_connectivity_lost);
                         addGoogleDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                                 contentValues.getAsString("FileName"), friendlyException));
                     }
                 } catch (IOException ex) {
                     lastException = ex;
-                    uploadStatus = 3;
+                    uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                     friendlyException = c.getString(R.string.network_error);
                     addGoogleDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                             contentValues.getAsString("FileName"), friendlyException));
@@ -749,16 +752,16 @@ public class CloudUploader {
                     lastException = ex;
                     friendlyException = ex.getMessage();
                     LogHelper.logError(c, "Upload failed", lastException);
-                    uploadStatus = 0;
+                    uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                 }
             }
         }
-        return new CloudUploadResult(uploadStatus, lastException, friendlyException, uploadStatus != 1);
+        return new CloudUploadResult(uploadStatus, lastException, friendlyException, uploadStatus != UploadBackupTaskResult.STATUS_SUCCESS);
     }
 
     /**
-     * Same flow as Dropbox, with extra Graph and MSAL error mapping. Every status except 1 is
-     * queued.
+     * Same flow as Dropbox, with extra Graph and MSAL error mapping. Every status except
+     * STATUS_SUCCESS is queued.
      */
     private CloudUploadResult uploadToOneDrive(Context c, ContentValues contentValues, IProgressUpdater progressUpdater,
                                                BackupFile fileToCopy) {
@@ -768,26 +771,26 @@ public class CloudUploader {
         Exception lastException = null;
         boolean isAuthenticated = PreferenceHelper.getBooleanPreference(c, "one_drive_authenticated");
         if (!isAuthenticated) {
-            uploadStatus = -1;
+            uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
             friendlyException = c.getString(R.string.authenticate_again, c.getString(R.string.one_drive));
             LogHelper.logError(c, "User needs to log in to OneDrive again");
         } else {
             isWifiOnly = !contentValues.containsKey("ignore_wifi_restrictions")
                     && PreferenceHelper.getBooleanPreference(c, "upload_wifi_only");
             if (!isNetworkOperationAllowed(c, isWifiOnly, contentValues, "one_drive_history")) {
-                uploadStatus = 2;
+                uploadStatus = UploadBackupTaskResult.STATUS_SKIPPED;
                 friendlyException = null;
             } else {
                 try {
                     uploadStatus = uploadToCloud(c, OneDriveHelper.getInstance(), isWifiOnly, "one_drive_history", contentValues, progressUpdater,
                             fileToCopy);
-                    if (uploadStatus == -1) {
+                    if (uploadStatus == UploadBackupTaskResult.STATUS_NEED_AUTH) {
                         friendlyException = c.getString(R.string.authenticate_again, c.getString(R.string.one_drive));
                     } else {
                         friendlyException = null;
                     }
                 } catch (MsalUiRequiredException | OneDriveUserMissingException ex) {
-                    uploadStatus = -1;
+                    uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
                     lastException = ex;
                     friendlyException = c.getString(R.string.authenticate_again, c.getString(R.string.one_drive));
                     addOneDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error), contentValues.getAsString("FileName"),
@@ -811,29 +814,29 @@ public class CloudUploader {
                     // fallback log anything here, and the fallback goes to the error log, not
                     // history.
                     if (!TextUtils.isEmpty(errorCode) && errorCode.contains("quotaLimitReached")) {
-                        uploadStatus = -2;
+                        uploadStatus = UploadBackupTaskResult.STATUS_STORAGE_FULL;
                         friendlyException = c.getString(R.string.cloud_over_quota, c.getString(R.string.one_drive));
                     } else if ("InvalidAuthenticationToken".equals(errorCode) || (!TextUtils.isEmpty(friendlyMessage) && friendlyMessage.contains("403 : Forbidden"))) {
-                        uploadStatus = -1;
+                        uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
                         friendlyException = c.getString(R.string.authenticate_again, c.getString(R.string.one_drive));
                         addOneDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                                 contentValues.getAsString("FileName"), friendlyException));
                         LogHelper.logDebug("Logging out of OneDrive since we need the user to log in again");
                         OneDriveHelper.getInstance().logOut(c);
                     } else {
-                        uploadStatus = 0;
+                        uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                         friendlyException = c.getString(R.string.sending_backup_one_drive_failed, c.getString(R.string.unknown_error));
                         LogHelper.logError(c, "Upload failed", ex);
                     }
                 } catch (UploadAbortedException ex) {
                     lastException = ex;
                     if (ex.isCancelled()) {
-                        uploadStatus = 4;
+                        uploadStatus = UploadBackupTaskResult.STATUS_CANCELLED;
                         friendlyException = c.getString(R.string.upload_cancelled);
                         addOneDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                                 contentValues.getAsString("FileName"), friendlyException));
                     } else {
-                        uploadStatus = 3;
+                        uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                         friendlyException = c.getString(R.string.wifi_connectivity_lost);
                         addOneDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                                 contentValues.getAsString("FileName"), friendlyException));
@@ -842,14 +845,15 @@ public class CloudUploader {
                     lastException = ex;
                     addOneDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                             contentValues.getAsString("FileName"), ex.getMessage()));
-                    // The MSAL "io_error" code is treated as a network failure (3). Other MSAL
-                    // errors are general failures (0). History always gets the raw MSAL message.
+                    // The MSAL "io_error" code is treated as a network failure
+                    // (STATUS_NETWORK_LOST). Other MSAL errors are general failures
+                    // (STATUS_FAILED). History always gets the raw MSAL message.
                     String errorCode = ex.getErrorCode();
                     if (!TextUtils.isEmpty(errorCode) && errorCode.equals("io_error")) {
-                        uploadStatus = 3;
+                        uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                         friendlyException = c.getString(R.string.network_error);
                     } else {
-                        uploadStatus = 0;
+                        uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                         friendlyException = ex.getMessage();
                     }
                 } catch (ClientException ex) {
@@ -859,7 +863,7 @@ public class CloudUploader {
                     // The Graph client can wrap the real cause in a second ClientException.
                     // Exactly one extra level is peeled before checking for MsalException or
                     // IOException. For example, ClientException -> ClientException -> IOException
-                    // ends as a network error with status 3.
+                    // ends as a network error with status STATUS_NETWORK_LOST.
                     Throwable innerException = ex.getCause();
                     String errorCode = null;
                     if (innerException instanceof ClientException) {
@@ -872,17 +876,17 @@ public class CloudUploader {
                     if (innerException instanceof IOException) {
                         LogHelper.logError(c, "Upload to OneDrive failed due to network errors", innerException);
                         friendlyException = c.getString(R.string.network_error);
-                        uploadStatus = 3;
+                        uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                         addOneDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                                 contentValues.getAsString("FileName"), friendlyException));
                     } else if (!TextUtils.isEmpty(errorCode) && errorCode.contains("invalid_grant")) {
-                        uploadStatus = -1;
+                        uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
                         friendlyException = c.getString(R.string.authenticate_again, c.getString(R.string.one_drive));
                         addOneDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                                 contentValues.getAsString("FileName"), friendlyException));
                     } else if (innerException instanceof IllegalArgumentException) {
                         String exMessage = innerException.getMessage();
-                        uploadStatus = 0;
+                        uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                         // This IllegalArgumentException message is mapped to a
                         // device-not-supported message. That case adds no history entry; any other
                         // IllegalArgumentException does.
@@ -893,25 +897,25 @@ public class CloudUploader {
                                     contentValues.getAsString("FileName"), friendlyException));
                         }
                     } else {
-                        uploadStatus = 0;
+                        uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                         addOneDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                                 contentValues.getAsString("FileName"), friendlyException));
                         // The history entry above keeps the raw message. Only the returned status
                         // and message are switched to the quota form when the text mentions
                         // quotaLimitReached.
                         if (!TextUtils.isEmpty(friendlyException) && friendlyException.contains("quotaLimitReached")) {
-                            uploadStatus = -2;
+                            uploadStatus = UploadBackupTaskResult.STATUS_STORAGE_FULL;
                             friendlyException = c.getString(R.string.cloud_over_quota, c.getString(R.string.one_drive));
                         }
                     }
                 } catch (IOException ex) {
-                    uploadStatus = 3;
+                    uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                     lastException = ex;
                     friendlyException = c.getString(R.string.network_error);
                     addOneDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error), contentValues.getAsString("FileName"),
                             friendlyException));
                 } catch (Exception ex) {
-                    uploadStatus = 0;
+                    uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                     lastException = ex;
                     addOneDriveHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error), contentValues.getAsString("FileName"),
                             ex.getMessage()));
@@ -920,7 +924,7 @@ public class CloudUploader {
                 }
             }
         }
-        return new CloudUploadResult(uploadStatus, lastException, friendlyException, uploadStatus != 1);
+        return new CloudUploadResult(uploadStatus, lastException, friendlyException, uploadStatus != UploadBackupTaskResult.STATUS_SUCCESS);
     }
 
     /**
@@ -935,75 +939,76 @@ public class CloudUploader {
         boolean isWifiOnly = !contentValues.containsKey("ignore_wifi_restrictions")
                 && PreferenceHelper.getBooleanPreference(c, "upload_wifi_only");
         if (!isNetworkOperationAllowed(c, isWifiOnly, contentValues, "web_dav_history")) {
-            uploadStatus = 2;
+            uploadStatus = UploadBackupTaskResult.STATUS_SKIPPED;
             friendlyException = null;
         } else {
             try {
                 uploadStatus = uploadToCloud(c, WebDavHelper.INSTANCE, isWifiOnly, "web_dav_history", contentValues, progressUpdater,
                         fileToCopy);
-                friendlyException = uploadStatus == -1 ? c.getString(R.string.authenticate_again, c.getString(R.string.web_dav))
+                friendlyException = uploadStatus == UploadBackupTaskResult.STATUS_NEED_AUTH ? c.getString(R.string.authenticate_again, c.getString(R.string.web_dav))
                         : null;
                 lastException = null;
             } catch (UploadAbortedException ex) {
                 lastException = ex;
                 if (ex.isCancelled()) {
-                    uploadStatus = 4;
+                    uploadStatus = UploadBackupTaskResult.STATUS_CANCELLED;
                     friendlyException = c.getString(R.string.upload_cancelled);
                 } else {
-                    uploadStatus = 3;
+                    uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                     friendlyException = c.getString(R.string.wifi_connectivity_lost);
                 }
             } catch (WebDavException ex) {
                 // The exception is dropped, so callers get only the status and message for WebDAV
                 // HTTP errors.
                 lastException = null;
-                // HTTP status to upload status: 401 means bad credentials (-1); 403, 404 and 405
-                // mean no folder access (-1); 507, Insufficient Storage, means over quota (-2);
-                // anything else is a general failure (0).
+                // HTTP status to upload status: 401 means bad credentials (STATUS_NEED_AUTH); 403,
+                // 404 and 405 mean no folder access (STATUS_NEED_AUTH); 507, Insufficient Storage,
+                // means over quota (STATUS_STORAGE_FULL); anything else is a general failure
+                // (STATUS_FAILED).
                 switch (ex.getStatusCode()) {
                     case 401:
-                        uploadStatus = -1;
+                        uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
                         friendlyException = c.getString(R.string.one_dash_two, c.getString(R.string.web_dav),
                                 c.getString(R.string.invalid_username_or_password));
                         break;
                     case 403:
                     case 404:
                     case 405:
-                        uploadStatus = -1;
+                        uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
                         friendlyException = c.getString(R.string.one_dash_two, c.getString(R.string.web_dav),
                                 c.getString(R.string.no_access_to_folder));
                         break;
                     case 507:
-                        uploadStatus = -2;
+                        uploadStatus = UploadBackupTaskResult.STATUS_STORAGE_FULL;
                         friendlyException = c.getString(R.string.cloud_over_quota, c.getString(R.string.web_dav));
                         break;
                     default:
-                        uploadStatus = 0;
+                        uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                         friendlyException = c.getString(R.string.one_dash_two, c.getString(R.string.web_dav),
                                 ex.getMessage());
                 }
             } catch (SSLException ex) {
                 // SSLException is an IOException, so it must be caught first. It is reported with
-                // the network error text but status 0, not 3.
+                // the network error text but status STATUS_FAILED, not STATUS_NETWORK_LOST.
                 lastException = ex;
-                uploadStatus = 0;
+                uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
                 friendlyException = c.getString(R.string.network_error);
             } catch (IOException ex) {
                 lastException = ex;
-                uploadStatus = 3;
+                uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
                 friendlyException = c.getString(R.string.network_error);
             } catch (Exception ex) {
                 lastException = ex;
                 friendlyException = ex.getMessage();
                 LogHelper.logError(c, "Upload failed", lastException);
-                uploadStatus = 0;
+                uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
             }
         }
         // Successful and skipped uploads already have their own history entries
-        if (uploadStatus != 1 && uploadStatus != 2) {
+        if (uploadStatus != UploadBackupTaskResult.STATUS_SUCCESS && uploadStatus != UploadBackupTaskResult.STATUS_SKIPPED) {
             addWebDavHistory(c, String.format(c.getString(R.string.history_file_not_uploaded_error),
                     contentValues.getAsString("FileName"), friendlyException));
         }
-        return new CloudUploadResult(uploadStatus, lastException, friendlyException, uploadStatus != 1);
+        return new CloudUploadResult(uploadStatus, lastException, friendlyException, uploadStatus != UploadBackupTaskResult.STATUS_SUCCESS);
     }
 }

@@ -66,6 +66,7 @@ import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
+import com.mirazo.SMSBackupRestore.models.UploadBackupTaskResult;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.CryptoHelper;
@@ -1593,9 +1594,10 @@ public class DropboxHelper implements ICloudHelper {
     }
 
     /**
-     * Maps a write error to a status and a message. No write permission sets -1 and signs the user
-     * out, and insufficient space sets -2. A malformed path, a disallowed name or a conflict
-     * changes only the message. Other kinds return both inputs unchanged.
+     * Maps a write error to a status and a message. No write permission sets STATUS_NEED_AUTH and
+     * signs the user out, and insufficient space sets STATUS_STORAGE_FULL. A malformed path, a
+     * disallowed name or a conflict changes only the message. Other kinds return both inputs
+     * unchanged.
      */
     private DropboxErrorResult getResultFromWriteError(Context context,
                                                        WriteError writeError,
@@ -1606,14 +1608,14 @@ public class DropboxHelper implements ICloudHelper {
 
         if (writeError.isNoWritePermission()) {
             LogHelper.logError(context, "No write permission to upload file. Try logging in again");
-            uploadStatus = -1;
+            uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
             // Goes through the shared instance, which is this object whenever it was obtained
             // through getInstance.
             ICloudHelper cloudHelper = DropboxHelper.getInstance();
             cloudHelper.logOut(context);
             errorMessage = context.getString(R.string.dropbox_authenticate_again);
         } else if (writeError.isInsufficientSpace()) {
-            uploadStatus = -2;
+            uploadStatus = UploadBackupTaskResult.STATUS_STORAGE_FULL;
             errorMessage = context.getString(R.string.cloud_over_quota, context.getString(R.string.dropbox));
         } else if (writeError.isMalformedPath()) {
             // Might be a glitch
@@ -1788,9 +1790,9 @@ public class DropboxHelper implements ICloudHelper {
     }
 
     /**
-     * Turns an upload exception into a status and a user message. The status starts at -1 and the
-     * message at the exception's own text, and the branches below adjust either. Returns null for
-     * a null exception.
+     * Turns an upload exception into a status and a user message. The status starts at
+     * STATUS_NEED_AUTH and the message at the exception's own text, and the branches below adjust
+     * either. Returns null for a null exception.
      */
     DropboxErrorResult getErrorResultForUpload(DbxException errorMessage, Context context) {
         if (errorMessage == null) {
@@ -1799,7 +1801,7 @@ public class DropboxHelper implements ICloudHelper {
         String errorText = errorMessage.getMessage();
 
         // Set defaults
-        int uploadStatus = -1;
+        int uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
 
         if (errorMessage instanceof InvalidAccessTokenException) {
             LogHelper.logDebug("Logging out of Dropbox because of an " +
@@ -1810,14 +1812,14 @@ public class DropboxHelper implements ICloudHelper {
             // Avoid showing this as an error if it's a cancellation issue.
             if (!TextUtils.isEmpty(errorText) && errorText.contains("Canceled")) {
                 // A network error whose text contains "Canceled" keeps its raw message with status
-                // 4, so a cancelled upload is not shown as a network failure.
-                uploadStatus = 4;
+                // STATUS_CANCELLED, so a cancelled upload is not shown as a network failure.
+                uploadStatus = UploadBackupTaskResult.STATUS_CANCELLED;
             } else {
                 errorText = context.getString(R.string.network_error);
-                uploadStatus = 3;
+                uploadStatus = UploadBackupTaskResult.STATUS_NETWORK_LOST;
             }
         } else if (errorMessage instanceof ProtocolException) {
-            uploadStatus = 0;
+            uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
             if ((errorMessage instanceof BadRequestException) && !TextUtils.isEmpty(errorText)
                     && errorText.contains("path: invalid path")) {
                 // this can happen if the folder name has one of the disallowed characters
@@ -1828,17 +1830,17 @@ public class DropboxHelper implements ICloudHelper {
                 errorText = context.getString(R.string.unexpected_error_try_again_later);
             }
         } else if (errorMessage instanceof ServerException) {
-            uploadStatus = 0;
+            uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
             LogHelper.logError(context, String.format(
                     "Server error with Dropbox for request id %1$s",
                     ((ServerException) errorMessage).getRequestId()), errorMessage);
             errorText = context.getString(R.string.unexpected_error_try_again_later);
         } else if (errorMessage instanceof DbxApiException) {
-            uploadStatus = 0;
+            uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
             DbxApiException exception = (DbxApiException) errorMessage;
 
-            // Create-folder errors default to the generic message with status 0; only the cases
-            // below change that.
+            // Create-folder errors default to the generic message with STATUS_FAILED; only the
+            // cases below change that.
             if (exception instanceof CreateFolderErrorException) {
                 errorText = context.getString(R.string.unexpected_error_try_again_later);
 
@@ -1857,14 +1859,14 @@ public class DropboxHelper implements ICloudHelper {
                             // The name of the folder is invalid. Notify the user
                             errorText = context.getString(R.string.folder_name_not_allowed);
                         } else if (writeError.isInsufficientSpace()) {
-                            uploadStatus = -2;
+                            uploadStatus = UploadBackupTaskResult.STATUS_STORAGE_FULL;
                             errorText = context.getString(R.string.cloud_over_quota, context.getString(R.string.dropbox));
                         } else if (writeError.isNoWritePermission()) {
                             LogHelper.logError(context, "No write permission to create folder. This " +
                                     "shouldn't happen generally if properly authenticated. Logging " +
                                     "user out");
                             logOut(context);
-                            uploadStatus = -1;
+                            uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
                             errorText = context.getString(R.string.dropbox_authenticate_again);
                         } else if (writeError.isConflict()) {
                             LogHelper.logError(context, String.format("Write conflict error: %1$s", writeError.getConflictValue().name()));
@@ -1874,7 +1876,7 @@ public class DropboxHelper implements ICloudHelper {
                 }
             } else if (exception instanceof UploadErrorException) {
                 // An upload error with no value, or one that is not a path write failure, keeps
-                // status 0 and the raw message.
+                // STATUS_FAILED and the raw message.
                 UploadError errorValue = ((UploadErrorException) exception).errorValue;
                 if (errorValue != null) {
                     UploadWriteFailed pathValue = errorValue.isPath() ? errorValue.getPathValue() : null;
@@ -1891,8 +1893,8 @@ public class DropboxHelper implements ICloudHelper {
                 }
             }
         } else {
-            // Any other DbxException keeps its own message, with status 0.
-            uploadStatus = 0;
+            // Any other DbxException keeps its own message, with STATUS_FAILED.
+            uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
         }
 
         return new DropboxErrorResult(uploadStatus, errorText);

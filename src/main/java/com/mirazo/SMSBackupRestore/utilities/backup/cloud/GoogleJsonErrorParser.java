@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.models.UploadBackupTaskResult;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 
 import java.util.List;
@@ -54,9 +55,9 @@ public class GoogleJsonErrorParser
 	private static final String DAILY_LIMIT_EXCEEDED = "dailyLimitExceeded";
 
 	/**
-	 * Returns null only for a null error. Codes and reasons not listed below keep status 0 and the
-	 * server's own message. Non-zero statuses are -3 (request too large), -2 (over quota) and -1
-	 * (unauthorized).
+	 * Returns null only for a null error. Codes and reasons not listed below keep STATUS_FAILED and
+	 * the server's own message. Other statuses are STATUS_ENTITY_TOO_LARGE (request too large),
+	 * STATUS_STORAGE_FULL (over quota) and STATUS_NEED_AUTH (unauthorized).
 	 */
 	public static GoogleApiJsonErrorResponse getJsonErrorResponseForBackup(GoogleJsonError exception, Context context, String fileName)
 	{
@@ -66,7 +67,7 @@ public class GoogleJsonErrorParser
 		}
 
 		// Status is set before the message so that it is kept if building the message fails
-		int uploadStatus = 0;
+		int uploadStatus = UploadBackupTaskResult.STATUS_FAILED;
 		String userFriendlyMessage = exception.getMessage();
 
 		try
@@ -78,7 +79,7 @@ public class GoogleJsonErrorParser
 					userFriendlyMessage = context.getString(R.string.something_went_wrong_send_logs);
 					break;
 				case ERROR_CODE_REQUEST_ENTITY_TOO_LARGE:
-					uploadStatus = -3;
+					uploadStatus = UploadBackupTaskResult.STATUS_ENTITY_TOO_LARGE;
 					userFriendlyMessage = context.getString(R.string.email_too_big_use_drive_or_dropbox);
 					break;
 				case 403: // Forbidden
@@ -94,7 +95,7 @@ public class GoogleJsonErrorParser
 							{
 								case QUOTA_EXCEEDED_V2:
 								case QUOTA_EXCEEDED_V3:
-									uploadStatus = -2;
+									uploadStatus = UploadBackupTaskResult.STATUS_STORAGE_FULL;
 									// The quota message is filled in with the Google Drive service
 									// name.
 									userFriendlyMessage = context.getString(R.string.cloud_over_quota,
@@ -124,7 +125,7 @@ public class GoogleJsonErrorParser
 					userFriendlyMessage = context.getString(R.string.unexpected_error_try_again_later);
 					break;
 				case 401: // Unauthorized
-					uploadStatus = -1;
+					uploadStatus = UploadBackupTaskResult.STATUS_NEED_AUTH;
 					// String.format uses the default locale to insert the service name.
 					userFriendlyMessage = String.format(context.getString(R.string.something_went_wrong_log_in_cloud),
 							context.getString(R.string.google_drive));
