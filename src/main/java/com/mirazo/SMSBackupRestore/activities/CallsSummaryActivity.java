@@ -33,6 +33,7 @@ import com.mirazo.SMSBackupRestore.exceptions.IncorrectEncryptionPasswordExcepti
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.CallContactNumbers;
 import com.mirazo.SMSBackupRestore.models.CallDetail;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
@@ -75,9 +76,9 @@ public class CallsSummaryActivity extends ProtectedListActivity implements IBack
 	private boolean mDeleteFileOnDestroy = false;
 
 	/**
-	 * Builds the long-press menu for a row. When the file operation is 14 the only option is
-	 * viewing the conversation; otherwise restore and print are always offered, and the number
-	 * actions only for numbers that are not unknown.
+	 * Builds the long-press menu for a row. When the file operation is FileOperation.Print the
+	 * only option is viewing the conversation; otherwise restore and print are always offered,
+	 * and the number actions only for numbers that are not unknown.
 	 */
 	private final View.OnCreateContextMenuListener mCallsSummaryListOnCreateContextMenuListener =
 			(menu, v, menuInfo) -> {
@@ -86,7 +87,7 @@ public class CallsSummaryActivity extends ProtectedListActivity implements IBack
 		if (acmi.position > -1) {
 			menu.setHeaderTitle(R.string.conversation_options);
 
-			if (mFileOperation == 14) {
+			if (mFileOperation == FileOperation.Print) {
 				menu.add(Menu.NONE, R.string.menu_view_conversation, Menu.NONE, R.string.menu_view_conversation);
 			} else {
 				menu.add(Menu.NONE, R.string.menu_restore_conversation, Menu.NONE, R.string.menu_restore_conversation);
@@ -185,9 +186,9 @@ public class CallsSummaryActivity extends ProtectedListActivity implements IBack
 				}
 				mDeleteFileOnDestroy =
 						intent.getBooleanExtra("delete_after_processing_finished", false);
-				// Without an extra the file operation is 3, which takes the restore/view branches
-				// rather than the 14 ones.
-				mFileOperation = intent.getIntExtra("FileOperation", 3);
+				// Without an extra the file operation is FileOperation.View, which takes the
+				// restore/view branches rather than the FileOperation.Print ones.
+				mFileOperation = intent.getIntExtra("FileOperation", FileOperation.View);
 				if (mRestoreServiceHelper != null) {
 					mRestoreServiceHelper.processNotificationIntent(intent);
 				}
@@ -195,7 +196,7 @@ public class CallsSummaryActivity extends ProtectedListActivity implements IBack
 		}
 
 		setContentView(R.layout.calls_summary_list);
-		if (mFileOperation == 14) {
+		if (mFileOperation == FileOperation.Print) {
 			setTitle(R.string.select_a_conversation);
 		} else {
 			setTitle(R.string.view_call_logs);
@@ -395,9 +396,9 @@ public class CallsSummaryActivity extends ProtectedListActivity implements IBack
 		super.onListItemClick(l, v, position, id);
 
 		CallContactNumbers clickedCallContact = (CallContactNumbers) getListView().getItemAtPosition(position);
-		// When the file operation is 14, tapping a row prints that conversation instead of opening
-		// it.
-		if (mFileOperation == 14) {
+		// When the file operation is FileOperation.Print, tapping a row prints that conversation
+		// instead of opening it.
+		if (mFileOperation == FileOperation.Print) {
 			printConversation(clickedCallContact);
 		} else {
 			openConversation(clickedCallContact);

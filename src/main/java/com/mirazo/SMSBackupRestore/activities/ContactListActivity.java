@@ -25,6 +25,7 @@ import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
 import com.mirazo.SMSBackupRestore.exceptions.CustomException;
 import com.mirazo.SMSBackupRestore.exceptions.IncorrectEncryptionPasswordException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.Message;
 import com.mirazo.SMSBackupRestore.models.MessageContactNumbers;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
@@ -162,10 +163,10 @@ implements IBackupRestoreServiceClient,
         if (info.position > ListView.INVALID_POSITION) {
             menu.setHeaderTitle(R.string.conversation_options);
 
-            // When mFileOperation is 14, the menu offers only viewing. Restore, remove, dial,
-            // share, clipboard and print are left out, matching onListItemClick, which prints in
-            // that mode.
-            if (mFileOperation == 14) {
+            // When mFileOperation is FileOperation.Print, the menu offers only viewing. Restore,
+            // remove, dial, share, clipboard and print are left out, matching onListItemClick,
+            // which prints in that mode.
+            if (mFileOperation == FileOperation.Print) {
                 // Menu item ids are the string resource ids themselves; onContextItemSelected
                 // compares getItemId against the same R.string values.
                 menu.add(0,
@@ -358,9 +359,9 @@ implements IBackupRestoreServiceClient,
                 mDeleteFileOnDestroy = intent.getBooleanExtra(
                         "delete_after_processing_finished", false);
 
-                // Without the extra, the mode defaults to 3. The mode and the delete flag are read
-                // only from the intent, not from saved state.
-                mFileOperation = intent.getIntExtra("FileOperation", 3);
+                // Without the extra, the mode defaults to FileOperation.View. The mode and the
+                // delete flag are read only from the intent, not from saved state.
+                mFileOperation = intent.getIntExtra("FileOperation", FileOperation.View);
 
                 if (mRestoreServiceHelper != null) {
                     mRestoreServiceHelper.processNotificationIntent(intent);
@@ -378,7 +379,7 @@ implements IBackupRestoreServiceClient,
         }
 
         setContentView(R.layout.contact_list);
-        if (mFileOperation == 14) {
+        if (mFileOperation == FileOperation.Print) {
             setTitle(R.string.select_a_conversation);
         }
         else {
@@ -578,7 +579,7 @@ implements IBackupRestoreServiceClient,
         final MessageContactNumbers currentMessage =
                 (MessageContactNumbers)getListView().getItemAtPosition(position);
 
-        if (mFileOperation == 14) {
+        if (mFileOperation == FileOperation.Print) {
             printConversation(currentMessage);
         } else {
             openMessages(currentMessage);

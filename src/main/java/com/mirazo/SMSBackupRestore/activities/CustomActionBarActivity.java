@@ -26,6 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.mirazo.SMSBackupRestore.PreferenceKeys;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.databinding.DrawerActivityBinding;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.SafeFragmentTransactionManager;
 
@@ -329,12 +330,12 @@ public abstract class CustomActionBarActivity extends AppCompatActivity {
 			intent = new Intent(this, RestoreActivity.class);
 		} else if (itemId == R.id.drawer_view_menu) {
 			intent = new Intent(this, SelectFileActivity.class);
-			intent.putExtra("FileOperation", 3);
+			intent.putExtra("FileOperation", FileOperation.View);
 		} else if (itemId == R.id.drawer_transfer_menu) {
 			intent = new Intent(this, TransferActivity.class);
 		} else if (itemId == R.id.drawer_print_menu) {
 			intent = new Intent(this, PrintActivity.class);
-			intent.putExtra("FileOperation", 14);
+			intent.putExtra("FileOperation", FileOperation.Print);
 		} else if (itemId == R.id.drawer_settings_menu) {
 			intent = new Intent(this, BackupRestorePreferencesActivity.class);
 		} else {

@@ -22,6 +22,7 @@ import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
 import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
 import com.mirazo.SMSBackupRestore.services.PendingUploadService;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
@@ -503,7 +504,7 @@ public class DriveSetupActivity extends CustomActionBarActivity implements Googl
         }
 
         Intent selectFolderIntent = new Intent(this, SelectFileActivity.class);
-        selectFolderIntent.putExtra("FileOperation", 9)
+        selectFolderIntent.putExtra("FileOperation", FileOperation.SelectFolder)
                 .putExtra("InitialFolder", new BackupFolder(mSelectedFolderId, mSelectedFolder))
                 .putExtra("FolderSelectionBackupLocation", "GoogleDrive");
         startActivityForResult(selectFolderIntent, FOLDER_REQUEST_CODE);

@@ -24,6 +24,7 @@ import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
 import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
 import com.mirazo.SMSBackupRestore.services.PendingUploadService;
 import com.mirazo.SMSBackupRestore.tasks.DropboxProcessAuthenticationResultTask;
@@ -408,7 +409,7 @@ public class DropboxSetupActivity extends CustomActionBarActivity implements Dia
             AlertDialogHelper.DisplayMessage(DropboxSetupActivity.this, getString(R.string.login_required));
         } else {
             final Intent intent = new Intent(this, SelectFileActivity.class);
-            intent.putExtra("FileOperation", 9);
+            intent.putExtra("FileOperation", FileOperation.SelectFolder);
             intent.putExtra("InitialFolder", new BackupFolder(mSelectedFolderId, mSelectedFolderId));
             intent.putExtra("FolderSelectionBackupLocation", "Dropbox");
             this.startActivityForResult(intent, FOLDER_REQUEST_CODE);

@@ -25,6 +25,7 @@ import com.mirazo.SMSBackupRestore.fragments.WebDavFileListFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -138,7 +139,7 @@ public abstract class FileListActivityBase extends ProtectedActivity implements 
         this.setContentView(R.layout.file_list_activity);
 
         // get the current file operation and operating mode and the selected files (if any)
-        mFileOperation = inputIntent.getIntExtra("FileOperation", 0);
+        mFileOperation = inputIntent.getIntExtra("FileOperation", FileOperation.None);
         mBackupMode = inputIntent.getStringExtra(BACKUP_MODE_EXTRA_NAME);
         mInitialFolder = (BackupFolder) inputIntent.getSerializableExtra(INITIAL_FOLDER_EXTRA_NAME);
         mSelectedFiles = (BackupFileListResult) inputIntent.getSerializableExtra(SELECTED_FILES_EXTRA_NAME);
@@ -156,7 +157,7 @@ public abstract class FileListActivityBase extends ProtectedActivity implements 
     private void initializeBackupLocationAtPosition(int position) {
 
         // folder selection
-        if (mFileOperation == 9) {
+        if (mFileOperation == FileOperation.SelectFolder) {
             // if selecting folder, retrieve only the folder screen corresponding
             // to the backup location specified
             switch (mFolderSelectionBackupLocation) {
@@ -227,10 +228,10 @@ public abstract class FileListActivityBase extends ProtectedActivity implements 
     private void setupView() {
 
         // this operation lets the user pick files and returns them as the result
-        if (mFileOperation == 11) {
+        if (mFileOperation == FileOperation.RestoreSelect) {
 
-            // The button bar appears only for operation 11, which returns the picked files to the
-            // caller.
+            // The button bar appears only for FileOperation.RestoreSelect, which returns the
+            // picked files to the caller.
             ViewGroup bottomButtonLayout = this.findViewById(R.id.file_list_activity_button_layout);
             bottomButtonLayout.setVisibility(View.VISIBLE);
 
@@ -283,8 +284,8 @@ public abstract class FileListActivityBase extends ProtectedActivity implements 
             if (mTabLayout != null) {
                 mTabLayout.setupWithViewPager(viewPager);
 
-                // With a single page, as for operations 1 and 9, the tab strip is hidden and the
-                // primary-location preference is ignored.
+                // With a single page, as for FileOperation.Email and FileOperation.SelectFolder,
+                // the tab strip is hidden and the primary-location preference is ignored.
                 if (pagerAdapter.getCount() == 1) {
                     mTabLayout.setVisibility(View.GONE);
                 } else {
@@ -331,9 +332,10 @@ public abstract class FileListActivityBase extends ProtectedActivity implements 
         @Override
         public int getCount() {
             int operation = getFileOperation();
-            // Operations 1 and 9 show a single page, and any other operation shows
-            // MAX_FILE_LOCATIONS pages. For example, 4 pages means positions 0 to 3.
-            return (operation == 1 || operation == 9) ? 1 : MAX_FILE_LOCATIONS;
+            // FileOperation.Email and FileOperation.SelectFolder show a single page, and any
+            // other operation shows MAX_FILE_LOCATIONS pages. For example, 4 pages means
+            // positions 0 to 3.
+            return (operation == FileOperation.Email || operation == FileOperation.SelectFolder) ? 1 : MAX_FILE_LOCATIONS;
         }
 
         @Override

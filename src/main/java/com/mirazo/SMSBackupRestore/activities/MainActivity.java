@@ -42,6 +42,7 @@ import com.mirazo.SMSBackupRestore.controls.UnsafeLocationCardView;
 import com.mirazo.SMSBackupRestore.fragments.BackupLocationSelectionDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
@@ -213,14 +214,14 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
     @Override
     public void onCancelCurrentOperation(int operation) {
         String dialogTag;
-        // Codes 4 and 12 share the backup-cancel confirmation and 13 uses the upload one. Other
-        // codes are logged and dropped.
+        // FileOperation.Backup and FileOperation.Transfer share the backup-cancel confirmation
+        // and FileOperation.Upload uses the upload one. Other codes are logged and dropped.
         switch (operation) {
-            case 4:
-            case 12:
+            case FileOperation.Backup:
+            case FileOperation.Transfer:
                 dialogTag = TAG_CONFIRM_CANCEL_BACKUP_OPERATION;
                 break;
-            case 13:
+            case FileOperation.Upload:
                 dialogTag = TAG_CONFIRM_CANCEL_UPLOAD_OPERATION;
                 break;
             default:
@@ -471,7 +472,7 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
         switch (result.getFileOperation()) {
             // Only this branch shows a result dialog, and it is shown directly, not through
             // showDialogSafely.
-            case 2:
+            case FileOperation.Restore:
                 AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(
                         getString(R.string.operation_completed, getString(R.string.restore)));
                 alertDialog.setOperationResult(result);
@@ -481,7 +482,7 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
                 mSteadyStateCardView.updateDisplay();
                 registerPendingUploadStartNotification();
                 break;
-            case 4:
+            case FileOperation.Backup:
                 mInProgressCardView.setVisibility(View.GONE);
                 if (!failedOperation) {
                     if (result.isCancelled()) {
@@ -518,12 +519,12 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
                 }
 
                 break;
-            case 13:
+            case FileOperation.Upload:
                 mPendingUploadsCardView.setVisibility(View.GONE);
                 mSteadyStateCardView.updateDisplay();
                 registerPendingUploadStartNotification();
                 break;
-            case 12:
+            case FileOperation.Transfer:
                 mInProgressCardView.setVisibility(View.GONE);
                 mSteadyStateCardView.updateDisplay();
                 registerPendingUploadStartNotification();
@@ -568,7 +569,7 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
     @Override
     public void onViewBackupDetails() {
         Intent intent = new Intent(this, SelectFileActivity.class);
-        intent.putExtra("FileOperation", 3);
+        intent.putExtra("FileOperation", FileOperation.View);
         startActivity(intent);
     }
 
@@ -636,7 +637,7 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
 
     @Override
     public void performActionsOnResultClose(OperationResult result) {
-        if (result.getFileOperation() == 2) {
+        if (result.getFileOperation() == FileOperation.Restore) {
             RestoreProcessor.performUiOperationsAfterRestoreCompletion(this, result, null);
         } else {
             refreshView();

@@ -19,6 +19,7 @@ import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
 import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
 import com.mirazo.SMSBackupRestore.services.PendingUploadService;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
@@ -348,7 +349,7 @@ public class OneDriveSetupActivity extends CustomActionBarActivity implements Di
         if (PreferenceHelper.getBooleanPreference(this, "one_drive_authenticated"))
         {
             Intent replyIntent = new Intent(this, SelectFileActivity.class);
-            replyIntent.putExtra("FileOperation", 9)
+            replyIntent.putExtra("FileOperation", FileOperation.SelectFolder)
                        .putExtra("InitialFolder", new BackupFolder(mSelectedFolderId, mSelectedFolder))
                        .putExtra("FolderSelectionBackupLocation", "OneDrive");
             startActivityForResult(replyIntent, FOLDER_REQUEST_CODE);

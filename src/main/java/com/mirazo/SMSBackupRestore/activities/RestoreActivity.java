@@ -35,6 +35,7 @@ import com.mirazo.SMSBackupRestore.exceptions.CloudFolderNotFoundException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
@@ -608,7 +609,7 @@ public class RestoreActivity extends ProtectedActivity
     public void startFileSelection(String backupMode, List<BackupFile> allBackupFiles)
     {
         final Intent intent = new Intent(this, SelectFileActivity.class);
-        intent.putExtra("FileOperation", 11);
+        intent.putExtra("FileOperation", FileOperation.RestoreSelect);
         intent.putExtra("BackupMode", backupMode);
         intent.putExtra("selected_files", new BackupFileListResult(allBackupFiles));
         startActivityForResult(intent, SELECT_FILE_REQUEST_CODE);
@@ -1068,7 +1069,7 @@ public class RestoreActivity extends ProtectedActivity
     private void selectLocalFolderToRestoreFrom()
     {
         Intent intent = new Intent(this, SelectFileActivity.class);
-        intent.putExtra("FileOperation", 9);
+        intent.putExtra("FileOperation", FileOperation.SelectFolder);
 
         String path = BackupFileHelper.getExternalStorageDirectory();
         BackupFolder folder = new BackupFolder(path, path);

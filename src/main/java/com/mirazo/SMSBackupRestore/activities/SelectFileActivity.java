@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.utilities.AdsHelper;
 
 /**
@@ -26,25 +27,25 @@ public class SelectFileActivity extends FileListActivityBase
         // value returns early and leaves the screen as the base class built it.
         switch (getFileOperation())
         {
-            case 1:
+            case FileOperation.Email:
                 titleResourceId = R.string.menu_send;
                 break;
 
-            case 2:
+            case FileOperation.Restore:
                 titleResourceId = R.string.restore_backup;
                 break;
 
-            case 3:
+            case FileOperation.View:
                 titleResourceId = R.string.view_backup;
                 // Only this operation enables the navigation drawer here.
                 setDrawerEnabled(true);
                 break;
 
-            case 9:
+            case FileOperation.SelectFolder:
                 titleResourceId = R.string.select_a_folder;
                 break;
 
-            case 11:
+            case FileOperation.RestoreSelect:
                 titleResourceId = R.string.choose_backup;
                 break;
 

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
 import com.mirazo.SMSBackupRestore.utilities.Common;
@@ -50,7 +51,7 @@ public class InProgressCardView extends CustomCardView {
    private boolean mPendingProgressViewUpdate;
    private Intent mLastReceivedIntent;
    private boolean mDialogRefreshNeeded = true;
-   private int mCurrentOperation = 0;
+   private int mCurrentOperation = FileOperation.None;
    private boolean mClientRegistered = false;
 
    public InProgressCardView(Context context, AttributeSet attrs) {
@@ -279,7 +280,7 @@ public class InProgressCardView extends CustomCardView {
             // reads it when the runnable runs.
             mCurrentOperation = intent.getIntExtra(
                   "FileOperation",
-                  0);
+                  FileOperation.None);
             post(new Runnable() {
                @Override
                public void run() {
@@ -319,7 +320,7 @@ public class InProgressCardView extends CustomCardView {
          case "com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.reset_progress":
             mCurrentOperation = intent.getIntExtra(
                   "FileOperation",
-                  0);
+                  FileOperation.None);
             post(new Runnable() {
                @Override
                public void run() {
@@ -442,9 +443,9 @@ public class InProgressCardView extends CustomCardView {
                operationName));
       }
 
-      // Operation 4 lists every enabled destination in the fixed order below, joined pairwise by
-      // one_comma_two. If none is enabled, line 3 is cleared.
-      if (mCurrentOperation == 4) {
+      // FileOperation.Backup lists every enabled destination in the fixed order below, joined
+      // pairwise by one_comma_two. If none is enabled, line 3 is cleared.
+      if (mCurrentOperation == FileOperation.Backup) {
          // Show where files are being copied to
          String locations = null;
 
@@ -531,8 +532,8 @@ public class InProgressCardView extends CustomCardView {
    }
 
    private String getProgressNumberFormat(int currentOperation) {
-      // Operation 2 shows no count text, only the percentage.
-      if (currentOperation == 2) {
+      // FileOperation.Restore shows no count text, only the percentage.
+      if (currentOperation == FileOperation.Restore) {
          return null;
       }
 

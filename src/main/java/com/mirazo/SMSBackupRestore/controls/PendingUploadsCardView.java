@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.services.PendingUploadService;
 import com.mirazo.SMSBackupRestore.utilities.Common;
@@ -101,9 +102,9 @@ public class PendingUploadsCardView extends CustomCardView {
                     // only once.
                     if (!mCancelling) {
                         mActionTextView.setText(R.string.cancelling);
-                        // Uses the same operation code, 13, as the completion result sent when the
-                        // upload finishes.
-                        getCardHolder().onCancelCurrentOperation(13);
+                        // Uses the same operation code, FileOperation.Upload, as the completion
+                        // result sent when the upload finishes.
+                        getCardHolder().onCancelCurrentOperation(FileOperation.Upload);
                         mCancelling = true;
                     }
                 } else {
@@ -130,7 +131,7 @@ public class PendingUploadsCardView extends CustomCardView {
                             @Override
                             public void run() {
                                 resetCancelButton();
-                                getCardHolder().onOperationComplete(new OperationResult(13));
+                                getCardHolder().onOperationComplete(new OperationResult(FileOperation.Upload));
                             }
                         });
                     }

@@ -34,6 +34,7 @@ import com.mirazo.SMSBackupRestore.models.BackupFileComparer;
 import com.mirazo.SMSBackupRestore.models.BackupFileComparerForSelection;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.tasks.CreateFolderTask;
 import com.mirazo.SMSBackupRestore.tasks.FileLoadTask;
 import com.mirazo.SMSBackupRestore.tasks.LoadFilesDetailsTask;
@@ -364,7 +365,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
         updateFolderNameDisplay();
         Button okButton = view.findViewById(R.id.file_list_activity_ok_button);
 
-        if (mFileOperation == 9) {
+        if (mFileOperation == FileOperation.SelectFolder) {
             okButton.setText(R.string.use_folder);
         } else {
             okButton.setVisibility(View.GONE);
@@ -375,7 +376,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
             @Override
             public void onClick(View v) {
 
-                if (mFileOperation == 9) {
+                if (mFileOperation == FileOperation.SelectFolder) {
 
                     if (mCurrentBackupFolder != null) {
                         Activity activity = getActivity();
@@ -469,10 +470,10 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
     @SuppressLint("SwitchIntDef")
     protected int getSelectionMode() {
         switch (getFileOperation()) {
-            case 6:
-            case 11:
+            case FileOperation.DeleteBackups:
+            case FileOperation.RestoreSelect:
                 return 2;
-            case 9:
+            case FileOperation.SelectFolder:
                 return 3;
             default:
                 return 1;
@@ -579,7 +580,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
 
             item = mMenu.findItem(R.id.select_file_menu_send);
             if (item != null) {
-                item.setVisible(visible && getFileOperation() != 11);
+                item.setVisible(visible && getFileOperation() != FileOperation.RestoreSelect);
             }
 
             item = mMenu.findItem(R.id.select_file_menu_create_folder);
@@ -608,9 +609,9 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
                 // Sort the file based on the Sort order set in Preference
                 Collections.sort(mBackupFiles.Files,
                                  new BackupFileComparer(PreferenceHelper.getIntPreference(activity, "backup_file_sort_order"),
-                                                        mFileOperation == 9));
+                                                        mFileOperation == FileOperation.SelectFolder));
 
-                if (mFileOperation == 11) {
+                if (mFileOperation == FileOperation.RestoreSelect) {
                     latestFilePosition = processFilesForEncryptOrDecryptOperation(selectedIndices);
                 } else {
                     latestFilePosition = 0;
@@ -706,7 +707,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
     protected abstract boolean showSearchMenu();
 
     protected boolean showCreateFolderMenu() {
-        return (mFileOperation == 9 && getFileListProvider().isFolderCreationSupported());
+        return (mFileOperation == FileOperation.SelectFolder && getFileListProvider().isFolderCreationSupported());
     }
 
     protected void showFileListLayout() {
@@ -779,7 +780,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
 
             if (noBackupsFoundDescriptionBody != null) {
 
-                if (getFileOperation() == 2) {
+                if (getFileOperation() == FileOperation.Restore) {
                     noBackupsFoundDescriptionBody.setText(R.string.zero_state_text_restore);
                 } else {
                     noBackupsFoundDescriptionBody.setText(R.string.zero_state_text_view);
@@ -874,7 +875,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
                                                  R.layout.backup_list_row,
                                                  mBackupFiles.Files,
                                                  getSelectionMode(),
-                                                 mFileOperation == 11,
+                                                 mFileOperation == FileOperation.RestoreSelect,
                                                  false);
         }
 
@@ -910,9 +911,9 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
                 if (backupFile != null) {
                     if (backupFile.isFolder()) {
                         processFolderSelect(backupFile);
-                    } else if (mFileOperation != 9 &&
-                            mFileOperation != 6 &&
-                            mFileOperation != 11) {
+                    } else if (mFileOperation != FileOperation.SelectFolder &&
+                            mFileOperation != FileOperation.DeleteBackups &&
+                            mFileOperation != FileOperation.RestoreSelect) {
                         processSelectedFile(backupFile);
                     }
                 }

@@ -29,6 +29,7 @@ import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.tasks.ChangeBackupFolderTask;
 import com.mirazo.SMSBackupRestore.tasks.GetBackupFileUsageTask;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
@@ -726,7 +727,7 @@ public class BackupLocationSelectionDialogFragment extends
             initialFolderLocation = BackupFileHelper.Instance().getDefaultBackupFolder(getContext());
         }
         Intent intent = new Intent(getContext(), SelectFileActivity.class);
-        intent.putExtra("FileOperation", 9)
+        intent.putExtra("FileOperation", FileOperation.SelectFolder)
                 .putExtra("InitialFolder", new BackupFolder(initialFolderLocation, initialFolderLocation));
         if (mFragment != null) {
             mFragment.startActivityForResult(intent, FOLDER_REQUEST_CODE);

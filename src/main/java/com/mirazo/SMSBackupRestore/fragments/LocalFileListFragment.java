@@ -31,6 +31,7 @@ import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.tasks.ProcessIntentDataUriTask;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
@@ -121,11 +122,12 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         int operation = getFileOperation();
 
-        // The select-file menu is added only for operations 11, 2 and 3. The base menu is added
-        // for all operations.
-        if (operation == 11 ||
-                operation == 2 ||
-                operation == 3) {
+        // The select-file menu is added only for FileOperation.RestoreSelect,
+        // FileOperation.Restore and FileOperation.View. The base menu is added for all
+        // operations.
+        if (operation == FileOperation.RestoreSelect ||
+                operation == FileOperation.Restore ||
+                operation == FileOperation.View) {
             inflater.inflate(R.menu.select_file_list, menu);
         }
 
@@ -161,9 +163,9 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
                 // other files from there
                 setInitialFile(backupFile.getFileName());
 
-                // Only operation 3 closes the activity after the viewer starts. Operation 14 keeps
-                // it open.
-                if (getFileOperation() == 3) {
+                // Only FileOperation.View closes the activity after the viewer starts.
+                // FileOperation.Print keeps it open.
+                if (getFileOperation() == FileOperation.View) {
                     mFinishActivityAfterStartingViewer = true;
                 }
 
@@ -213,16 +215,16 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
             BackupFile file = result.getFile();
 
             if (success) {
-                if (operation == 3 ||
-                        operation == 14) {
+                if (operation == FileOperation.View ||
+                        operation == FileOperation.Print) {
 
                     startViewer(file, mShouldDeleteTemporaryFiles);
                     if (mFinishActivityAfterStartingViewer) {
                         activity.finish();
                     }
-                } else if (operation == 2) {
+                } else if (operation == FileOperation.Restore) {
                     startRestore(file);
-                } else if (operation == 11) {
+                } else if (operation == FileOperation.RestoreSelect) {
                     // The file's backup mode must equal this fragment's mode. On a mismatch any
                     // downloaded temporary copy is deleted and the activity closes after the
                     // message.
@@ -251,19 +253,20 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
                     AlertDialogHelper.DisplayMessage(activity, String.format(
                             getString(R.string.invalid_backup_file), file.getFileName(),
                             getString(R.string.app_name)), (dialog, which) -> {
-                                // The OK and cancel listeners apply the same rule. Operations 3
-                                // and 2 keep the activity open so another file can be picked, and
-                                // every other operation closes it.
-                                boolean shouldFinishActivity = operation != 3
-                                        && operation != 2;
+                                // The OK and cancel listeners apply the same rule.
+                                // FileOperation.View and FileOperation.Restore keep the activity
+                                // open so another file can be picked, and every other operation
+                                // closes it.
+                                boolean shouldFinishActivity = operation != FileOperation.View
+                                        && operation != FileOperation.Restore;
 
                                 if (shouldFinishActivity) {
                                     // Close activity
                                     activity.finish();
                                 }
                             }, dialog -> {
-                                boolean shouldFinishActivity = operation != 3
-                                        && operation != 2;
+                                boolean shouldFinishActivity = operation != FileOperation.View
+                                        && operation != FileOperation.Restore;
 
                                 if (shouldFinishActivity) {
                                     // Close activity
@@ -314,10 +317,10 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
         }
 
         if (itemId == R.id.select_file_menu_send) {
-            // Operation 1 is the one processSelectedFile handles by sending the file through
-            // sendEmail.
+            // FileOperation.Email is the one processSelectedFile handles by sending the file
+            // through sendEmail.
             Intent settingsIntent = new Intent(activity, SelectFileActivity.class)
-                    .putExtra("FileOperation", 1)
+                    .putExtra("FileOperation", FileOperation.Email)
                     .putExtra("InitialFolder", getCurrentBackupFolder());
 
             startActivity(settingsIntent);
@@ -511,15 +514,16 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
                 LogHelper.logError(getContext(), "Can't process selected File. mFileOperation=" + operation);
             } else {
                 switch (operation) {
-                    case 1:
+                    case FileOperation.Email:
                         sendEmail(mSelectedBackupFile);
 
                         break;
 
-                    case 3:
-                    case 14:
+                    case FileOperation.View:
+                    case FileOperation.Print:
                         // Files flagged with a wrong password are verified again before viewing.
-                        // Operations other than 1, 3 and 14 do nothing here.
+                        // Operations other than FileOperation.Email, FileOperation.View and
+                        // FileOperation.Print do nothing here.
                         if (mSelectedBackupFile.hasWrongPassword()) {
                             startFileVerification(BackupFileHelper.getEncryptionPassword(activity),
                                     mSelectedBackupFile);
@@ -546,8 +550,8 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
 
     @Override
     protected boolean showSearchMenu() {
-        // The search menu is offered only for operation 3.
-        return getFileOperation() == 3;
+        // The search menu is offered only for FileOperation.View.
+        return getFileOperation() == FileOperation.View;
     }
 
     protected void sendFileForRestoreSelection(BackupFile file) {
@@ -770,9 +774,9 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
             return;
         }
 
-        // The zero state shows only for operation 3 in the default folder with an empty list, and
-        // only before the user has moved to another folder.
-        if ((getFileOperation() == 3) &&
+        // The zero state shows only for FileOperation.View in the default folder with an empty
+        // list, and only before the user has moved to another folder.
+        if ((getFileOperation() == FileOperation.View) &&
                 !mFolderChanged && isBackupFileListEmpty() && isCurrentFolderDefault()) {
             TextView textView = mZeroStateView.findViewById(R.id.file_list_header_current_folder_textView);
             textView.setText(getCurrentBackupFolder().getName());

@@ -17,6 +17,7 @@ import com.mirazo.SMSBackupRestore.exceptions.CustomException
 import com.mirazo.SMSBackupRestore.exceptions.WebDavException
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult
 import com.mirazo.SMSBackupRestore.models.BackupFolder
+import com.mirazo.SMSBackupRestore.models.FileOperation
 import com.mirazo.SMSBackupRestore.utilities.IFileListProvider
 import com.mirazo.SMSBackupRestore.utilities.LogHelper
 import com.mirazo.SMSBackupRestore.utilities.ProductHelper
@@ -67,9 +68,9 @@ class WebDavFileListFragment : BackupFileListFragmentBase() {
             val e = ex
             when (e.statusCode) {
                 401 -> {
-                    // The configuration layout is never shown when fileOperation is 9, or once the
-                    // activity is gone or finishing.
-                    if (fileOperation != 9 &&
+                    // The configuration layout is never shown when fileOperation is
+                    // FileOperation.SelectFolder, or once the activity is gone or finishing.
+                    if (fileOperation != FileOperation.SelectFolder &&
                         activity != null && !activity.isFinishing
                     ) {
                         showConfigurationLayout()
@@ -86,9 +87,9 @@ class WebDavFileListFragment : BackupFileListFragmentBase() {
                 }
 
                 403, 404, 405 -> {
-                    // When fileOperation is 9, a 404 with no folder chosen is retried under
-                    // "/webdav".
-                    if (e.statusCode == 404 && fileOperation == 9) {
+                    // When fileOperation is FileOperation.SelectFolder, a 404 with no folder chosen
+                    // is retried under "/webdav".
+                    if (e.statusCode == 404 && fileOperation == FileOperation.SelectFolder) {
                         val folder = currentBackupFolder
                         val folderId = folder?.id
                         // After the retry sets the id to "/webdav", it is no longer empty, so a
@@ -109,7 +110,7 @@ class WebDavFileListFragment : BackupFileListFragmentBase() {
                         }
                     }
 
-                    if (fileOperation != 9
+                    if (fileOperation != FileOperation.SelectFolder
                         && activity != null && !activity.isFinishing
                     ) {
                         showConfigurationLayout()
@@ -146,9 +147,9 @@ class WebDavFileListFragment : BackupFileListFragmentBase() {
     }
 
     override fun providerNeedsConfiguration(context: Context): Boolean {
-        // Configuration is never requested when fileOperation is 9, whatever the saved settings
-        // are.
-        return fileOperation != 9 && !WebDavHelper.areSettingsValid(
+        // Configuration is never requested when fileOperation is FileOperation.SelectFolder,
+        // whatever the saved settings are.
+        return fileOperation != FileOperation.SelectFolder && !WebDavHelper.areSettingsValid(
             context
         )
     }

@@ -29,6 +29,7 @@ import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupOptions;
 import com.mirazo.SMSBackupRestore.models.BackupRestoreOperationResult;
 import com.mirazo.SMSBackupRestore.models.BaseOperationResult;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.models.UploadBackupTaskResult;
@@ -672,9 +673,9 @@ public final class BackupRestoreService extends IntentService implements IProgre
 			PreferenceHelper.setStringPreference(this, "last_failed_operation_result", resultJson);
 		}
 
-		// Only plain backups (4) take this branch. Restores (2), transfers (12) and cancelled
-		// backups skip it.
-		if (result.getFileOperation() == 4 && !result.isCancelled())
+		// Only plain backups (FileOperation.Backup) take this branch. Restores
+		// (FileOperation.Restore), transfers (FileOperation.Transfer) and cancelled backups skip it.
+		if (result.getFileOperation() == FileOperation.Backup && !result.isCancelled())
 		{
 			// Backup has been attempted. Store the backup result in preferences.
 
@@ -720,7 +721,7 @@ public final class BackupRestoreService extends IntentService implements IProgre
 
 
 		// Transfer results carry only the files that produced records.
-		if (result.getFileOperation() == 12)
+		if (result.getFileOperation() == FileOperation.Transfer)
 		{
 			// Add the call logs and messages backup results to intent
 
@@ -965,19 +966,20 @@ public final class BackupRestoreService extends IntentService implements IProgre
 
 	private static int getFileOperation(String currentAction)
 	{
-		// Backup (4) is the default, so ACTION_BACKUP and any unlisted action report as a backup.
+		// FileOperation.Backup is the default, so ACTION_BACKUP and any unlisted action report as
+		// a backup.
 		// A null action throws NullPointerException from the switch.
-		int fileOperation = 4;
+		int fileOperation = FileOperation.Backup;
 
 		switch (currentAction)
 		{
 			case ACTION_BACKUP_FOR_TRANSFER:
-				fileOperation = 12;
+				fileOperation = FileOperation.Transfer;
 				break;
 			case ACTION_RESTORE_MESSAGES_CONVERSATION:
 			case ACTION_RESTORE_CALLS_CONVERSATION:
 			case ACTION_RESTORE:
-				fileOperation = 2;
+				fileOperation = FileOperation.Restore;
 				break;
 		}
 		return fileOperation;
@@ -1022,7 +1024,7 @@ public final class BackupRestoreService extends IntentService implements IProgre
 	 */
 	private OperationResult performBackup(BackupFile callsFile, BackupFile smsFile, int backupType, boolean isTransfer, String setId, String remoteDeviceName, boolean retryWithDefaultFolder, boolean trackAnalytics)
 	{
-		OperationResult operationResult = new OperationResult(4);
+		OperationResult operationResult = new OperationResult(FileOperation.Backup);
 		operationResult.setBackupType(backupType);
 
 		// One set id is shared by both files of this run.
@@ -1445,11 +1447,11 @@ public final class BackupRestoreService extends IntentService implements IProgre
 				}
 			}
 
-			// Set last, so the run goes through every backup step as a normal backup (4) and only
-			// the reported operation becomes a transfer.
+			// Set last, so the run goes through every backup step as a normal backup
+			// (FileOperation.Backup) and only the reported operation becomes a transfer.
 			if (isTransfer)
 			{
-				operationResult.setFileOperation(12);
+				operationResult.setFileOperation(FileOperation.Transfer);
 			}
 		}
 		catch (final LocalBackupFolderException e)
@@ -1617,7 +1619,7 @@ public final class BackupRestoreService extends IntentService implements IProgre
 	 */
 	private void performRestore(BackupFileListResult callsBackupFiles, BackupFileListResult messagesBackupFiles, RestoreOptions restoreOptions)
 	{
-		OperationResult result = new OperationResult(2);
+		OperationResult result = new OperationResult(FileOperation.Restore);
 
 		try
 		{

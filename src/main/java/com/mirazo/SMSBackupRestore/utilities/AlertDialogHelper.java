@@ -19,6 +19,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.CustomActionBarActivity;
 import com.mirazo.SMSBackupRestore.fragments.BackupLocationSelectionDialogFragment;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 
 /**
@@ -185,22 +186,22 @@ public class AlertDialogHelper {
         int operationResult = R.string.operation_completed;
         int fileOperation = result.getFileOperation();
 
-        // Unlisted operation codes keep an empty summary. Code 12 also switches the title resource
-        // to operation_succeeded.
+        // Unlisted operation codes keep an empty summary. FileOperation.Transfer also switches
+        // the title resource to operation_succeeded.
         switch (fileOperation) {
-            case 4:
+            case FileOperation.Backup:
                 operationSummary = context.getString(R.string.backup);
                 break;
 
-            case 2:
+            case FileOperation.Restore:
                 operationSummary = context.getString(R.string.restore);
                 break;
 
-            case 6:
+            case FileOperation.DeleteBackups:
                 operationSummary = context.getString(R.string.delete_backups);
                 break;
 
-            case 12:
+            case FileOperation.Transfer:
                 operationSummary = context.getString(R.string.transfer);
                 operationResult = R.string.operation_succeeded;
                 break;
@@ -272,8 +273,9 @@ public class AlertDialogHelper {
                 title = context.getString(R.string.app_name);
                 builder.setMessage(message);
             } else {
-                // Code 12 with zero records is shown as failed even though no exception was set.
-                if (fileOperation == 12 &&
+                // FileOperation.Transfer with zero records is shown as failed even though no
+                // exception was set.
+                if (fileOperation == FileOperation.Transfer &&
                         result.getTotalCount() == 0) {
                     title = String.format(context.getString(R.string.operation_failed), operationSummary);
                     builder.setMessage(context.getString(R.string.could_not_find_records));

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.models.BackupRestoreOperationResult;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.UploadBackupTaskResult;
 import com.mirazo.SMSBackupRestore.receivers.NotificationDismissedReceiver;
@@ -153,10 +154,10 @@ public class NotificationHelper {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 ));
 
-        // A failed operation of direction 4 reports its dismissal to NotificationDismissedReceiver
-        // and saves the result and the click target's class name. clickIntent must name an
-        // explicit component, or getComponent() is null here.
-        if (backupDirection == 4 && operationResult.hasFailed()) {
+        // A failed operation of direction FileOperation.Backup reports its dismissal to
+        // NotificationDismissedReceiver and saves the result and the click target's class name.
+        // clickIntent must name an explicit component, or getComponent() is null here.
+        if (backupDirection == FileOperation.Backup && operationResult.hasFailed()) {
             builder.setDeleteIntent(createOnDismissedIntent(context, notificationId));
 
             PreferenceHelper.setJsonPreference(context, "last_failed_operation_result", operationResult);
@@ -217,7 +218,7 @@ public class NotificationHelper {
                                     messagesResults.getResultForDisplay(context))
                     ));
 
-                if (backupDirection == 4) {
+                if (backupDirection == FileOperation.Backup) {
                     // The files-deleted line appears only when at least one file was deleted.
                     if (operationResult.getFilesDeleted() > 0)
                         notificationStyle.addLine(Common.fromHtml(
@@ -276,9 +277,9 @@ public class NotificationHelper {
                             ));
                         }
                     }
-                } else if (backupDirection == 13) {
-                    // For direction 13 the uploaded count is always shown, and the pending count
-                    // only when it is above zero.
+                } else if (backupDirection == FileOperation.Upload) {
+                    // For FileOperation.Upload the uploaded count is always shown, and the pending
+                    // count only when it is above zero.
                     notificationStyle.addLine(Common.fromHtml(
                             String.format(
                                     lineFormat,

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
 
@@ -91,8 +92,8 @@ public class RestoreServiceHelper extends ServiceClientHelperBase {
         }
 
         mRestoringAllRecords = restoringAllRecords;
-        // Operation code 2 is the restore operation
-        mCurrentOperation = 2;
+        // FileOperation.Restore is the restore operation
+        mCurrentOperation = FileOperation.Restore;
 
         createProgressDialog(progressMessage);
         return true;
@@ -104,11 +105,11 @@ public class RestoreServiceHelper extends ServiceClientHelperBase {
      */
     public void processNotificationIntent(Intent intent) {
         OperationResult operationResult = (OperationResult) intent.getSerializableExtra("NotificationIntentOperationResult");
-        int fileOperation = intent.getIntExtra("NotificationIntentFileOperation", 0);
+        int fileOperation = intent.getIntExtra("NotificationIntentFileOperation", FileOperation.None);
 
-        // Operation code 4 is ignored here
+        // FileOperation.Backup is ignored here
         if (fileOperation > 0 &&
-                fileOperation != 4) {
+                fileOperation != FileOperation.Backup) {
             // A result in the intent means the operation finished; without one it is still running
             // and the progress dialog is reopened.
             if (operationResult != null) {
@@ -144,7 +145,7 @@ public class RestoreServiceHelper extends ServiceClientHelperBase {
                         .setIndeterminate(true)
                         .setNumberFormat(null);
 
-        if (mCurrentOperation == 2) {
+        if (mCurrentOperation == FileOperation.Restore) {
             // Show a cancel button for the restore operation
             builder.setShowCancelButton(true);
         }
@@ -154,7 +155,7 @@ public class RestoreServiceHelper extends ServiceClientHelperBase {
         mProgressDialog.setupParentHandler(new DialogFragmentCommon.IAlertDialogClickHandler() {
 
             // Cancel reaches the service synchronously through the local broadcast manager. Only
-            // restore (operation 2) gets a cancel button.
+            // restore (FileOperation.Restore) gets a cancel button.
             @Override
             public void onDialogCancel(String tag, DialogInterface dialog) {
                 sendBroadcastSync(new Intent("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.cancel"));
@@ -189,7 +190,7 @@ public class RestoreServiceHelper extends ServiceClientHelperBase {
      * field widths, not argument positions.
      */
     private String getProgressNumberFormat(int operation) {
-        if (operation == 2 && !mRestoringAllRecords) {
+        if (operation == FileOperation.Restore && !mRestoringAllRecords) {
             // When restoring a single record, this value does not make sense
             return null;
         } else {

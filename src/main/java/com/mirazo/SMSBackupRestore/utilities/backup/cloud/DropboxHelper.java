@@ -65,6 +65,7 @@ import com.mirazo.SMSBackupRestore.exceptions.UploadAbortedException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.UploadBackupTaskResult;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
@@ -230,7 +231,7 @@ public class DropboxHelper implements ICloudHelper {
      */
     @Override
     public OperationResult deleteFiles(Context context, List<BackupFile> filesToDelete) {
-        OperationResult result = new OperationResult(6);
+        OperationResult result = new OperationResult(FileOperation.DeleteBackups);
 
         int deletedCount = 0;
         int failedCount = 0;

@@ -46,6 +46,7 @@ import com.mirazo.SMSBackupRestore.exceptions.UploadAbortedException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
@@ -220,7 +221,7 @@ public class GoogleDriveHelper implements ICloudHelper {
 
     @Override
     public OperationResult deleteFiles(Context context, List<BackupFile> filesToDelete) {
-        OperationResult result = new OperationResult(6);
+        OperationResult result = new OperationResult(FileOperation.DeleteBackups);
         int successfulCount = 0, invalidCount = 0;
 
         for (BackupFile fileToDelete : filesToDelete) {

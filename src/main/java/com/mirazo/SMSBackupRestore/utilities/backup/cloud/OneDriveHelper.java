@@ -58,6 +58,7 @@ import com.mirazo.SMSBackupRestore.exceptions.UploadAbortedException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.IProgressUpdater;
@@ -487,7 +488,7 @@ public class OneDriveHelper implements ICloudHelper {
 
     @Override
     public OperationResult deleteFiles(Context context, List<BackupFile> filesToDelete) {
-        OperationResult result = new OperationResult(6);
+        OperationResult result = new OperationResult(FileOperation.DeleteBackups);
         int deletedFilesCount = 0;
         int invalidFilesCount = 0;
         IBaseGraphServiceClient graphClient;
