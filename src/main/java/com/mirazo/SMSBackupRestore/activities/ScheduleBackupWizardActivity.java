@@ -237,8 +237,8 @@ public class ScheduleBackupWizardActivity extends WizardActivityBase
 
         String scheduleHour;
 
-        // Repeat type defaults to -1 and day of week to 1 when never stored.
-        mWizardData.RepeatType = PreferenceHelper.getIntPreference(this, "Repeat Type", -1);
+        // Repeat type defaults to REPEAT_TYPE_NONE and day of week to 1 when never stored.
+        mWizardData.RepeatType = PreferenceHelper.getIntPreference(this, "Repeat Type", AlarmProcessor.REPEAT_TYPE_NONE);
         mWizardData.RepeatDay = PreferenceHelper.getIntPreference(this, "schedule_day_of_week", 1);
         scheduleHour = PreferenceHelper.getStringPreference(this, "Time of Backup");
         // An empty or missing hour becomes "0".

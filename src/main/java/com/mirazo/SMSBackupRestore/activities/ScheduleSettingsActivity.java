@@ -74,7 +74,7 @@ public class ScheduleSettingsActivity extends WizardActivityBase {
         // This screen also loads the current on/off state of the schedule so the step can show it.
         mWizardData.ScheduleEnabled = PreferenceHelper.getBooleanPreference(this, "Use Scheduled Backups");
 
-        mWizardData.RepeatType = PreferenceHelper.getIntPreference(this, "Repeat Type", -1);
+        mWizardData.RepeatType = PreferenceHelper.getIntPreference(this, "Repeat Type", AlarmProcessor.REPEAT_TYPE_NONE);
         mWizardData.RepeatDay = PreferenceHelper.getIntPreference(this, "schedule_day_of_week", 1);
         String scheduleHour = PreferenceHelper.getStringPreference(this, "Time of Backup");
         scheduleHour = TextUtils.isEmpty(scheduleHour) ? "0" : scheduleHour;

@@ -19,6 +19,7 @@ import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
 import com.mirazo.SMSBackupRestore.controls.NumberPickerDialogFragment;
 import com.mirazo.SMSBackupRestore.controls.TimePickerDialogFragment;
 import com.mirazo.SMSBackupRestore.models.ScheduleBackupWizardData;
+import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
 import com.mirazo.SMSBackupRestore.utilities.PermissionManager;
 import com.mirazo.SMSBackupRestore.utilities.SdkHelper;
 
@@ -363,17 +364,17 @@ public class ScheduleBackupWizardWhenFragment extends WizardStepBaseFragment imp
             mInitialized = true;
         }
 
-        // Select the repeat type radio button (0 = hourly, 1 = daily, 3 = weekly)
+        // Select the repeat type radio button
         switch (mWizardData.RepeatType) {
             // Any other RepeatType checks no button, so with scheduling on, Next stays disabled
             // until the user picks one.
-            case 0:
+            case AlarmProcessor.REPEAT_TYPE_HOURLY:
                 mHourlyRadioButton.setChecked(true);
                 break;
-            case 1:
+            case AlarmProcessor.REPEAT_TYPE_DAILY:
                 mDailyRadioButton.setChecked(true);
                 break;
-            case 3:
+            case AlarmProcessor.REPEAT_TYPE_WEEKLY:
                 mWeeklyRadioButton.setChecked(true);
                 break;
         }
@@ -477,11 +478,11 @@ public class ScheduleBackupWizardWhenFragment extends WizardStepBaseFragment imp
      */
     private void storeSelection() {
         if (mHourlyRadioButton.isChecked()) {
-            mWizardData.RepeatType = 0;
+            mWizardData.RepeatType = AlarmProcessor.REPEAT_TYPE_HOURLY;
         } else if (mDailyRadioButton.isChecked()) {
-            mWizardData.RepeatType = 1;
+            mWizardData.RepeatType = AlarmProcessor.REPEAT_TYPE_DAILY;
         } else if (mWeeklyRadioButton.isChecked()) {
-            mWizardData.RepeatType = 3;
+            mWizardData.RepeatType = AlarmProcessor.REPEAT_TYPE_WEEKLY;
         }
 
         mWizardData.ScheduleEnabled = mScheduleBackupsSwitch.isChecked();

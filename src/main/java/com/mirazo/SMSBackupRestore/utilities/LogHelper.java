@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import com.mirazo.SMSBackupRestore.activities.SendSupportActivity;
 import com.mirazo.SMSBackupRestore.models.CallsBackupStatus;
 import com.mirazo.SMSBackupRestore.models.MessagesBackupStatus;
+import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
 import com.mirazo.SMSBackupRestore.services.PendingUploadService;
 import com.mirazo.SMSBackupRestore.utilities.backup.BackupProcessor;
 
@@ -251,16 +252,16 @@ public class LogHelper {
                         // Values outside 0 to 3 print as None, and a null value prints as an empty
                         // [].
                         switch ((int) value) {
-                            case 0:
+                            case AlarmProcessor.REPEAT_TYPE_HOURLY:
                                 result.append("Hourly");
                                 break;
-                            case 1:
+                            case AlarmProcessor.REPEAT_TYPE_DAILY:
                                 result.append("Daily");
                                 break;
-                            case 2:
+                            case AlarmProcessor.REPEAT_TYPE_MINUTE:
                                 result.append("Minute");
                                 break;
-                            case 3:
+                            case AlarmProcessor.REPEAT_TYPE_WEEKLY:
                                 result.append("Weekly");
                                 break;
                             default:
