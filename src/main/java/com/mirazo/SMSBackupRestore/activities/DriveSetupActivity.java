@@ -39,8 +39,8 @@ import com.mirazo.SMSBackupRestore.utilities.backup.cloud.GoogleDriveHelper;
  */
 public class DriveSetupActivity extends CustomActionBarActivity implements GoogleAuthTokenFetcher.IGoogleTokenConsumer, DialogFragmentCommon.IAlertDialogClickHandler {
     /**
-     * Must differ from 31, the code used for the auth recovery intent, or folder results would be
-     * treated as auth results.
+     * Must differ from REQUEST_AUTHORIZATION, the code used for the auth recovery intent, or
+     * folder results would be treated as auth results.
      */
     private static final int FOLDER_REQUEST_CODE = 100;
     private static final String TAG_CANCEL_LOGOUT = "cancel_logout";
@@ -305,7 +305,7 @@ public class DriveSetupActivity extends CustomActionBarActivity implements Googl
         // back through onActivityResult to processAuthenticatedIntent. A null result only
         // refreshes the status.
         if ((result != null) && result.getResultCode().equals("result_need_auth")) {
-            startActivityForResult(result.getUserRecoverableAuthException().getIntent(), 31);
+            startActivityForResult(result.getUserRecoverableAuthException().getIntent(), GoogleAuthTokenFetcher.REQUEST_AUTHORIZATION);
         } else {
             updateAuthenticationStatus();
         }
@@ -347,7 +347,7 @@ public class DriveSetupActivity extends CustomActionBarActivity implements Googl
             }
         } else {
             // Every request code other than FOLDER_REQUEST_CODE goes to the Drive helper,
-            // including the 31 used in onTokenFetched. Any new request code must be routed above
+            // including the REQUEST_AUTHORIZATION used in onTokenFetched. Any new request code must be routed above
             // this branch.
             mGoogleDriveHelper.processAuthenticatedIntent(this, requestCode, resultCode, data);
         }

@@ -255,7 +255,7 @@ public class RestoreActivity extends ProtectedActivity
                 } else if (exception instanceof UserRecoverableAuthIOException) {
                     // This launches the account consent screen. Its result arrives in the default
                     // branch of onActivityResult.
-                    startActivityForResult(((UserRecoverableAuthIOException) exception).getIntent(), 31);
+                    startActivityForResult(((UserRecoverableAuthIOException) exception).getIntent(), GoogleAuthTokenFetcher.REQUEST_AUTHORIZATION);
                 } else {
                     AlertDialogHelper.DisplayMessage(this, exception.getMessage());
                 }
@@ -637,7 +637,7 @@ public class RestoreActivity extends ProtectedActivity
                 }
                 break;
             // Any request code not matched above is handed to the Google Drive helper as an
-            // authentication result. That includes the consent screen launched with code 31.
+            // authentication result. That includes the consent screen launched with REQUEST_AUTHORIZATION.
             default:
                 GoogleDriveHelper.getInstance().processAuthenticatedIntent(new GoogleAuthTokenFetcher.IGoogleTokenConsumer() {
                     @Override
@@ -659,7 +659,7 @@ public class RestoreActivity extends ProtectedActivity
                     {
                         if (result != null) {
                             if (result.getResultCode().equals("result_need_auth")) {
-                                startActivityForResult(result.getUserRecoverableAuthException().getIntent(), 31);
+                                startActivityForResult(result.getUserRecoverableAuthException().getIntent(), GoogleAuthTokenFetcher.REQUEST_AUTHORIZATION);
                             } else if (result.getResultCode().equals("result_ok")) {
                                 searchGoogleDriveForBackupFiles(true);
                             }

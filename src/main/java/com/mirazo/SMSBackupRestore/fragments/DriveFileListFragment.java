@@ -119,7 +119,7 @@ public class DriveFileListFragment extends BackupFileListFragmentBase implements
             UserRecoverableAuthIOException recoverableAuthException = (UserRecoverableAuthIOException) error;
             // Starts the user's consent screen. The outcome comes back through onActivityResult
             // with request code 31.
-            startActivityForResult(recoverableAuthException.getIntent(), 31);
+            startActivityForResult(recoverableAuthException.getIntent(), GoogleAuthTokenFetcher.REQUEST_AUTHORIZATION);
         } else if (error instanceof CloudFolderNotFoundException) {
             String selectedFolder = ((CloudFolderNotFoundException) error).getFolder();
             dismissProgressDialog();
@@ -206,7 +206,7 @@ public class DriveFileListFragment extends BackupFileListFragmentBase implements
         if (result != null) {
             // getResultCode must not be null here. Any code other than these two is ignored.
             if (result.getResultCode().equals("result_need_auth")) {
-                startActivityForResult(result.getUserRecoverableAuthException().getIntent(), 31);
+                startActivityForResult(result.getUserRecoverableAuthException().getIntent(), GoogleAuthTokenFetcher.REQUEST_AUTHORIZATION);
             } else if (result.getResultCode().equals("result_ok")) {
                 setupView();
             }

@@ -95,7 +95,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
 
             // All four conditions must hold. A result with this action but without the
             // "CurrentBackupFile" extra falls through to the Uri branch below.
-            if (action != null && requestCode == 6001
+            if (action != null && requestCode == VIEW_FILE_REQUEST_CODE
                     && action.equals(ACTION_COUNT_CHANGED)
                     && resultData.hasExtra("CurrentBackupFile")) {
 

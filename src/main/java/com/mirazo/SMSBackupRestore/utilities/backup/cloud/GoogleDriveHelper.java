@@ -738,8 +738,7 @@ public class GoogleDriveHelper implements ICloudHelper {
         boolean successfulResult;
 
         switch (requestCode) {
-            // 29 is the request code used when the account chooser is started.
-            case 29: // account chooser result
+            case GoogleAuthTokenFetcher.REQUEST_ACCOUNT_PICKER: // account chooser result
                 if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     LogHelper.logDebug("Got Drive account");
@@ -761,7 +760,7 @@ public class GoogleDriveHelper implements ICloudHelper {
                 break;
             // A declined authorization clears all stored sign-in data, since the app cannot get
             // access without it.
-            case 31: // authorization request result
+            case GoogleAuthTokenFetcher.REQUEST_AUTHORIZATION: // authorization request result
                 successfulResult = (resultCode == Activity.RESULT_OK);
 
                 CustomActionBarActivity activity = callback.getConsumerActivity();
@@ -1358,13 +1357,13 @@ public class GoogleDriveHelper implements ICloudHelper {
         // that launched the chooser.
         mCredential = credential;
 
-        // 29 is the account chooser request code handled in processAuthenticatedIntent
+        // The account chooser's result is handled in processAuthenticatedIntent
         if (callingFragment != null) {
-            callingFragment.startActivityForResult(((GoogleAccountCredential) credential).newChooseAccountIntent(),
-                    29);
+            callingFragment.startActivityForResult(credential.newChooseAccountIntent(),
+                    GoogleAuthTokenFetcher.REQUEST_ACCOUNT_PICKER);
         } else {
-            callingActivity.startActivityForResult(((GoogleAccountCredential) credential).newChooseAccountIntent(),
-                    29);
+            callingActivity.startActivityForResult(credential.newChooseAccountIntent(),
+                    GoogleAuthTokenFetcher.REQUEST_ACCOUNT_PICKER);
         }
     }
 
