@@ -472,11 +472,11 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
         switch (getFileOperation()) {
             case FileOperation.DeleteBackups:
             case FileOperation.RestoreSelect:
-                return 2;
+                return BackupFileListAdapter.MULTIPLE;
             case FileOperation.SelectFolder:
-                return 3;
+                return BackupFileListAdapter.DISABLED;
             default:
-                return 1;
+                return BackupFileListAdapter.SINGLE;
         }
     }
 
@@ -900,7 +900,7 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
         }
 
         setListAdapter(mAdapter);
-        listview.setChoiceMode(getSelectionMode() == 2 ? ListView.CHOICE_MODE_MULTIPLE
+        listview.setChoiceMode(getSelectionMode() == BackupFileListAdapter.MULTIPLE ? ListView.CHOICE_MODE_MULTIPLE
                                        : ListView.CHOICE_MODE_SINGLE);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.activities.PhoneStorageActivity;
 
 import java.io.File;
 import java.util.Locale;
@@ -273,7 +274,7 @@ public class StorageHelper {
         } else {
 			// With no saved threshold, 5% of total storage is used, capped at 800 MB. For example,
 			// 8 GB gives about 409.6 MB, while 64 GB gives 3.2 GB, which is capped to 800 MB.
-			return Math.min((long)(getTotalStorage(context) * 0.05F), 800L * 1024 * 1024);    // max is 800MB
+			return Math.min((long)(getTotalStorage(context) * 0.05F), PhoneStorageActivity.DEFAULT_STORAGE_MAX_BYTES);
         }
     }
 

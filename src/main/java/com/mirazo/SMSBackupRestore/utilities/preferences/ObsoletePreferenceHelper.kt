@@ -1,6 +1,7 @@
 package com.mirazo.SMSBackupRestore.utilities.preferences
 
 import android.content.Context
+import com.mirazo.SMSBackupRestore.activities.PhoneStorageActivity
 import com.mirazo.SMSBackupRestore.models.CallsBackupStatus
 import com.mirazo.SMSBackupRestore.models.MessagesBackupStatus
 import com.mirazo.SMSBackupRestore.utilities.Common
@@ -42,7 +43,7 @@ class ObsoletePreferenceHelper {
           if (totalStorage <= 0) {
             LogHelper.logWarn("Total storage returned was 0, using default storage size.")
             // When total storage is unknown, a fixed 800 MB is used instead of a percentage of it.
-            800
+            PhoneStorageActivity.DEFAULT_STORAGE_MAX_MB
           } else {
             // Multiply before dividing, in Long, so small percentages keep their precision. For
             // example, 64 GiB (68719476736 bytes) at 10% gives 6871947673 bytes, which is 6553 MB.

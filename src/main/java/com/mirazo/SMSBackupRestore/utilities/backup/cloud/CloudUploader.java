@@ -61,7 +61,7 @@ public class CloudUploader {
 
     /**
      * Does nothing unless an upload is in progress with a known destination. For email, only the
-     * Gmail service (type 1) can be stopped. Other mail services run to completion.
+     * Gmail service (SERVICE_TYPE_GMAIL_NEW) can be stopped. Other mail services run to completion.
      */
     public void cancelUpload(Context c) {
         if (mStartedUpload && !TextUtils.isEmpty(mCurrentUploadLocation)) {
@@ -78,7 +78,7 @@ public class CloudUploader {
                     DropboxHelper.getInstance().cancelUpload();
                     break;
                 case "Email":
-                    if (PreferenceHelper.getIntPreference(c, "email_service_type") == 1) {
+                    if (PreferenceHelper.getIntPreference(c, "email_service_type") == MailHelper.SERVICE_TYPE_GMAIL_NEW) {
                         GmailHelper.getInstance().cancelUpload();
                     } else {
                         LogHelper.logWarn("Cancel requested for non-gmail email but it isn't supported. We just have to let it run its course");
@@ -404,7 +404,7 @@ public class CloudUploader {
                 ArrayList<BackupFile> filesToSend = new ArrayList<>();
                 filesToSend.add(fileToCopy);
                 int mailSenderServiceType = PreferenceHelper.getIntPreference(c, "email_service_type");
-                if (mailSenderServiceType == 1) {
+                if (mailSenderServiceType == MailHelper.SERVICE_TYPE_GMAIL_NEW) {
                     if (progressUpdater != null && fileToCopy != null) {
                         // Progress is counted in KB, with a minimum of 1 so small files never give
                         // a maximum of 0. For example, 500 bytes gives 0, raised to 1; 3,000,000
