@@ -19,7 +19,7 @@ public class PasswordActivity extends CustomActionBarActivity
         setContentView(R.layout.password_activity);
         setTitle(getString(R.string.app_name));
 
-        mPasswordEditText = (EditText) findViewById(R.id.password_activity_password_editText);
+        mPasswordEditText = findViewById(R.id.password_activity_password_editText);
 
         findViewById(R.id.password_activity_ok_button).setOnClickListener(new View.OnClickListener()
         {

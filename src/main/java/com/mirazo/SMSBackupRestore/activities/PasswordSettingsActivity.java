@@ -27,9 +27,9 @@ public class PasswordSettingsActivity extends CustomActionBarActivity
         setContentView(R.layout.password_preferences);
         setTitle(R.string.password_settings);
 
-        mSettingsToggle = (CompoundButton) findViewById(R.id.password_switch);
-        mPasswordEditText = (EditText) findViewById(R.id.password_preference_password_editText);
-        mConfirmEditText = (EditText) findViewById(R.id.password_preference_confirm_password_editText);
+        mSettingsToggle = findViewById(R.id.password_switch);
+        mPasswordEditText = findViewById(R.id.password_preference_password_editText);
+        mConfirmEditText = findViewById(R.id.password_preference_confirm_password_editText);
 
         findViewById(R.id.password_preference_save_button).setOnClickListener(new View.OnClickListener()
         {

@@ -189,7 +189,7 @@ public abstract class WizardActivityBase extends ProtectedActivity implements IW
 
         mAllowPreviousButton = allowPreviousButton();
 
-        mNextActionTextView = (TextView) findViewById(R.id.wizard_action_next_textView);
+        mNextActionTextView = findViewById(R.id.wizard_action_next_textView);
         mNextActionTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -197,7 +197,7 @@ public abstract class WizardActivityBase extends ProtectedActivity implements IW
             }
         });
 
-        mPreviousActionTextView = (TextView) findViewById(R.id.wizard_action_previous_textView);
+        mPreviousActionTextView = findViewById(R.id.wizard_action_previous_textView);
         mPreviousActionTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -252,7 +252,7 @@ public abstract class WizardActivityBase extends ProtectedActivity implements IW
 
     private void addDots() {
         int totalStepsCount = getTotalStepsCount();
-        LinearLayout dotsLayout = (LinearLayout) findViewById(R.id.wizard_steps_dots_layout);
+        LinearLayout dotsLayout = findViewById(R.id.wizard_steps_dots_layout);
 
         // With one step or fewer, the dots are hidden and mDots stays null. updateStepDisplay
         // touches mDots only under the matching totalStepsCount > 1 check.

@@ -72,7 +72,7 @@ public class AutoRevokeCardView extends CustomCardView {
         findViewById(R.id.auto_revoke_settings_textView).setOnClickListener(
                 view -> getCardHolder().openAutoRevokeSettings());
 
-        var popupMenuImageView = (ImageView) findViewById(R.id.auto_revoke_popup_menu_imageView);
+        var popupMenuImageView = findViewById(R.id.auto_revoke_popup_menu_imageView);
         var popupMenu = new PopupMenu(context, popupMenuImageView);
         popupMenu.inflate(R.menu.messages_missing_items);
 

@@ -105,10 +105,10 @@ public class PermissionsFragment extends Fragment {
         // Inflate the layout for this fragment
         View result = inflater.inflate(R.layout.permissions_fragment, container, false);
 
-        mPermissionHeadingTextView = (TextView) result.findViewById(R.id.permissions_fragment_title_textView);
-        mPermissionRationaleTextView = (TextView) result.findViewById(R.id.permissions_fragment_rationale_textView);
+        mPermissionHeadingTextView = result.findViewById(R.id.permissions_fragment_title_textView);
+        mPermissionRationaleTextView = result.findViewById(R.id.permissions_fragment_rationale_textView);
 
-        TextView grantAccessMessage2TextView = (TextView) result.findViewById(R.id.grant_access_message2_textView);
+        TextView grantAccessMessage2TextView = result.findViewById(R.id.grant_access_message2_textView);
         // This view is null-checked because not every layout is assumed to include it.
         if (grantAccessMessage2TextView != null) {
             grantAccessMessage2TextView.setText(getString(R.string.app_minimum_permissions, getString(R.string.app_name)));

@@ -1684,7 +1684,7 @@ class MessagesBackupProcessor extends BackupProcessor {
             // subtracted.
             if (adjustForTimeZone && messageBox.equals("1" /*INBOX*/)) {
                 // the date of incoming messages is stored as UTC -> convert to actual time zone
-                timestamp -= (long) localTimeZone.getOffset(timestamp);
+                timestamp -= localTimeZone.getOffset(timestamp);
             }
         } catch (Exception e) {
             LogHelper.logError(context, "Could not process date", e);

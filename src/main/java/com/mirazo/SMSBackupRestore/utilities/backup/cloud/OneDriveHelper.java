@@ -400,8 +400,7 @@ public class OneDriveHelper implements ICloudHelper {
                         mUploadException = (UploadAbortedException)cause;
                     } else if (cause instanceof GraphServiceException) {
                         LogHelper.logError(mApplicationContext.get(), "Failed to upload file to OneDrive", ex);
-                        GraphServiceException gse = (GraphServiceException)cause;
-                        mUploadException = gse;
+                        mUploadException = (GraphServiceException)cause;
                     } else {
                         LogHelper.logError(mApplicationContext.get(), "Failed to upload file to OneDrive", ex);
                         mUploadException = ex;
