@@ -59,14 +59,7 @@ public class RestoreRulesTest {
 	@Test
 	public void restoringAgainWithDuplicateCheckingAddsNothing() throws Exception {
 		writeBothBackups();
-		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
-		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
-		Backups.runStartedService();
-
-		// Now the default SMS app, the second restore starts at once.
-		activity.findViewById(R.id.restore_restore_textView).performClick();
-		Backups.idle();
-		Backups.runStartedService();
+		restoreTwice();
 
 		assertEquals(2, FakeTelephonyProvider.rows("sms", null).size());
 		assertEquals(1, FakeTelephonyProvider.rows("pdu", null).size());
@@ -78,13 +71,7 @@ public class RestoreRulesTest {
 	@Test
 	public void restoringADraftAgainWithDuplicateCheckingAddsNothing() throws Exception {
 		Backups.write(mFolder, "sms-1.xml", Backups.MESSAGES.replace("type=\"2\"", "type=\"3\""));
-		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
-		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
-		Backups.runStartedService();
-
-		activity.findViewById(R.id.restore_restore_textView).performClick();
-		Backups.idle();
-		Backups.runStartedService();
+		restoreTwice();
 
 		assertEquals(2, FakeTelephonyProvider.rows("sms", null).size());
 	}
@@ -189,6 +176,17 @@ public class RestoreRulesTest {
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
 		ProductHelper.setCurrentTemporaryPassword(null);
+	}
+
+	/** Restores the files found twice; the second time, as the default SMS app, it starts at once. */
+	private static void restoreTwice() throws Exception {
+		RestoreActivity activity = Backups.startRestoreScreenAndFindFiles();
+		Backups.pressRestoreAndBecomeDefaultSmsApp(activity, R.id.restore_restore_textView);
+		Backups.runStartedService();
+
+		activity.findViewById(R.id.restore_restore_textView).performClick();
+		Backups.idle();
+		Backups.runStartedService();
 	}
 
 	/** Waits for the password prompt and answers it. */
