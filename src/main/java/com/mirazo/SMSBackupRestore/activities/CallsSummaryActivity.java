@@ -168,12 +168,14 @@ public class CallsSummaryActivity extends ProtectedListActivity implements IBack
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Only the backup file and scroll position are taken from saved state. The delete flag and
-		// file operation are read from the intent only on a fresh start.
+		// On recreation the backup file, delete flag, file operation and scroll position come from
+		// saved state; the intent is read only on a fresh start.
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("CurrentBackupFile")) {
 				mBackupFile = (BackupFile) savedInstanceState.getSerializable("CurrentBackupFile");
 			}
+			mDeleteFileOnDestroy = savedInstanceState.getBoolean("delete_after_processing_finished");
+			mFileOperation = savedInstanceState.getInt("FileOperation", FileOperation.View);
 
 			if (savedInstanceState.containsKey(ScrollPositionBundleName)) {
 				mLastScrollPosition = savedInstanceState.getInt(ScrollPositionBundleName);
@@ -377,9 +379,9 @@ public class CallsSummaryActivity extends ProtectedListActivity implements IBack
 			mRestoreServiceHelper.onDestroy();
 		}
 
-		// A temporary downloaded file is removed from disk and from the downloaded-files list. A
-		// failed delete is only logged.
-		if (mDeleteFileOnDestroy) {
+		// A temporary downloaded file is removed from disk and from the downloaded-files list, unless
+		// the screen is only being recreated. A failed delete is only logged.
+		if (mDeleteFileOnDestroy && !isChangingConfigurations()) {
 			// This is when we have opened a temporary downloaded file - lets delete it
 			try {
 				BackupFileHelper.Instance().deleteFile(this, mBackupFile.getFullPath());
@@ -424,6 +426,8 @@ public class CallsSummaryActivity extends ProtectedListActivity implements IBack
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putSerializable("CurrentBackupFile", mBackupFile);
+		outState.putBoolean("delete_after_processing_finished", mDeleteFileOnDestroy);
+		outState.putInt("FileOperation", mFileOperation);
 		// The first visible row is saved so setupDataInAdapter can scroll back to it after
 		// recreation.
 		outState.putInt(ScrollPositionBundleName, getListView().getFirstVisiblePosition());

@@ -347,6 +347,9 @@ implements IBackupRestoreServiceClient,
                 mCurrentConversation = (MessageContactNumbers) savedInstanceState.getSerializable(
                                 "MessageContactNumbers");
             }
+
+            mDeleteFileOnDestroy = savedInstanceState.getBoolean("delete_after_processing_finished");
+            mFileOperation = savedInstanceState.getInt("FileOperation", FileOperation.View);
         }
         else {
             final Intent intent = getIntent();
@@ -359,8 +362,8 @@ implements IBackupRestoreServiceClient,
                 mDeleteFileOnDestroy = intent.getBooleanExtra(
                         "delete_after_processing_finished", false);
 
-                // Without the extra, the mode defaults to FileOperation.View. The mode and the
-                // delete flag are read only from the intent, not from saved state.
+                // Without the extra, the mode defaults to FileOperation.View. On recreation the
+                // mode and the delete flag come from saved state instead.
                 mFileOperation = intent.getIntExtra("FileOperation", FileOperation.View);
 
                 if (mRestoreServiceHelper != null) {
@@ -554,8 +557,8 @@ implements IBackupRestoreServiceClient,
             mRestoreServiceHelper.onDestroy();
         }
 
-        // If temporary file - delete
-        if (mDeleteFileOnDestroy) {
+        // If temporary file - delete, unless the screen is only being recreated
+        if (mDeleteFileOnDestroy && !isChangingConfigurations()) {
             // The file is only temporary for this screen. It is deleted and dropped from the
             // downloaded-files list, and a failed delete is only logged.
             try {
@@ -607,6 +610,8 @@ implements IBackupRestoreServiceClient,
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         outState.putSerializable("CurrentBackupFile", mBackupFile);
+        outState.putBoolean("delete_after_processing_finished", mDeleteFileOnDestroy);
+        outState.putInt("FileOperation", mFileOperation);
         // The first visible row is saved so onCreate can restore it into mLastScrollPosition after
         // rotation.
         outState.putInt(
