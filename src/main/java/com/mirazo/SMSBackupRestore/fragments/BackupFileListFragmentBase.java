@@ -352,8 +352,9 @@ public abstract class BackupFileListFragmentBase extends ListFragmentBase implem
         }
 
         if (mDownloadedFilePendingView != null) {
-            verifyAndStartViewer(mDownloadedFilePendingView);
+            BackupFile pendingFile = mDownloadedFilePendingView;
             mDownloadedFilePendingView = null;
+            verifyAndStartViewer(pendingFile);
         }
     }
 
