@@ -87,7 +87,7 @@ public class BackupLocationSelectionDialogFragment extends
     private boolean mEnableLocationOnSave;
 
     public interface IBackupLocationSelectionHandler {
-        void onBackupLocationSelected(String backupFolder, String backupFolderDisplayName, boolean enableLocalBackups);
+        void onBackupLocationSelected(String dialogTag, String backupFolder, boolean enableLocalBackups);
         void onBackupLocationSelectionDialogCancelled(String tag);
     }
 
