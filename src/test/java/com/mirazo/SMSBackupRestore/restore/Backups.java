@@ -9,22 +9,30 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.RestoreActivity;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
 
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -164,5 +172,43 @@ public final class Backups {
 		shadowOf(app().getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
 		idle();
+	}
+
+	/** Waits for the password prompt and answers it. */
+	public static void enterPassword(FragmentActivity activity, String password) {
+		DialogFragment[] prompt = new DialogFragment[1];
+		waitFor(() -> (prompt[0] = findDialog(activity.getSupportFragmentManager(), "PasswordDialogTag")) != null
+				&& prompt[0].getDialog() != null && prompt[0].getDialog().isShowing());
+		AlertDialog dialog = (AlertDialog) prompt[0].requireDialog();
+		((EditText) dialog.findViewById(R.id.edittext_dialog_editText)).setText(password);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static DialogFragment findDialog(FragmentManager manager, String tag) {
+		for (Fragment fragment : manager.getFragments()) {
+			if (fragment instanceof DialogFragment && tag.equals(fragment.getTag()) && !fragment.isRemoving()) {
+				return (DialogFragment) fragment;
+			}
+			DialogFragment child = fragment.isAdded() ? findDialog(fragment.getChildFragmentManager(), tag) : null;
+			if (child != null) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	public static byte[] encryptedZip(String entryName, String content, String password) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipParameters parameters = new ZipParameters();
+		parameters.setFileNameInZip(entryName);
+		parameters.setEncryptFiles(true);
+		parameters.setEncryptionMethod(EncryptionMethod.AES);
+		try (ZipOutputStream zip = new ZipOutputStream(bytes, password.toCharArray())) {
+			zip.putNextEntry(parameters);
+			zip.write(content.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		return bytes.toByteArray();
 	}
 }

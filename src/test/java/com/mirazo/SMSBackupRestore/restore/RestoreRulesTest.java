@@ -7,13 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Window;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.RestoreActivity;
@@ -25,17 +20,12 @@ import com.mirazo.SMSBackupRestore.utilities.ProductHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import net.lingala.zip4j.io.outputstream.ZipOutputStream;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -160,15 +150,15 @@ public class RestoreRulesTest {
 		SelectFileActivity picker = Robolectric.buildActivity(SelectFileActivity.class, chooseCallsFile).setup().get();
 		Backups.idle();
 		Uri document = Uri.parse("content://documents.test/document/sms-2.xml.zip");
-		shadowOf(app().getContentResolver()).registerInputStream(document, new ByteArrayInputStream(encryptedZip("sms-2.xml", Backups.MESSAGES, "secret")));
+		shadowOf(app().getContentResolver()).registerInputStream(document, new ByteArrayInputStream(Backups.encryptedZip("sms-2.xml", Backups.MESSAGES, "secret")));
 
 		picker.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(picker).getOptionsMenu().findItem(R.id.select_file_menu_system_browser));
 		Intent browse = shadowOf(picker).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, browse.getAction());
 		shadowOf(picker).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(document));
 
-		enterPassword(picker, "wrong");
-		enterPassword(picker, "secret");
+		Backups.enterPassword(picker, "wrong");
+		Backups.enterPassword(picker, "secret");
 		Backups.waitFor(() -> picker.getString(R.string.invalid_backup_file, "sms-2.xml.zip", picker.getString(R.string.app_name))
 				.equals(Backups.messageOf(Backups.latestDialog())));
 		Backups.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -187,44 +177,6 @@ public class RestoreRulesTest {
 		activity.findViewById(R.id.restore_restore_textView).performClick();
 		Backups.idle();
 		Backups.runStartedService();
-	}
-
-	/** Waits for the password prompt and answers it. */
-	private static void enterPassword(FragmentActivity activity, String password) {
-		DialogFragment[] prompt = new DialogFragment[1];
-		Backups.waitFor(() -> (prompt[0] = findDialog(activity.getSupportFragmentManager(), "PasswordDialogTag")) != null
-				&& prompt[0].getDialog() != null && prompt[0].getDialog().isShowing());
-		AlertDialog dialog = (AlertDialog) prompt[0].requireDialog();
-		((EditText) dialog.findViewById(R.id.edittext_dialog_editText)).setText(password);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Backups.idle();
-	}
-
-	private static DialogFragment findDialog(FragmentManager manager, String tag) {
-		for (Fragment fragment : manager.getFragments()) {
-			if (fragment instanceof DialogFragment && tag.equals(fragment.getTag()) && !fragment.isRemoving()) {
-				return (DialogFragment) fragment;
-			}
-			DialogFragment child = fragment.isAdded() ? findDialog(fragment.getChildFragmentManager(), tag) : null;
-			if (child != null) {
-				return child;
-			}
-		}
-		return null;
-	}
-
-	private static byte[] encryptedZip(String entryName, String content, String password) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipParameters parameters = new ZipParameters();
-		parameters.setFileNameInZip(entryName);
-		parameters.setEncryptFiles(true);
-		parameters.setEncryptionMethod(EncryptionMethod.AES);
-		try (ZipOutputStream zip = new ZipOutputStream(bytes, password.toCharArray())) {
-			zip.putNextEntry(parameters);
-			zip.write(content.getBytes(StandardCharsets.UTF_8));
-			zip.closeEntry();
-		}
-		return bytes.toByteArray();
 	}
 
 	private void writeBothBackups() throws Exception {

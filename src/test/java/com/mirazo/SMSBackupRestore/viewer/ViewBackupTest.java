@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
@@ -17,20 +18,36 @@ import com.mirazo.SMSBackupRestore.activities.CallsSummaryActivity;
 import com.mirazo.SMSBackupRestore.activities.ContactListActivity;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
 import com.mirazo.SMSBackupRestore.activities.MessageListActivity;
+import com.mirazo.SMSBackupRestore.activities.ProtectedListActivity;
 import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
+import com.mirazo.SMSBackupRestore.fragments.DriveFileListFragment;
+import com.mirazo.SMSBackupRestore.models.BackupFile;
+import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.CallContactNumbers;
 import com.mirazo.SMSBackupRestore.models.CallDetail;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.Message;
 import com.mirazo.SMSBackupRestore.models.MessageContactNumbers;
+import com.mirazo.SMSBackupRestore.restore.Backups;
 import com.mirazo.SMSBackupRestore.testing.FakeTelephonyProvider;
+import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
+import com.mirazo.SMSBackupRestore.utilities.ProductHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.mirazo.SMSBackupRestore.viewer.Viewer.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,12 +165,67 @@ public class ViewBackupTest {
 		assertEquals("smsto:5550002", text.getDataString());
 	}
 
-	private static <T extends android.app.Activity> T openFromFileList(String fileName, Class<T> viewer) throws Exception {
+	/** A downloaded backup opened for printing stays through a rotation, still for printing, and goes when the viewer closes. */
+	@Test
+	public void temporaryBackupStaysThroughARotationAndGoesWhenTheViewerCloses() throws Exception {
+		assertTemporaryBackupKeptUntilClosed(ContactListActivity.class, "sms-3.xml", Viewer.MESSAGES);
+		assertTemporaryBackupKeptUntilClosed(CallsSummaryActivity.class, "calls-3.xml", Viewer.CALLS);
+	}
+
+	/** An encrypted backup downloaded from Drive while the file list was away asks for its password on return, again after a wrong one, and opens with the right one. */
+	@Test
+	public void encryptedDownloadFinishedWhileAwayAsksForItsPasswordUntilItOpens() throws Exception {
+		File zip = new File(app().getCacheDir(), "sms-3.xml.zip");
+		Files.write(zip.toPath(), Backups.encryptedZip("sms-3.xml", Viewer.MESSAGES, "secret"));
+		ActivityController<SelectFileActivity> fileList = openFileList();
+		SelectFileActivity files = fileList.get();
+		BackupFileListResult downloaded = new BackupFileListResult();
+		downloaded.Files = new ArrayList<>(List.of(new BackupFile(zip.getParent(), zip.getName())));
+
+		fileList.pause();
+		for (Fragment tab : files.getSupportFragmentManager().getFragments()) {
+			if (tab instanceof DriveFileListFragment) {
+				((DriveFileListFragment) tab).performActionsOnDownloadComplete(null, downloaded);
+			}
+		}
+		fileList.resume();
+		Backups.enterPassword(files, "wrong");
+		Backups.enterPassword(files, "secret");
+		Viewer.waitFor(() -> shadowOf(files).peekNextStartedActivity() != null);
+
+		Intent viewer = Viewer.nextStarted(files, ContactListActivity.class);
+		assertTrue(viewer.getBooleanExtra("delete_after_processing_finished", false));
+		Viewer.waitForRows(Viewer.start(ContactListActivity.class, viewer).getListView(), 2);
+		ProductHelper.setCurrentTemporaryPassword(null);
+	}
+
+	private static <T extends ProtectedListActivity> void assertTemporaryBackupKeptUntilClosed(Class<T> viewer, String fileName, String content) throws Exception {
+		File file = Viewer.write(fileName, content);
+		BackupFile backup = new BackupFile(file.getParent(), fileName);
+		BackupFileHelper.Instance().setFileDetails(app(), backup, null);
+		ActivityController<T> controller = Robolectric.buildActivity(viewer, new Intent(app(), viewer).putExtra("CurrentBackupFile", backup)
+				.putExtra("delete_after_processing_finished", true).putExtra("FileOperation", FileOperation.Print)).setup();
+
+		controller.recreate();
+		Viewer.waitForRows(controller.get().getListView(), 2);
+		assertTrue(file.exists());
+		assertEquals(app().getString(R.string.select_a_conversation), controller.get().getTitle().toString());
+
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		assertFalse(file.exists());
+	}
+
+	private static ActivityController<SelectFileActivity> openFileList() {
 		MainActivity home = Viewer.start(MainActivity.class, new Intent(app(), MainActivity.class));
 		NavigationView drawer = home.findViewById(R.id.drawer_navigationView);
 		assertTrue(drawer.getMenu().performIdentifierAction(R.id.drawer_view_menu, 0));
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-		SelectFileActivity files = Viewer.start(SelectFileActivity.class, Viewer.nextStarted(home, SelectFileActivity.class));
+		return Robolectric.buildActivity(SelectFileActivity.class, Viewer.nextStarted(home, SelectFileActivity.class)).setup();
+	}
+
+	private static <T extends android.app.Activity> T openFromFileList(String fileName, Class<T> viewer) throws Exception {
+		SelectFileActivity files = openFileList().get();
 		Viewer.tapFile(files, fileName);
 		return Viewer.start(viewer, Viewer.nextStarted(files, viewer));
 	}
