@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
@@ -183,11 +182,7 @@ public class ViewBackupTest {
 		downloaded.Files = new ArrayList<>(List.of(new BackupFile(zip.getParent(), zip.getName())));
 
 		fileList.pause();
-		for (Fragment tab : files.getSupportFragmentManager().getFragments()) {
-			if (tab instanceof DriveFileListFragment) {
-				((DriveFileListFragment) tab).performActionsOnDownloadComplete(null, downloaded);
-			}
-		}
+		Viewer.tab(files, DriveFileListFragment.class).performActionsOnDownloadComplete(null, downloaded);
 		fileList.resume();
 		Backups.enterPassword(files, "wrong");
 		Backups.enterPassword(files, "secret");

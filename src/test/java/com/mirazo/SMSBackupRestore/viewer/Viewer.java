@@ -125,16 +125,21 @@ final class Viewer {
 
 	/** In the local file tab of a file list screen, taps the file with that name. */
 	static void tapFile(FragmentActivity activity, String fileName) throws InterruptedException {
-		LocalFileListFragment fragment = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof LocalFileListFragment) {
-				fragment = (LocalFileListFragment) f;
-			}
-		}
-		assertNotNull("no local file tab", fragment);
-		ListView list = fragment.getListView();
+		ListView list = tab(activity, LocalFileListFragment.class).getListView();
 		waitFor(() -> positionOf(list, fileName) >= 0);
 		tapRow(list, positionOf(list, fileName));
+	}
+
+	/** The tab of a file list screen that shows that kind of location. */
+	static <T extends Fragment> T tab(FragmentActivity activity, Class<T> type) {
+		T fragment = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				fragment = type.cast(f);
+			}
+		}
+		assertNotNull("no " + type.getSimpleName() + " tab", fragment);
+		return fragment;
 	}
 
 	private static int positionOf(ListView list, String fileName) {
